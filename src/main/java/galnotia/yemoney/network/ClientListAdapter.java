@@ -12,7 +12,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import galnotia.yemoney.R;
-import galnotia.yemoney.image.ImageLoader;
+import galnotia.yemoney.images.ImageLoader;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
