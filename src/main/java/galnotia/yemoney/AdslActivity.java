@@ -73,7 +73,7 @@ public class AdslActivity extends AppCompatActivity implements ResponseListener{
         data.put("amount", amount);
         data.put("numtype", numType);
 
-        String[] url = AppUtils.getServerUrl("android/post", "POST");
+        String[] url = AppUtils.makePair("android/post", "POST");
         ServerRequestTask request = new ServerRequestTask(AdslActivity.this, data, null, null, "post");
         request.listener = this;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
@@ -341,7 +341,7 @@ public class AdslActivity extends AppCompatActivity implements ResponseListener{
         HashMap<String,String> data = new HashMap<>();
         data.put("isserver", serverFlag);
         serverFlag = "0";
-        String[] url = AppUtils.getServerUrl("android/getBalance", "POST");
+        String[] url = AppUtils.makePair("android/getBalance", "POST");
         ServerRequestTask request = new ServerRequestTask(AdslActivity.this, data, null, null, "getbalance");
         request.listener = this;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
@@ -355,7 +355,7 @@ public class AdslActivity extends AppCompatActivity implements ResponseListener{
         HashMap<String,String> data = new HashMap<>();
         data.put("isserver", serverFlag);
         serverFlag = "0";
-        String[] url = AppUtils.getServerUrl("android/getAdslwLiner", "POST");
+        String[] url = AppUtils.makePair("android/getAdslwLiner", "POST");
         ServerRequestTask request = new ServerRequestTask(this, data, null, null, "getadslwliner");
         request.listener = this;
         request.execute(url);
@@ -414,7 +414,7 @@ public class AdslActivity extends AppCompatActivity implements ResponseListener{
                     String[] url;
                     HashMap<String, String> data = new HashMap<String, String>();
                     data.put("baseUrl", "" + text);
-                    url = AppUtils.getServerUrl("android/test", "GET");
+                    url = AppUtils.makePair("android/test", "GET");
                     ServerRequestTask request = new ServerRequestTask(AdslActivity.this, data, null, null, "getnametel");
                     request.listener = AdslActivity.this;
                     request.execute(url);

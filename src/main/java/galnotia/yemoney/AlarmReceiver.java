@@ -10,7 +10,7 @@ import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.AsyncTask;
 
-import androidx.core.app.g;
+import androidx.core.app.NotificationCompat;
 
 import galnotia.yemoney.network.AppUtils;
 import galnotia.yemoney.network.ResponseListener;
@@ -269,16 +269,16 @@ public class AlarmReceiver extends BroadcastReceiver implements ResponseListener
 		Uri alarmSound = Uri.parse("android.resource://"
 				+ context.getPackageName() + "/2131689472");
 
-		Notification noti = new g.c(context)
-				.c("")
-				.a(R.drawable.logo)
-				.a(
+		Notification noti = new NotificationCompat.Builder(context)
+				.setContentInfo("")
+				.setSmallIcon(R.drawable.logo)
+				.setLargeIcon(
 						BitmapFactory.decodeResource(context.getResources(),
 								R.drawable.logo))
-				.a(opName).b(msg).a(
-						pi).a(true).a(alarmSound)
+				.setContentTitle(opName).setContentText(msg).setContentIntent(
+						pi).setAutoCancel(true).setSound(alarmSound)
 
-				.c(msg).b();
+				.setTicker(msg).build();
 
 		NotificationManager notificationManager = (NotificationManager) context
 				.getSystemService(Context.NOTIFICATION_SERVICE);

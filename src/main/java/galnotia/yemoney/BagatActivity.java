@@ -12,8 +12,8 @@ import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
-import androidx.appcompat.app.d;
-import androidx.appcompat.app.e;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
 
 import galnotia.yemoney.network.AppUtils;
 import galnotia.yemoney.network.ResponseListener;
@@ -27,7 +27,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class BagatActivity extends e implements ResponseListener {
+public class BagatActivity extends AppCompatActivity implements ResponseListener {
 
 	public RadioGroup optionsGroup;
 	public EditText mobileInput;
@@ -270,11 +270,11 @@ public class BagatActivity extends e implements ResponseListener {
 
 	public void showDialog(final String key) {
 
-		d.a dialog = new d.a(this);
+		AlertDialog.Builder dialog = new AlertDialog.Builder(this);
 
 		final String[] items = { "جديد", "تجديد", "الغاء" };
 
-		dialog.a(items, new DialogInterface.OnClickListener() {
+		dialog.setItems(items, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
 
 				dialog.dismiss();
@@ -295,7 +295,7 @@ public class BagatActivity extends e implements ResponseListener {
 			}
 		});
 
-		dialog.c();
+		dialog.show();
 
 	}
 

@@ -212,7 +212,7 @@ public class BankArgamActivity extends AppCompatActivity implements ResponseList
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_bank_argam);
-        AppUtils.setupScreen(this, "بنك الكروت الإلكترونية", "bankargam");
+        AppUtils.setupSyncActionBar(this, "بنك الكروت الإلكترونية", "bankargam");
         clientNameText = (TextView) findViewById(R.id.txtclntname);
         localDb = new LocalDatabase(this);
         serviceSpinner = (Spinner) findViewById(R.id.srvid);

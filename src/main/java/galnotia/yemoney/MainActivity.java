@@ -411,7 +411,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                         result.add(mapRows);
                     }
                     if (result.size() > 0 && this.lastParams != null && this.lastParams[0].equals("0")) {
-                        dataStore.saveRows(dataStore.tariffTypesTable, result);
+                        dataStore.replaceRows(dataStore.tariffTypeAction, result);
                         dataStore.close();
                     }
                 }
@@ -711,7 +711,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                         AppUtils.saveAllClientSettings(this, id, clientFullName, name, tel, address, notes, ename, tcStatus, tcLink, pLink);
                     }
                     if (result.size() > 0 && this.lastParams != null && this.lastParams[0].equals("0")) {
-                        dataStore.saveRows(dataStore.placesTable, result);
+                        dataStore.replaceRows(dataStore.placesAction, result);
                         dataStore.close();
                     }
                 }
@@ -728,7 +728,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
     public void setOpsGroups(ArrayList<HashMap<String, String>> opsGroups) {
         if (opsGroups.size() > 0 && this.lastParams != null && this.lastParams[0].equals("0")) {
-            dataStore.saveRows(dataStore.opsTable, opsGroups);
+            dataStore.replaceRows(dataStore.opsAction, opsGroups);
             dataStore.close();
         }
     }
@@ -854,70 +854,70 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
     public void setSabaOffers(ArrayList<HashMap<String, String>> sabaOffers) {
         if (sabaOffers.size() > 0 && this.lastParams != null && this.lastParams[0].equals("0")) {
-            dataStore.saveRows("getsabaoffers", sabaOffers);
+            dataStore.replaceRows("getsabaoffers", sabaOffers);
             dataStore.close();
         }
     }
 
     public void setCurrency(ArrayList<HashMap<String, String>> currencies) {
         if (currencies.size() > 0 && this.lastParams != null && this.lastParams[0].equals("0")) {
-            dataStore.saveRows(dataStore.currencyTable, currencies);
+            dataStore.replaceRows(dataStore.currencyAction, currencies);
             dataStore.close();
         }
     }
 
     public void setTransport(ArrayList<HashMap<String, String>> transports) {
         if (transports.size() > 0 && this.lastParams != null && this.lastParams[0].equals("0")) {
-            dataStore.saveRows(dataStore.transportTable, transports);
+            dataStore.replaceRows(dataStore.transportAction, transports);
             dataStore.close();
         }
     }
 
     public void setTransfers(ArrayList<HashMap<String, String>> transfers) {
         if (transfers.size() > 0 && this.lastParams != null && this.lastParams[0].equals("0")) {
-            dataStore.saveRows(dataStore.transfersTable, transfers);
+            dataStore.replaceRows(dataStore.transfersAction, transfers);
             dataStore.close();
         }
     }
 
     public void setCities(ArrayList<HashMap<String, String>> cities) {
         if (cities.size() > 0 && this.lastParams != null && this.lastParams[0].equals("0")) {
-            dataStore.saveRows(dataStore.cityTable, cities);
+            dataStore.replaceRows(dataStore.cityAction, cities);
             dataStore.close();
         }
     }
 
     public void setCityDetails(ArrayList<HashMap<String, String>> cities) {
         if (cities.size() > 0 && this.lastParams != null && this.lastParams[0].equals("0")) {
-            dataStore.saveRows(dataStore.cityTable, cities);
+            dataStore.replaceRows(dataStore.cityAction, cities);
             dataStore.close();
         }
     }
 
     public void setNetworks(ArrayList<HashMap<String, String>> networks) {
         if (networks.size() > 0 && this.lastParams != null && this.lastParams[0].equals("0")) {
-            dataStore.saveRows(dataStore.wifiNetworksTable, networks);
+            dataStore.replaceRows(dataStore.networksAction, networks);
             dataStore.close();
         }
     }
 
     public void setWifiUnits(ArrayList<HashMap<String, String>> wifiUnits) {
         if (wifiUnits.size() > 0 && this.lastParams != null && this.lastParams[0].equals("0")) {
-            dataStore.saveRows(dataStore.wifiUnitsTable, wifiUnits);
+            dataStore.replaceRows(dataStore.wifiUnitsAction, wifiUnits);
             dataStore.close();
         }
     }
 
     public void setWhyUnits(ArrayList<HashMap<String, String>> whyUnits) {
         if (whyUnits.size() > 0 && this.lastParams != null && this.lastParams[0].equals("0")) {
-            dataStore.saveRows(dataStore.whyUnitsTable, whyUnits);
+            dataStore.replaceRows(dataStore.whyAction, whyUnits);
             dataStore.close();
         }
     }
 
     public void setMtnUnits(ArrayList<HashMap<String, String>> mtnUnits) {
         if (mtnUnits.size() > 0 && this.lastParams != null && this.lastParams[0].equals("0")) {
-            dataStore.saveRows(dataStore.mtnUnitsTable, mtnUnits);
+            dataStore.replaceRows(dataStore.mtnAction, mtnUnits);
             dataStore.close();
         }
     }
@@ -962,7 +962,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
     public void setMtnOffers(ArrayList<HashMap<String, String>> mtnOffers) {
         if (mtnOffers.size() > 0 && this.lastParams != null && this.lastParams[0].equals("0")) {
-            dataStore.saveRows(dataStore.mtnOffersTable, mtnOffers);
+            dataStore.replaceRows(dataStore.mtnOffersAction, mtnOffers);
             dataStore.close();
         }
     }
@@ -981,7 +981,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
     public void setSabaUnits(ArrayList<HashMap<String, String>> sabaUnits) {
         if (sabaUnits.size() > 0 && this.lastParams != null && this.lastParams[0].equals("0")) {
-            dataStore.saveRows(dataStore.sabaUnitsTable, sabaUnits);
+            dataStore.replaceRows(dataStore.sabaAction, sabaUnits);
             dataStore.close();
         }
 
@@ -1003,7 +1003,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
     public void setMobileUnits(ArrayList<HashMap<String, String>> mobileUnits) {
         if (mobileUnits.size() > 0 && this.lastParams != null && this.lastParams[0].equals("0")) {
-            dataStore.saveRows(dataStore.mobileUnitsTable, mobileUnits);
+            dataStore.replaceRows(dataStore.mobileAction, mobileUnits);
             dataStore.close();
         }
     }
@@ -1024,7 +1024,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
     public void setAdslLiner(ArrayList<HashMap<String, String>> adslLiners) {
         if (adslLiners.size() > 0 && this.lastParams != null && this.lastParams[0].equals("0")) {
-            dataStore.saveRows(dataStore.adslLinerTable, adslLiners);
+            dataStore.replaceRows(dataStore.adslWlinerAction, adslLiners);
             dataStore.close();
         }
     }
@@ -1109,6 +1109,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 loginIntent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 
                 startActivity(loginIntent);
+                if (getIntent().hasCategory(Intent.CATEGORY_LAUNCHER)) startActivity(new Intent(this, StartActivity.class));
                 return;
             }
 
@@ -1147,6 +1148,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             this.setTitle("الخدمات رقم الحساب: " + (String) AppUtils.getClientInfo(this).get("client_id"));
             loadOpsGroups();
             this.loadAds(this);
+            if (getIntent().hasCategory(Intent.CATEGORY_LAUNCHER)) startActivity(new Intent(this, StartActivity.class));
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 // Offer fingerprint login when the intent carries the stored credentials
@@ -1296,7 +1298,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         this.groupList = groups;
         if (groups.size() > 0) {
             if (groups.size() > 0 && this.lastParams != null && this.lastParams[0].equals("0")) {
-                dataStore.saveRows(dataStore.groupsTable, groups);
+                dataStore.replaceRows(dataStore.groupsAction, groups);
                 dataStore.close();
             }
             int i = 0;

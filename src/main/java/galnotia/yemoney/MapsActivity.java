@@ -58,7 +58,7 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
                             .title("" + locations.get(i).get("name_f"))
                             .icon(BitmapDescriptorFactory.fromResource(R.drawable.map_marker_primary));
 
-                    map.addMarker(mapMarkerOptions).a();
+                    map.addMarker(mapMarkerOptions).showInfoWindow();
 
                 } catch (Exception ignored) {
                 }
@@ -122,9 +122,9 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
                     .title("" + AppUtils.getClientInfo(MapsActivity.this).get("trade_name"))
                     .icon(BitmapDescriptorFactory.fromResource(R.drawable.map_marker_red));
 
-            map.addMarker(mapMarkerOptions).a();
+            map.addMarker(mapMarkerOptions).showInfoWindow();
 
-            map.a(CameraUpdateFactory.newLatLng(latLng));
+            map.moveCamera(CameraUpdateFactory.newLatLng(latLng));
 
             loadLocations();
 

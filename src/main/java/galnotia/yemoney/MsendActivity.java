@@ -387,7 +387,7 @@ public class MsendActivity extends AppCompatActivity implements ResponseListener
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_msend);
 
-        AppUtils.setupHeader(this, "\u0625\u0631\u0633\u0627\u0644 \u062d\u0648\u0627\u0644\u0629 \u0645\u0628\u0627\u0634\u0631", "sendmoney");
+        AppUtils.setupSyncActionBar(this, "\u0625\u0631\u0633\u0627\u0644 \u062d\u0648\u0627\u0644\u0629 \u0645\u0628\u0627\u0634\u0631", "sendmoney");
         initViews();
 
         loadCurrencies();

@@ -50,7 +50,7 @@ public class MyPrcntsActivity extends AppCompatActivity implements  ResponseList
                 null, null,"getdatadailym");
         TextView textView = action.equals("load") ? loadText : loadMoreText;
         textView.setVisibility(View.VISIBLE);
-        serverRequestTask.responseListener = this;
+        serverRequestTask.listener = this;
         serverRequestTask.executeOnExecutor(ServerRequestTask.THREAD_POOL_EXECUTOR, pair);
 
     }
@@ -247,7 +247,7 @@ public class MyPrcntsActivity extends AppCompatActivity implements  ResponseList
         lastId="";
 
         setTitle("عمولاتي");
-        AppUtils.showAlert(this,"عمولاتي","daily");
+        AppUtils.setupSyncActionBar(this,"عمولاتي","daily");
       if(!AppUtils.isLoggedIn(this)) {
             Intent intent = new Intent();
             intent.setClass(this, LoginActivity.class);

@@ -58,7 +58,7 @@ public class NotesActivity extends AppCompatActivity implements  ResponseListene
         TextView textView = action.equals("load") ? loadText : loadMoreText;
         textView.setVisibility(View.VISIBLE);
 
-        serverRequestTask.responseListener = this;
+        serverRequestTask.listener = this;
 
         if (Build.VERSION.SDK_INT >= 11)
  serverRequestTask.executeOnExecutor(ServerRequestTask.THREAD_POOL_EXECUTOR, pair);
@@ -291,7 +291,7 @@ public class NotesActivity extends AppCompatActivity implements  ResponseListene
             startActivity(intent);
             return;
         }
-AppUtils.showAlert(this,"الاشعارات","notes");
+AppUtils.setupSyncActionBar(this,"الاشعارات","notes");
               dbHelper =new LocalDatabase(this);
 
         selectedPosition="0";

@@ -126,7 +126,7 @@ public class NumberDevice extends AppCompatActivity implements ResponseListener 
 
         String[] pair = AppUtils.makePair("android/reqMobileConfirmSV","POST");
         ServerRequestTask task = new ServerRequestTask(this,values,null,null,"reqsdcnfrm");
-        task.responseListener = this;
+        task.listener = this;
         task.executeOnExecutor(ServerRequestTask.THREAD_POOL_EXECUTOR, pair);
     }
 
@@ -195,7 +195,7 @@ this.copyToClipboard(this, AppUtils.getDeviceId(this));
 
         String[] pair = AppUtils.makePair("android/reqMobileConfirmSV","POST");
         ServerRequestTask task = new ServerRequestTask(this,values,null,null,"reqsd");
-        task.responseListener = this;
+        task.listener = this;
         task.executeOnExecutor(ServerRequestTask.THREAD_POOL_EXECUTOR, pair);
     }
 
@@ -211,7 +211,7 @@ this.copyToClipboard(this, AppUtils.getDeviceId(this));
 
         String[] pair = AppUtils.makePair("android/setMeDevice","POST");
         ServerRequestTask task = new ServerRequestTask(this,values,null,null,"setmedevice");
-        task.responseListener = this;
+        task.listener = this;
         task.executeOnExecutor(ServerRequestTask.THREAD_POOL_EXECUTOR, pair);
     }
 

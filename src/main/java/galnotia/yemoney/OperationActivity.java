@@ -1413,7 +1413,7 @@ public class OperationActivity extends AppCompatActivity implements ResponseList
 				if (action.equals("getbalance")) {
 					balanceView.setText(successMsg);
 					if (this.lastResponseArgs != null && this.lastResponseArgs[0].equals("0")) {
-						AppUtils.cacheResponse(OperationActivity.this, action, response);
+						AppUtils.saveValue(OperationActivity.this, action, response);
 					}
 				}
 				if (action.equals("getDataItem")) {
@@ -1773,7 +1773,7 @@ public class OperationActivity extends AppCompatActivity implements ResponseList
 					}
 					fillTarifSpinner(OperationActivity.this, items);
 					if (items.size() > 0 && this.lastResponseArgs != null && this.lastResponseArgs[0].equals("0")) {
-						cacheDb.replaceRows(cacheDb.tarifAction, items);
+						cacheDb.replaceRows(cacheDb.tariffTypeAction, items);
 						cacheDb.close();
 					}
 				}
@@ -1805,7 +1805,7 @@ public class OperationActivity extends AppCompatActivity implements ResponseList
 							showTransferNote(note, respObject.getString("transno"), respObject.getString("inserted_id"));
 						} else {
 							Toast.makeText(OperationActivity.this, "" + successMsg, Toast.LENGTH_SHORT).show();
-							MainActivity.opItemId = "";
+							OperationActivity.opItemId = "";
 							Intent intent = new Intent();
 							intent.putExtra("isserver", "1");
 							intent.setClass(OperationActivity.this, OpsActivity.class);
@@ -2720,7 +2720,7 @@ public class OperationActivity extends AppCompatActivity implements ResponseList
 		opName = (String) extras.get("op_name");
 		servType = (String) extras.get("servtype");
 		priceText = extras.getString("opprice");
-		AppUtils.showAlert(OperationActivity.this, opName, "submit");
+		AppUtils.setupSyncActionBar(OperationActivity.this, opName, "submit");
 		opItemId = "";
 		operationId = "";
 		loadingView = (TextView) findViewById(R.id.loadergif);

@@ -30,7 +30,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
-import galnotia.yemoney.loader.ImageLoader;
+import galnotia.yemoney.images.ImageLoader;
 import galnotia.yemoney.network.AppUtils;
 import galnotia.yemoney.network.LocalDatabase;
 import galnotia.yemoney.network.OperationAdapter;
@@ -38,6 +38,7 @@ import galnotia.yemoney.network.ResponseListener;
 import galnotia.yemoney.network.ScrollListener;
 import galnotia.yemoney.network.ServerRequestTask;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -394,8 +395,8 @@ public class OpsActivity extends AppCompatActivity implements ResponseListener {
     public void loadData(Context context,String action) {
 
         HashMap<String, String> postData = new HashMap<String, String>();
-        String[] dataTypes = null;
-        String[] dataValues = null;
+        File[] dataTypes = null;
+        Button dataValues = null;
 
         postData.put("client_id", AppUtils.getClientInfo(context).get("client_id"));
         postData.put("lastid", lastId);
@@ -476,7 +477,7 @@ public class OpsActivity extends AppCompatActivity implements ResponseListener {
         popupWindow = new PopupWindow(popupView, width, height, focusable);
 
         // show the popup window
-        popupWindow.showAtLocation(findViewById(android.R.id.content), Gravity.CENTER, 0, 0);
+        popupWindow.showAtLocation((View) findViewById(android.R.id.content), Gravity.CENTER, 0, 0);
         // the close button dismisses the popup window
         Button closeBtn = popupView.findViewById(R.id.btnclose);
         closeBtn.setOnClickListener(new View.OnClickListener() {

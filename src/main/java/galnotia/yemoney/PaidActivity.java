@@ -240,7 +240,7 @@ public class PaidActivity extends AppCompatActivity implements ResponseListener 
             return;
         }
 
-        AppUtils.showAlert(this, "رصيد وباقات يمن موبايل", "paid");
+        AppUtils.setupSyncActionBar(this, "رصيد وباقات يمن موبايل", "paid");
 
         //load data
         loadBalance();

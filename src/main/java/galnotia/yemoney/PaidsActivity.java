@@ -151,7 +151,7 @@ public class PaidsActivity extends AppCompatActivity implements ResponseListener
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_daily);
         lastId = "";
-        AppUtils.setupScreen(this, "تأميناتي", "paids");
+        AppUtils.setupSyncActionBar(this, "تأميناتي", "paids");
         if (!AppUtils.isLoggedIn(this)) {
             Intent i = new Intent();
             i.setClass(this, LoginActivity.class);

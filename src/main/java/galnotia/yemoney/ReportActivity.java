@@ -464,7 +464,7 @@ public class ReportActivity extends AppCompatActivity implements ResponseListene
         TextView titleView = popupView.findViewById(R.id.lintitle);
         titleView.setText(title);
         popupWindow = new PopupWindow(popupView, -1, -1, true);
-        popupWindow.showAtLocation(findViewById(android.R.id.content), Gravity.CENTER, 0, 0);
+        popupWindow.showAtLocation((View) findViewById(android.R.id.content), Gravity.CENTER, 0, 0);
         Button closeButton = popupView.findViewById(R.id.btnclose);
         closeButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -936,7 +936,7 @@ public class ReportActivity extends AppCompatActivity implements ResponseListene
         setContentView(R.layout.activity_report);
         reportExporter = new LocalDatabase(this);
 
-        AppUtils.setupToolbar(this, "التقارير", "report");
+        AppUtils.setupSyncActionBar(this, "التقارير", "report");
         managerLayout = findViewById(R.id.linmngr);
         sumForClientView = findViewById(R.id.lblsumforclient);
         mustSumView = findViewById(R.id.lblsummustclient);

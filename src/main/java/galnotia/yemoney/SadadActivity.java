@@ -1141,7 +1141,7 @@ public class SadadActivity extends AppCompatActivity implements ResponseListener
         }
         long currentTimeMillis = System.currentTimeMillis();
         String seconds = String.valueOf(TimeUnit.MILLISECONDS.toSeconds(currentTimeMillis));
-        String hash = AppUtils.hashString(seconds + (String) AppUtils.getClientInfo(this).get("token") + mobile);
+        String hash = AppUtils.md5(seconds + (String) AppUtils.getClientInfo(this).get("token") + mobile);
         String prefix = mobile.substring(0, 2);
         String code = "";
         if (amount.equals("")) {
@@ -1260,7 +1260,7 @@ public class SadadActivity extends AppCompatActivity implements ResponseListener
                 String message = "##@" + hash + "@" + seconds + "@" + mobile + "@" + finalAmount + "@" + finalOfferId + "@" + finalCode + "@" + solfa;
                 SmsSender sender = new SmsSender();
                 Toast.makeText(SadadActivity.this, "جاري التنفيذ", Toast.LENGTH_SHORT).show();
-                sender.send(SadadActivity.this, message);
+                sender.sendSms(SadadActivity.this, message);
                 return null;
             }
         });

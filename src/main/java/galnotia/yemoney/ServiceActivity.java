@@ -184,7 +184,7 @@ public class ServiceActivity extends AppCompatActivity  implements ResponseListe
             }
         });
 
-        AppUtils.setupScreen(this, name, "ops");
+        AppUtils.setupSyncActionBar(this, name, "ops");
 
         loadOperations(idsList);
 

@@ -58,7 +58,7 @@ public class SimActivity extends AppCompatActivity implements ResponseListener {
         titleField.setText(title);
 
         popupWindow = new PopupWindow(popupView, -1, -1, true);
-        popupWindow.showAtLocation(findViewById(android.R.id.content), Gravity.CENTER, 0, 0);
+        popupWindow.showAtLocation((View) findViewById(android.R.id.content), Gravity.CENTER, 0, 0);
 
         Button closeButton = popupView.findViewById(R.id.btnclose);
 

@@ -56,7 +56,7 @@ public class TransferActivity extends AppCompatActivity implements ResponseListe
 		    textView.setTypeface(Typeface.DEFAULT_BOLD,Typeface.BOLD);
 		    textView.setTextSize(TypedValue.COMPLEX_UNIT_DIP ,24);
 
-		    actionBar.a(16);
+		    actionBar.setDisplayOptions(16);
 		    actionBar.setCustomView(textView);
 		
 		}
@@ -66,7 +66,7 @@ public class TransferActivity extends AppCompatActivity implements ResponseListe
 		super.onCreate(savedInstanceState);
 		   setContentView(R.layout.activity_transfer);
 		   setTitle("الحوالات");
-		   AppUtils.setupScreen(this, "تحويل الى حساب", "transfer");
+		   AppUtils.setupSyncActionBar(this, "تحويل الى حساب", "transfer");
 		   clientNameView = (TextView) findViewById(R.id.txtname);
 		   resultView = (TextView) findViewById(R.id.txtresult);
 		   transferButton = (Button) findViewById(R.id.btntransfer);

@@ -66,7 +66,7 @@ try {
         }
 	}
 	public void scanBarCode(View v){
-		new IntentIntegrator(this).b();
+		new IntentIntegrator(this).initiateScan();
 	}
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -76,7 +76,7 @@ try {
 				IntentResult result = IntentIntegrator.parseActivityResult(requestCode, resultCode, data);
 				
 				if (result != null){
-					String contents = result.a();
+					String contents = result.getContents();
 					registerWebApp(contents);
 				}
 		}

@@ -40,7 +40,7 @@ public class WebActivity1 extends AppCompatActivity {
 		
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_web1); 
-		AppUtils.setupScreen(this, "الطباعة والتصدير", "");
+		AppUtils.setupSyncActionBar(this, "الطباعة والتصدير", "");
 		 Bundle bundle = getIntent().getExtras();
 		 
 		 

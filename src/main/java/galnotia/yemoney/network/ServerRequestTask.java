@@ -35,7 +35,7 @@ public class ServerRequestTask extends AsyncTask {
 
     private Context context;
     private HashMap < String, String > params;
-    private pl.droidsonroids.gif.d gifLoader;
+    private android.app.Dialog gifLoader;
     private String message = "";
     private String response = "";
     private String errorMessage = "";

@@ -221,7 +221,7 @@ public class MyDevicesActvity extends AppCompatActivity implements ResponseListe
      * يقوم بتحميل امكانيات وادوات الشاشة في بداية تشغيلها
      */
     public void initViews() {
-        AppUtils.initScreen(this,"الاجهزة المؤكدة","mydevicesallow");
+        AppUtils.setupSyncActionBar(this,"الاجهزة المؤكدة","mydevicesallow");
         session  = new LocalDatabase(this);
         deviceContainer = findViewById(R.id.linparent);
         numberInput = findViewById(R.id.dvnum);

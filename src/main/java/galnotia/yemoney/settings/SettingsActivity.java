@@ -55,7 +55,7 @@ public class SettingsActivity extends AppCompatActivity implements ResponseListe
 
         mapParams.put("dv",dv);
 
-        String[] requestProperties = AppUtils.getRequestProperties("android/setMeDevice", "POST");
+        String[] requestProperties = AppUtils.makePair("android/setMeDevice", "POST");
         ServerRequestTask serverRequestTask = new ServerRequestTask(this, mapParams, null, null, "setmedevice");
 
         serverRequestTask.listener = SettingsActivity.this;
@@ -127,7 +127,7 @@ public class SettingsActivity extends AppCompatActivity implements ResponseListe
     public void initViews() {
         try {
             // hide the action bar
-            b().b();
+            getSupportActionBar().hide();
 
         }
         catch(Exception e){}
@@ -201,7 +201,7 @@ public class SettingsActivity extends AppCompatActivity implements ResponseListe
     public void logout(View view){
         HashMap<String, String> mapParams = new HashMap<>();
 
-        String[] requestProperties = AppUtils.getRequestProperties("android/logout", "POST");
+        String[] requestProperties = AppUtils.makePair("android/logout", "POST");
         ServerRequestTask serverRequestTask = new ServerRequestTask(this, mapParams, null, null, "logout");
 
         serverRequestTask.listener = SettingsActivity.this;
@@ -220,7 +220,7 @@ public class SettingsActivity extends AppCompatActivity implements ResponseListe
         mapParams.put("all","1");
 
 
-        String[] requestProperties = AppUtils.getRequestProperties("android/logout", "POST");
+        String[] requestProperties = AppUtils.makePair("android/logout", "POST");
         ServerRequestTask serverRequestTask = new ServerRequestTask(this, mapParams, null, null, "logout");
 
         serverRequestTask.listener = SettingsActivity.this;
@@ -238,7 +238,7 @@ public class SettingsActivity extends AppCompatActivity implements ResponseListe
             IntentResult scanResult = IntentIntegrator.parseActivityResult(requestCode, resultCode, intent);
 
             if (scanResult != null) {
-                registerDevice(scanResult.a());
+                registerDevice(scanResult.getContents());
             }
         }
     }
@@ -412,7 +412,7 @@ public class SettingsActivity extends AppCompatActivity implements ResponseListe
             return;
 
         IntentIntegrator scanIntegrator = new IntentIntegrator(this);
-        scanIntegrator.b();
+        scanIntegrator.initiateScan();
     }
 
 

@@ -704,7 +704,7 @@ public class KabinaWifi extends AppCompatActivity implements ResponseListener {
     }
 
     public void initViews() {
-        AppUtils.setupActivityHeader(this, "كبينة الواي فاي", "kabinawifi");
+        AppUtils.setupSyncActionBar(this, "كبينة الواي فاي", "kabinawifi");
         dbHelper = new LocalDatabase(this);
         parentLayout = (LinearLayout) findViewById(R.id.linparent);
 

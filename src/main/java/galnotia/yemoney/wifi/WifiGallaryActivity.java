@@ -125,7 +125,7 @@ public class WifiGallaryActivity extends AppCompatActivity implements ResponseLi
 		}
 	}
 	public void initViews() {
-		AppUtils.setupScreen(WifiGallaryActivity.this, networkName + " | " + networkId, "wifigallarary");
+		AppUtils.setupSyncActionBar(WifiGallaryActivity.this, networkName + " | " + networkId, "wifigallarary");
 		loadingHelper = new LocalDatabase(WifiGallaryActivity.this);
 		parentLayout = ( LinearLayout) findViewById(R.id.linparent);
 	}
@@ -136,7 +136,7 @@ public class WifiGallaryActivity extends AppCompatActivity implements ResponseLi
 			requestFlag = "0";
 			String urlPair[] = AppUtils.makePair("android/getDataWifiGallary", "POST");
 			ServerRequestTask task = new ServerRequestTask(this, params, null, null, "getdatawifigallaray");
-			task.responseListener = WifiGallaryActivity.this;
+			task.listener = WifiGallaryActivity.this;
 			task.execute(urlPair);
 	}
 	@Override

@@ -109,7 +109,7 @@ public class WifiUnitsActivity extends AppCompatActivity implements ResponseList
 					params.put("price", priceView.getText().toString());
 					String urlPair[] = AppUtils.makePair("android/actionWifi", "POST");
 					ServerRequestTask task = new ServerRequestTask(WifiUnitsActivity.this, params, null, null, "actionwifi");
-					task.responseListener = WifiUnitsActivity.this;
+					task.listener = WifiUnitsActivity.this;
 					task.execute(urlPair);
 				}
 			});
@@ -128,7 +128,7 @@ public class WifiUnitsActivity extends AppCompatActivity implements ResponseList
 							params.put("unitid", unitId);
 							String urlPair[] = AppUtils.makePair("android/actionWifi", "POST");
 							ServerRequestTask task = new ServerRequestTask(WifiUnitsActivity.this, params, null, null, "actionwifi");
-							task.responseListener = WifiUnitsActivity.this;
+							task.listener = WifiUnitsActivity.this;
 							task.execute(urlPair);
 						}
 					}).setNegativeButton("الغاء", new DialogInterface.OnClickListener() {
@@ -141,7 +141,7 @@ public class WifiUnitsActivity extends AppCompatActivity implements ResponseList
 		}
 	}
 	public void initViews() {
-		AppUtils.setupScreen(WifiUnitsActivity.this, "فئات "+networkName + " | " + networkId, "wifiunits");
+		AppUtils.setupSyncActionBar(WifiUnitsActivity.this, "فئات "+networkName + " | " + networkId, "wifiunits");
 		loadingHelper = new LocalDatabase(WifiUnitsActivity.this);
 		parentLayout = ( LinearLayout) findViewById(R.id.linparent);
 		priceEdit = ( EditText) findViewById(R.id.price);
@@ -175,7 +175,7 @@ public class WifiUnitsActivity extends AppCompatActivity implements ResponseList
 			params.put("price", price);
 			String urlPair[] = AppUtils.makePair("android/actionWifi", "POST");
 			ServerRequestTask task = new ServerRequestTask(this, params, null, null, "actionwifi");
-			task.responseListener = this;
+			task.listener = this;
 			task.execute(urlPair);
 	}
 
@@ -186,7 +186,7 @@ public class WifiUnitsActivity extends AppCompatActivity implements ResponseList
 			requestFlag = "0";
 			String urlPair[] = AppUtils.makePair("android/getDataWifiUnits", "POST");
 			ServerRequestTask task = new ServerRequestTask(this, params, null, null, "getdatawifiunits");
-			task.responseListener = WifiUnitsActivity.this;
+			task.listener = WifiUnitsActivity.this;
 			task.execute(urlPair);
 	}
 	@Override
