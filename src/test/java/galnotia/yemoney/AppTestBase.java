@@ -96,4 +96,14 @@ public abstract class AppTestBase {
         }
         fail("no view shows " + text);
     }
+
+    /** Logs in through the login screen, as the app starts, and returns the home screen that follows. */
+    protected MainActivity loginAs(String login, String password) {
+        LoginActivity screen = follow(launch(), LoginActivity.class);
+        screen.loginInput.setText(login);
+        screen.passInput.setText(password);
+        click(screen, "دخول");
+        waitFor(() -> AppUtils.isLoggedIn(app));
+        return follow(follow(screen, Main2Activity.class), MainActivity.class);
+    }
 }

@@ -26,14 +26,8 @@ public class LoginTest extends AppTestBase {
 
     @Test
     public void seededAgentLogsInToTheHomeGridWithItsNameInTheDrawer() throws Exception {
-        LoginActivity login = follow(launch(), LoginActivity.class);
-        login.loginInput.setText("agent");
-        login.passInput.setText("agent123");
-        click(login, "دخول");
-        waitFor(() -> AppUtils.isLoggedIn(app));
-
+        MainActivity home = loginAs("agent", "agent123");
         assertEquals("104", AppUtils.getClientInfo(app).get("client_id"));
-        MainActivity home = follow(follow(login, Main2Activity.class), MainActivity.class);
         GridView grid = home.findViewById(R.id.gridview);
         JSONArray groups = backend.table("groups");
         waitFor(() -> grid.getAdapter() != null && grid.getAdapter().getCount() == groups.length());
