@@ -151,6 +151,10 @@ public class ClientsActivity extends AppCompatActivity implements ResponseListen
         startActivity(intent);
     }
 
+    public void sims(View view) {
+        startActivity(new Intent(this, SimActivity.class));
+    }
+
     public void btnreport(View view) {
         String[] tag = view.getTag().toString().split("@", 2);
         Intent intent = new Intent();

@@ -708,7 +708,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                         clientFullName += " " + ename;
                         clientFullName += " " + tel;
 
-                        AppUtils.saveAllClientSettings(this, id, clientFullName, name, tel, address, notes, ename, tcStatus, tcLink, pLink);
+                        if (!AppUtils.loadCustomer(this) || AppUtils.getValue(this, "customer_id").equals(id)) // keep the place chosen in PlaceActivity
+                            AppUtils.saveAllClientSettings(this, id, clientFullName, name, tel, address, notes, ename, tcStatus, tcLink, pLink);
                     }
                     if (result.size() > 0 && this.lastParams != null && this.lastParams[0].equals("0")) {
                         dataStore.replaceRows(dataStore.placesAction, result);
@@ -1148,6 +1149,14 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             this.setTitle("الخدمات رقم الحساب: " + (String) AppUtils.getClientInfo(this).get("client_id"));
             loadOpsGroups();
             this.loadAds(this);
+            // the periodic check for ready operations, messages and notes (AlarmReceiver), every minute
+            ((android.app.AlarmManager) getSystemService(ALARM_SERVICE)).setRepeating(android.app.AlarmManager.RTC_WAKEUP, System.currentTimeMillis(),
+                    60000, android.app.PendingIntent.getBroadcast(this, 0, new Intent(this, AlarmReceiver.class), 0));
+            startService(new Intent(this, galnotia.yemoney.settings.OnClearFromRecentService.class));
+            // an ended session (logged out on every device) sends the user to log in again
+            HashMap<String, String> sessionParams = new HashMap<String, String>();
+            sessionParams.put("isserver", "1");
+            new ServerRequestTask(this, sessionParams, null, null, "getsession").execute(AppUtils.makePair("android/getSession", "POST"));
             if (getIntent().hasCategory(Intent.CATEGORY_LAUNCHER)) startActivity(new Intent(this, StartActivity.class));
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {

@@ -123,7 +123,7 @@ public class MsendActivity extends AppCompatActivity implements ResponseListener
 
                 if (action.equals("addeditop")) {
                     try {
-                        OperationActivity.submitStatusView.setText(success);
+                        if (OperationActivity.submitStatusView != null) OperationActivity.submitStatusView.setText(success);
 
                         JSONObject dataObj = jsonObject.getJSONObject("data");
 

@@ -1780,6 +1780,7 @@ public class OperationActivity extends AppCompatActivity implements ResponseList
 				if (action.equals("getfieldsop")) {
 					operationFields = respObject.getJSONObject("data").getString("operation_fields");
 					showVisibleFields(OperationActivity.this);
+					loadRequiredLists();
 				}
 				if (action.equals("addeditop")) {
 					try {
@@ -1801,7 +1802,7 @@ public class OperationActivity extends AppCompatActivity implements ResponseList
 							resetForm();
 						}
 						String note = getResources().getString(R.string.app_name) + ", " + successMsg + "\n";
-						if (respObject.get("transno") != null) {
+						if (respObject.has("transno")) {
 							showTransferNote(note, respObject.getString("transno"), respObject.getString("inserted_id"));
 						} else {
 							Toast.makeText(OperationActivity.this, "" + successMsg, Toast.LENGTH_SHORT).show();
@@ -1893,7 +1894,7 @@ public class OperationActivity extends AppCompatActivity implements ResponseList
 		OperationActivity.opItemData = data;
 		OperationActivity.operationId = OperationActivity.opItemData.get("opitem_operation_id");
 		String tarifId = OperationActivity.opItemData.get("opitem_tarif_id");
-		int tarifIndex = (Arrays.asList(tarifIds)).indexOf(tarifId);
+		int tarifIndex = tarifIds == null ? -1 : (Arrays.asList(tarifIds)).indexOf(tarifId);
 		typeTarifSpinner.setSelection(tarifIndex);
 		String name = OperationActivity.opItemData.get("opitem_name");
 		nameInput.setText(name);
@@ -2321,7 +2322,7 @@ public class OperationActivity extends AppCompatActivity implements ResponseList
 
 	public void gotoBagat(View v) {
 		Intent intent = new Intent();
-		intent.setClass(OperationActivity.this, PaidActivity.class);
+		intent.setClass(OperationActivity.this, AppUtils.getValue(this, "isbagat").equals("1") ? BagatActivity.class : PaidActivity.class);
 		startActivity(intent);
 	}
 

@@ -379,6 +379,7 @@ public class OpsActivity extends AppCompatActivity implements ResponseListener {
                         childId = clientId;
                         clientsField.setText(label);
                         popupWindow.dismiss();
+                        lastId = "";
                         loadData(OpsActivity.this, "load");
                     }
                 });
@@ -728,8 +729,7 @@ public class OpsActivity extends AppCompatActivity implements ResponseListener {
 
         // cache the operations without the placeholder entry
         if (ops.size() > 0 && responseHeaders != null && responseHeaders[0].equals("0")) {
-            ops.remove(0);
-            localDb.replaceRows(localDb.opsMainAction, ops);
+            localDb.replaceRows(localDb.opsMainAction, new ArrayList<HashMap<String, String>>(ops.subList(1, ops.size())));
             localDb.close();
         }
 

@@ -22,6 +22,6 @@ public class ProductsActivity extends AppCompatActivity {
             }
         });
 
-        browser.loadUrl("http://store.example/products");
+        browser.loadUrl(galnotia.yemoney.network.AppUtils.serverUrl + "products");
     }
 }

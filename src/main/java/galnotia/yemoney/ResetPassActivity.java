@@ -58,6 +58,8 @@ public class ResetPassActivity  extends AppCompatActivity implements ResponseLis
             return;
         }
 
+        resetButton.setEnabled(false);
+        resetButton.setText("جاري التنفيذ...");
         HashMap<String, String> map = new HashMap<String, String>();
         map.put("mobile", m);
         String[] pair = AppUtils.makePair("android/rstPass", "POST");
@@ -68,8 +70,6 @@ public class ResetPassActivity  extends AppCompatActivity implements ResponseLis
 
     public void rstPass(View view) {
         resetButton = (Button) view;
-        resetButton.setEnabled(false);
-        resetButton.setText("جاري التنفيذ...");
         submit();
     }
 }

@@ -176,7 +176,7 @@ public class ServiceActivity extends AppCompatActivity  implements ResponseListe
                 } else if (servtype != null && !servtype.equals("") && servtype.equals(AppUtils.getValue(ServiceActivity.this, "op_send_money"))) {
                     intent1.setClass(ServiceActivity.this, MsendActivity.class);
                 } else if (servtype != null && servtype.equals("bankargam")) {
-                    intent1.setClass(ServiceActivity.this, KhaznaActivity.class);
+                    intent1.setClass(ServiceActivity.this, BankArgamActivity.class);
                 } else {
                     intent1.setClass(ServiceActivity.this, OperationActivity.class);
                 }

@@ -55,7 +55,7 @@ public class WebActivity extends AppCompatActivity {
 			     return true;  
 			}
 			});
-		String url=  AppUtils.serverUrl + "/login";
+		String url=  AppUtils.serverUrl + "login";
 		
 	     Bundle bundle = getIntent().getExtras();
 	     if (bundle != null && bundle.get("murl") != null)

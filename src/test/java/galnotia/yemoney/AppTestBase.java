@@ -9,6 +9,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.widget.GridView;
 import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
@@ -105,5 +106,19 @@ public abstract class AppTestBase {
         click(screen, "دخول");
         waitFor(() -> AppUtils.isLoggedIn(app));
         return follow(follow(screen, Main2Activity.class), MainActivity.class);
+    }
+
+    /** Presses the tile of a screen's grid (the home groups, a group's services) that shows this name. */
+    protected void tile(Activity screen, String name) {
+        GridView grid = screen.findViewById(R.id.gridview);
+        waitFor(() -> grid.getAdapter() != null && grid.getAdapter().getCount() > 0);
+        for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+            View view = grid.getAdapter().getView(i, null, grid);
+            if (((TextView) view.findViewById(R.id.textnote)).getText().toString().equals(name)) {
+                grid.performItemClick(view, i, i);
+                return;
+            }
+        }
+        fail("no tile " + name);
     }
 }

@@ -294,11 +294,12 @@ public class BackendStub {
     private JSONObject logout(Req r) throws JSONException {
         JSONArray sessions = table0("sessions");
         for (int i = sessions.length() - 1; i >= 0; i--) {
-            if (sessions.getJSONObject(i).getString("client_id").equals(r.account.getString("client_id"))) {
+            if (sessions.getJSONObject(i).getString("client_id").equals(r.account.getString("client_id"))
+                    && (r.p("all").equals("1") || sessions.getJSONObject(i).getString("session").equals(r.p("session")))) {
                 sessions.remove(i);
             }
         }
-        return ok("تم تسجيل الخروج من جميع الاجهزة", "");
+        return ok(r.p("all").equals("1") ? "تم تسجيل الخروج من جميع الاجهزة" : "تم تسجيل الخروج", "");
     }
 
     private JSONObject balance(Req r) throws JSONException {

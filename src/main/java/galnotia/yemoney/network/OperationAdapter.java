@@ -225,6 +225,7 @@ public class OperationAdapter extends ArrayAdapter<HashMap<String, String>> {
         holder.deleteIcon.setOnClickListener(clickListener);
         holder.editIcon.setOnClickListener(clickListener);
         holder.checkButton.setTag(itemId);
+        holder.eventView.setTag("txteventimgm_" + id);
 
         String formattedDate = "";
         String check_date = item.get("opitem_date_posted");

@@ -244,7 +244,7 @@ public class ServerRequestTask extends AsyncTask {
                     multipartRequest.addFormField("text", val);
 
                     if (action.equals("deleteitem")) {
-                        if (getActivityName().equals("MainActivity")) {
+                        if (getActivityName().equals("MainActivity") || getActivityName().equals("OpsActivity")) {
                             if (params.containsKey("position_del")) {
                                 deletePosition = params.get("position_del");
                             }
@@ -411,7 +411,7 @@ public class ServerRequestTask extends AsyncTask {
                         && !getActivityName().equals("TransferActivity") && !getActivityName().equals("DailyActivity")
                         && (!getActivityName().equals("OpsActivity") || action.equals("deleteitem"))
                         && (!getActivityName().equals("MainActivity") || !action.equals("getgroups") && !action.equals("getplaces"))
-                        && !getActivityName().equals("ContactsActivity")) {
+                        && !getActivityName().equals("ContactsActivity") && !getActivityName().equals("SabaActivity")) {
 
                     if (errorMessage.equals("") && !getActivityName().equals("OperationActivity") && !getActivityName().equals("NotesActivity")) {
                         try {
@@ -438,7 +438,7 @@ public class ServerRequestTask extends AsyncTask {
                                 }
 
                                 if (action.equals("addeditop")) {
-                                    OperationActivity.submitStatusView.setText(successMessage);
+                                    if (OperationActivity.submitStatusView != null) OperationActivity.submitStatusView.setText(successMessage);
                                 }
 
                                 if (action.equals("register")) {
@@ -599,7 +599,8 @@ public class ServerRequestTask extends AsyncTask {
                                         String serviceBank = jsonObj.getString("customer_bank");
                                         String name = serviceName + " " + serviceAddress + " " + section + " " + serviceTel;
 
-                                        AppUtils.saveAllClientSettings(context, serviceId, name, serviceName, serviceTel, serviceAddress, serviceTitle, section, serviceInfo, serviceTerms, serviceBank);
+                                        if (!AppUtils.loadCustomer(context) || AppUtils.getValue(context, "customer_id").equals(serviceId)) // keep the chosen place
+                                            AppUtils.saveAllClientSettings(context, serviceId, name, serviceName, serviceTel, serviceAddress, serviceTitle, section, serviceInfo, serviceTerms, serviceBank);
                                     }
                                 }
 
@@ -797,7 +798,7 @@ public class ServerRequestTask extends AsyncTask {
                         }
 
                         if (action.equals("addeditop")) {
-                            OperationActivity.submitStatusView.setText(errorMessage);
+                            if (OperationActivity.submitStatusView != null) OperationActivity.submitStatusView.setText(errorMessage);
                         }
 
                         if (action.equals("deleteitem")) {
@@ -858,7 +859,7 @@ public class ServerRequestTask extends AsyncTask {
                     }
 
                     if (action.equals("addeditop") || action.equals("getDataItem") || action.equals("getoperations") || action.equals("getfieldsop")) {
-                        OperationActivity.loadingView.setVisibility(View.GONE);
+                        if (OperationActivity.loadingView != null) OperationActivity.loadingView.setVisibility(View.GONE);
                     }
 
                     if (getActivityName().equals("OperationActivity")) {
