@@ -102,9 +102,9 @@ public class ListsTest extends AppTestBase {
         waitFor(() -> screen.listView.getAdapter() != null);
 
         View first = row(screen.listView, 0);
-        assertEquals("رقم: 1000", text(first, R.id.title));
+        assertEquals("سداد يمن موبايل رقم: 1000", text(first, R.id.title));
         String date = backend.table("items").getJSONObject(0).getString("opitem_date_posted");
-        assertEquals("operation_name: سداد يمن موبايل\nopitem_date_posted: " + date + "\nopitem_price: 700\nprcnt: 1.5\nprcnt_amount: 10.5",
+        assertEquals("المبلغ: 700\nالعمولة: 10.5 (1.5%)\nالتاريخ: " + date,
                 text(first, R.id.payan));
         scrollToEnd(screen.listView);   // the next page: the rows below the last one, none here
         waitFor(() -> screen.loadMoreText.getVisibility() == View.GONE);

@@ -13,7 +13,6 @@ import galnotia.yemoney.R;
 
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.TreeMap;
 
 // The PrcntAdapter class
 public class PrcntAdapter extends ArrayAdapter <HashMap<String, String>> {
@@ -54,20 +53,9 @@ public class PrcntAdapter extends ArrayAdapter <HashMap<String, String>> {
 			holder = (PrcntHolder)convertView.getTag();
 		}
 
-		String id = "";
-		if (item.get("id") != null)
-           id = item.get("id");
-
-		// only "id" is known of the row: the other fields are shown as they come, in a fixed order
-		String details = "";
-		TreeMap<String, String> fields = new TreeMap<String, String>(item);
-		for (String key : fields.keySet()) {
-			if (!key.equals("id"))
-				details += key + ": " + fields.get(key) + "\n";
-		}
-
-		holder.titleView.setText("رقم: " + id);
-		holder.endView.setText(details.trim());
+		holder.titleView.setText(value(item, "operation_name") + " رقم: " + value(item, "id"));
+		holder.endView.setText("المبلغ: " + value(item, "opitem_price") + "\nالعمولة: " + value(item, "prcnt_amount")
+				+ " (" + value(item, "prcnt") + "%)\nالتاريخ: " + value(item, "opitem_date_posted"));
 
 		int color = Color.WHITE;
 	  	  
@@ -83,6 +71,10 @@ public class PrcntAdapter extends ArrayAdapter <HashMap<String, String>> {
 	    convertView.setBackgroundColor(color);
 		
 		return convertView;
+	}
+
+	private static String value(HashMap<String, String> item, String key) {
+		return item.get(key) == null ? "" : item.get(key);
 	}
 
 	public static class PrcntHolder{
