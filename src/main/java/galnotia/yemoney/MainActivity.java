@@ -411,7 +411,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                         result.add(mapRows);
                     }
                     if (result.size() > 0 && this.lastParams != null && this.lastParams[0].equals("0")) {
-                        dataStore.replaceRows(dataStore.tariffTypeAction, result);
+                        dataStore.replaceRows(dataStore.tariffTypeAction, new ArrayList<HashMap<String, String>>(result.subList(1, result.size())));
                         dataStore.close();
                     }
                 }

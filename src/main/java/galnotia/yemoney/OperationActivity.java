@@ -1773,7 +1773,7 @@ public class OperationActivity extends AppCompatActivity implements ResponseList
 					}
 					fillTarifSpinner(OperationActivity.this, items);
 					if (items.size() > 0 && this.lastResponseArgs != null && this.lastResponseArgs[0].equals("0")) {
-						cacheDb.replaceRows(cacheDb.tariffTypeAction, items);
+						cacheDb.replaceRows(cacheDb.tariffTypeAction, new ArrayList<HashMap<String, String>>(items.subList(1, items.size())));
 						cacheDb.close();
 					}
 				}

@@ -8,6 +8,7 @@ import android.graphics.Typeface;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Environment;
 import android.print.PrintDocumentAdapter;
 import android.print.PrintManager;
 import android.text.Editable;
@@ -35,6 +36,9 @@ import galnotia.yemoney.network.LocalDatabase;
 import galnotia.yemoney.network.ResponseListener;
 import galnotia.yemoney.network.ServerRequestTask;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -643,6 +647,35 @@ public class ReportActivity extends AppCompatActivity implements ResponseListene
     }
 
     public void onExcelExport() {
+        ArrayList<HashMap<String, String>> rows = new ArrayList<>();
+        try {
+            rows = AppUtils.parseDataArray(new JSONObject(reportExporter.queryJson(reportExporter.reportDetailAction, null)));
+        } catch (JSONException e) {
+        }
+        if (rows.size() == 0) {
+            Toast.makeText(this, "لم يتم العثور على بيانات", Toast.LENGTH_SHORT).show();
+            return;
+        }
+        // UTF-8 with a BOM, so that Excel shows the Arabic
+        StringBuilder csv = new StringBuilder("\uFEFFالتاريخ,البيان,المبلغ\r\n");
+        for (HashMap<String, String> row : rows) {
+            String balance = row.get("balance");
+            if (row.get("toto").equals("1"))
+                balance = "+" + balance;
+            else if (!balance.contains("-"))
+                balance = "-" + balance;
+            csv.append(row.get("date").trim()).append(",\"").append(row.get("payan").replace("\"", "\"\"")).append("\",").append(balance).append("\r\n");
+        }
+        File file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "كشف حساب " + System.currentTimeMillis() + ".csv");
+        try {
+            file.getParentFile().mkdirs();
+            FileOutputStream out = new FileOutputStream(file);
+            out.write(csv.toString().getBytes("UTF-8"));
+            out.close();
+            Toast.makeText(this, "تم حفظ الملف: " + file.getAbsolutePath(), Toast.LENGTH_LONG).show();
+        } catch (IOException e) {
+            Toast.makeText(this, "تعذر حفظ الملف!", Toast.LENGTH_LONG).show();
+        }
     }
 
     public void getChartData(View view) {

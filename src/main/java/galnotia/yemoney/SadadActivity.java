@@ -551,7 +551,7 @@ public class SadadActivity extends AppCompatActivity implements ResponseListener
                         amountInput.setText(jObject.get("bagaprice").toString());
                     }
                 }
-                if (param.equals("billbalance")) {
+                if (param.equals("billbalance") || param.equals("saba")) {
                     responseView.setText(success + ". " + dataerror);
                     if (jObject.has("isinsert") && jObject.getString("isinsert").equals("1")) {
                         amountInput.setText("");
@@ -1107,7 +1107,7 @@ public class SadadActivity extends AppCompatActivity implements ResponseListener
                     HashMap<String, String> responses = new HashMap<String, String>();
                     responses.put("action", "bill");
                     responses.put("mobile", mobile);
-                    responses.put("amount", "0");
+                    responses.put("amount", amount);
                     responses.put("num", "0");
                     String[] urls = AppUtils.makePair("android/saba", "POST");
                     ServerRequestTask myTask = new ServerRequestTask(SadadActivity.this, responses, null,

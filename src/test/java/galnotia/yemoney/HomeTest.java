@@ -19,6 +19,7 @@ import com.google.android.material.navigation.NavigationView;
 
 import galnotia.yemoney.backend.BackendStub;
 import galnotia.yemoney.network.AppUtils;
+import galnotia.yemoney.network.LocalDatabase;
 import galnotia.yemoney.wifi.KabinaWifi;
 import galnotia.yemoney.wifi.MyWifiNetsActivity;
 
@@ -95,6 +96,24 @@ public class HomeTest extends AppTestBase {
             if (rows.getJSONObject(i).getString(key).equals(value)) return rows.getJSONObject(i);
         }
         return null;
+    }
+
+    private static JSONObject seed() throws Exception {
+        Path seedFile = Paths.get(System.getProperty("yemoney.seed", "stubs/backend/seed.json"));
+        return new JSONObject(new String(Files.readAllBytes(seedFile), StandardCharsets.UTF_8));
+    }
+
+    /** Starts the stand-in on this seed and points the app at it. */
+    private void start(JSONObject seed) throws Exception {
+        Path changed = Files.createTempFile("seed", ".json");
+        Files.write(changed, seed.toString().getBytes(StandardCharsets.UTF_8));
+        System.setProperty("yemoney.seed", changed.toString());
+        try {
+            backend = BackendStub.start(0);
+        } finally {
+            System.clearProperty("yemoney.seed");
+        }
+        AppUtils.serverUrl = backend.url();
     }
 
     private static String get(String url) throws Exception {
@@ -298,8 +317,7 @@ public class HomeTest extends AppTestBase {
         String oldName = tile(grid, 0);
 
         // the stand-in goes down, keeping its data and sessions for when it comes back
-        Path seedFile = Paths.get(System.getProperty("yemoney.seed", "stubs/backend/seed.json"));
-        JSONObject seed = new JSONObject(new String(Files.readAllBytes(seedFile), StandardCharsets.UTF_8));
+        JSONObject seed = seed();
         seed.put("sessions", backend.table("sessions"));
         backend.stop();
 
@@ -314,15 +332,7 @@ public class HomeTest extends AppTestBase {
 
         // back up with a renamed group: the refresh button asks the stand-in again
         seed.getJSONArray("groups").getJSONObject(0).put("group_name", oldName + " وباقاتها");
-        Path changed = Files.createTempFile("seed", ".json");
-        Files.write(changed, seed.toString().getBytes(StandardCharsets.UTF_8));
-        System.setProperty("yemoney.seed", changed.toString());
-        try {
-            backend = BackendStub.start(0);
-        } finally {
-            System.clearProperty("yemoney.seed");
-        }
-        AppUtils.serverUrl = backend.url();
+        start(seed);
 
         home.findViewById(R.id.refreshd).performClick();
         waitFor(() -> tile(grid, 0).equals(oldName + " وباقاتها"));
@@ -334,5 +344,21 @@ public class HomeTest extends AppTestBase {
             if (r.getJSONObject("params").optString("isserver").equals("1")) refreshed.add(r.getString("method"));
         }
         assertTrue(refreshed.containsAll(Arrays.asList("android/getOpsGroup", "android/getPlaces", "android/getAds")));
+    }
+
+    @Test
+    public void anAdAskingForTheUpdateStoresEveryListTariffsIncluded() throws Exception {
+        JSONObject seed = seed();
+        seed.getJSONArray("ads").put(new JSONObject().put("ad_id", "3").put("ad_text", "تم تحديث الباقات update").put("path_img", ""));
+        backend.stop();
+        start(seed);
+        home("agent", "agent123");
+        LocalDatabase store = new LocalDatabase(app);
+        String[] lists = {"getplaces", "getops", "getmtnoffers", "getmtn", "getwhy", "getmobile", "getsaba", "gettypetarif", "getnetworks",
+                "getwifiunits", "getcurrency", "gettransfers", "getsabaoffers", "getcity", "gettransport", "getadslwliner"};
+        waitFor(() -> Arrays.stream(lists).allMatch(list -> store.tableExists(list) && store.countRows(list) > 0));
+        JSONArray tariffs = new JSONObject(store.queryJson("gettypetarif", null)).getJSONArray("data");
+        assertEquals(seed.getJSONArray("tariffs").length(), tariffs.length());
+        assertEquals("دفع مسبق", tariffs.getJSONObject(0).getString("tarif_name"));
     }
 }

@@ -56,7 +56,7 @@ public class LoginTest extends AppTestBase {
         LoginActivity login = follow(launch(), LoginActivity.class);
         login.loginInput.setText("agent");
         click(login, "دخول");
-        waitFor(() -> true);
+        assertEquals("من فضلك اكتب اسم الدخول وكلمة السر", ((TextView) login.findViewById(R.id.txtloginresult)).getText().toString());
 
         JSONArray requests = backend.table("requests");
         for (int i = 0; i < requests.length(); i++) {

@@ -1,6 +1,7 @@
 package galnotia.yemoney;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -39,6 +40,7 @@ import java.util.List;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboCursor;
 import org.robolectric.shadows.ShadowDialog;
@@ -76,7 +78,10 @@ public class OperationTest extends AppTestBase {
         assertEquals("120", item.getString("opitem_anothersum"));
         assertEquals("14360", backend.account("agent").getString("balance"));
 
-        OpsActivity list = follow(form, OpsActivity.class);
+        Intent opened = shadowOf(form).getNextStartedActivity();
+        assertEquals(OpsActivity.class.getName(), opened.getComponent().getClassName());
+        assertNull(shadowOf(form).getNextStartedActivity());   // the list opens once
+        Robolectric.buildActivity(OpsActivity.class, opened).setup();
         waitFor(() -> OpsActivity.adapter != null && OpsActivity.adapter.getCount() == 1);
         View row = OpsActivity.adapter.getView(0, null, OpsActivity.listMain);
         assertEquals("شحن وحدات فوري", ((TextView) row.findViewById(R.id.item_title)).getText().toString());

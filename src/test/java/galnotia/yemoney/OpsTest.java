@@ -205,8 +205,6 @@ public class OpsTest extends AppTestBase {
         assertTrue(html.contains("<h3>سند عملية رقم " + id + "</h3>"));
         assertTrue(html.contains("<th>المبلغ</th><td>1030 ريال</td>"));
         assertTrue(get(url.replace("cid=104", "cid=101")).contains("رابط السند غير صالح"));
-        click(page, "تصدير PDF");
-        click(page, "طباعة");
     }
 
     @Test

@@ -231,11 +231,12 @@ public class PaymentTest extends AppTestBase {
         number.setText("712345678");
         click(screen, "رصيد");
         click(screen, "فوترة");
-        amount.setText("5200");
+        amount.setText("500");
         click(screen, "تسديد");
-        confirm();   // a postpaid bill is paid whole
-        waitFor(() -> text(screen, R.id.txtbalance).equals("5200"));
-        assertEquals("0", backend.table("saba_lines").getJSONObject(0).getString("due"));
+        confirm();   // part of the 5200 bill
+        waitFor(() -> text(screen, R.id.txtResponsebaga).startsWith("تم تسديد مبلغ 500 لفاتورة سبأفون رقم 712345678، المتبقي: 4700 ريال"));
+        assertEquals("9900", text(screen, R.id.txtbalance));
+        assertEquals("4700", backend.table("saba_lines").getJSONObject(0).getString("due"));
 
         number.setText("733123456");
         click(screen, "جملة");
@@ -243,18 +244,18 @@ public class PaymentTest extends AppTestBase {
         click(screen, "تسديد");
         confirm();
         waitFor(() -> text(screen, R.id.txtResponsebaga).startsWith("تم تسديد جملة بكمية 1000 للرقم 733123456"));
-        assertEquals("4200", text(screen, R.id.txtbalance));
+        assertEquals("8900", text(screen, R.id.txtbalance));
         amount.setText("9000");
         click(screen, "تسديد");
         confirm();
-        waitFor(() -> text(screen, R.id.txtResponsebaga).equals("رصيدك غير كافي لتنفيذ العملية، رصيدك الحالي: 4200"));
+        waitFor(() -> text(screen, R.id.txtResponsebaga).equals("رصيدك غير كافي لتنفيذ العملية، رصيدك الحالي: 8900"));
 
         JSONArray items = backend.table("items");
         assertEquals(3, items.length());
         assertEquals("114", items.getJSONObject(0).getString("opitem_operation_id"));
         assertEquals("279", items.getJSONObject(1).getString("opitem_operation_id"));
         assertEquals("gomla", items.getJSONObject(2).getString("opitem_secmetag"));
-        assertEquals("4200", backend.account("agent").getString("balance"));
+        assertEquals("8900", backend.account("agent").getString("balance"));
     }
 
     @Test

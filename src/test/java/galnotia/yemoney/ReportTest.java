@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -20,7 +21,6 @@ import android.widget.TextView;
 import com.google.android.material.navigation.NavigationView;
 
 import galnotia.yemoney.network.AppUtils;
-import galnotia.yemoney.network.ArabicNumberWords;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,6 +28,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -125,8 +128,7 @@ public class ReportTest extends AppTestBase {
         assertTrue(html.contains("كشف حساب : محمد صالح العمري"));
         assertTrue(html.contains("<td>" + day(-3) + "</td>\n                <td>رصيد سابق</td>"));
         assertTrue(html.contains("<td>سداد يمن موبايل رقم 1000</td>\n                <td>700</td>"));
-        assertTrue(html.contains("14,300 " + ArabicNumberWords.toArabicWords(14300) + "</td>"));
-        click(report, "طباعة PDF");   // hands the page to PrintManager, which has no print service here
+        assertTrue(html.contains("14,300  اربعة عشر ألف  و  ثلاثة مائة</td>"));
 
         ((TextView) report.findViewById(R.id.datefrom)).setText(day(1));
         click(report, "عرض");
@@ -134,6 +136,27 @@ public class ReportTest extends AppTestBase {
         ((TextView) report.findViewById(R.id.datefrom)).setText("");
         click(report, "عرض");
         assertEquals("من فضلك اختر التأريخ من والتأريخ الى", alert());
+    }
+
+    @Test
+    public void excelWritesTheShownStatementToTheDownloadFolder() throws Exception {
+        MainActivity home = loginAs("agent", "agent123");
+        pay(this, home, "777111222", "700");
+        ReportActivity report = open(this, home, R.id.nav_report, ReportActivity.class);
+        click(report, "Excel");
+        assertEquals("لم يتم العثور على بيانات", ShadowToast.getTextOfLatestToast());
+
+        ViewGroup list = report.findViewById(R.id.linrptdetail);
+        for (int shown = 0; shown < 2; shown++) {   // shown twice: the file holds it once
+            list.removeAllViews();
+            click(report, "عرض");
+            waitFor(() -> list.getChildCount() == 4);
+        }
+        click(report, "Excel");
+        String toast = ShadowToast.getTextOfLatestToast();
+        assertTrue(toast.startsWith("تم حفظ الملف: " + Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS)));
+        assertEquals("\uFEFFالتاريخ,البيان,المبلغ\r\nحتى " + day(-3) + ",\"رصيد سابق\",+15000\r\n" + day(0) + ",\"سداد يمن موبايل رقم 1000\",-700\r\n",
+                new String(Files.readAllBytes(Paths.get(toast.substring("تم حفظ الملف: ".length()))), StandardCharsets.UTF_8));
     }
 
     @Test

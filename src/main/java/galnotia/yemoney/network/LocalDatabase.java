@@ -103,7 +103,8 @@ public class LocalDatabase extends SQLiteOpenHelper {
                     tableName.equals(mtnAction) || tableName.equals(whyAction) || tableName.equals(mtnOffersAction) || tableName.equals(sabaAction) ||
                     tableName.equals(tariffTypeAction) || tableName.equals(networksAction) || tableName.equals(currencyAction) ||
                     tableName.equals(adslWlinerAction) || tableName.equals(transfersAction) || tableName.equals("getsabaoffers") ||
-                    tableName.equals(mobileOffersAction) || tableName.equals(bankServicesAction) || tableName.equals(bankUnitsAction)
+                    tableName.equals(mobileOffersAction) || tableName.equals(bankServicesAction) || tableName.equals(bankUnitsAction) ||
+                    tableName.equals(reportDetailAction)
             ) {
                 clearTable(tableName);
             }
@@ -460,8 +461,8 @@ public class LocalDatabase extends SQLiteOpenHelper {
     public boolean rowExists(String id, String tableName) {
         openDatabase();
 
-        String qry = "Select id from " + tableName + " where id=" + id;
-        Cursor cursor = database.rawQuery(qry, null);
+        String qry = "Select id from " + tableName + " where id=?";
+        Cursor cursor = database.rawQuery(qry, new String[]{id});
 
         if (cursor != null) {
             if (cursor.getCount() <= 0) {

@@ -362,10 +362,6 @@ public class ServerRequestTask extends AsyncTask {
                 listener.onResponse(results, action, dataSettings);
             }
 
-            if (action.equals("getsimnumbers")) {
-                listener.onResponse(results, action, dataSettings);
-            }
-
             if (getActivityName().equals("MsendActivity")) {
                 listener.onResponse(results, action, dataSettings);
             }
@@ -389,10 +385,6 @@ public class ServerRequestTask extends AsyncTask {
             }
 
             if (!getActivityName().equals("PaidsActivity") && !getActivityName().equals("SimActivity") && !getActivityName().equals("SadadActivity")) {
-                if (getActivityName().equals("OperationActivity")) {
-                    listener.onResponse(results, action, dataSettings);
-                }
-
                 if (getActivityName().equals("BagatActivity")) {
                     listener.onResponse(results, action, dataSettings);
                 }
