@@ -1,13 +1,19 @@
 package galnotia.yemoney;
 
+import android.Manifest;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.hardware.fingerprint.FingerprintManager;
+import android.os.Build;
 import android.os.Bundle;
+import android.os.CancellationSignal;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.app.ActivityCompat;
 
 import galnotia.yemoney.network.AppUtils;
 import galnotia.yemoney.network.ServerRequestTask;
@@ -30,6 +36,34 @@ public class LoginActivity extends AppCompatActivity {
         loginInput = (EditText) findViewById(R.id.txtusername);
         passInput = (EditText) findViewById(R.id.txtpassword);
         resultText = (TextView) findViewById(R.id.txtloginresult);
+        askFingerprint();
+    }
+
+    // Fingerprint login with the name and password stored at the last login, while Settings keeps it on
+    private void askFingerprint() {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || !AppUtils.getValue(this, "isfinger").equals("1")
+                || AppUtils.getValue(this, "un").equals("") || AppUtils.getValue(this, "up").equals("")) {
+            return;
+        }
+        FingerprintManager fingerprintManager = (FingerprintManager) getSystemService(FINGERPRINT_SERVICE);
+        if (fingerprintManager == null || !fingerprintManager.isHardwareDetected() || ActivityCompat.checkSelfPermission(this, Manifest.permission.USE_FINGERPRINT) != PackageManager.PERMISSION_GRANTED
+                || !fingerprintManager.hasEnrolledFingerprints()) {
+            return;
+        }
+        showResult("ضع اصبعك على حساس البصمة للدخول");
+        fingerprintManager.authenticate(null, new CancellationSignal(), 0, new FingerprintManager.AuthenticationCallback() {
+            @Override
+            public void onAuthenticationSucceeded(FingerprintManager.AuthenticationResult result) {
+                loginInput.setText(AppUtils.getValue(LoginActivity.this, "un"));
+                passInput.setText(AppUtils.getValue(LoginActivity.this, "up"));
+                login(null);
+            }
+
+            @Override
+            public void onAuthenticationFailed() {
+                showResult("لم يتم التعرف على البصمة! حاول مرة اخرى");
+            }
+        }, null);
     }
 
     public void login(View view) {

@@ -39,6 +39,7 @@ public class Main2Activity extends AppCompatActivity {
             i.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
         } else {
             i.setClass(this, MainActivity.class);
+            i.putExtras(getIntent());
             i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         }
         startActivity(i);

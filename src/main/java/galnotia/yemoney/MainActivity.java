@@ -20,6 +20,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.Button;
+import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -1157,7 +1158,10 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             HashMap<String, String> sessionParams = new HashMap<String, String>();
             sessionParams.put("isserver", "1");
             new ServerRequestTask(this, sessionParams, null, null, "getsession").execute(AppUtils.makePair("android/getSession", "POST"));
-            if (getIntent().hasCategory(Intent.CATEGORY_LAUNCHER)) startActivity(new Intent(this, StartActivity.class));
+            if (getIntent().hasCategory(Intent.CATEGORY_LAUNCHER)) {
+                startActivity(new Intent(this, StartActivity.class));
+                if (AppUtils.getValue(this, "ispass_code").equals("1")) askPasscode();
+            }
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 // Offer fingerprint login when the intent carries the stored credentials
@@ -1211,6 +1215,36 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             }
         } catch (Exception e) {
         }
+    }
+
+    // The app passcode that Settings turns on, asked when the app is opened from the launcher
+    private void askPasscode() {
+        final Dialog passcodeDialog = new Dialog(this);
+        passcodeDialog.setContentView(R.layout.dialog_layout_passcode);
+        passcodeDialog.setTitle("الرمز السري");
+        passcodeDialog.setCancelable(false);
+        final TextView txtResult = (TextView) passcodeDialog.findViewById(R.id.txtlblres);
+
+        passcodeDialog.findViewById(R.id.dialog_cancel).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                passcodeDialog.cancel();
+                finishAffinity();
+            }
+        });
+        passcodeDialog.findViewById(R.id.dialog_ok).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                String pass = ((EditText) passcodeDialog.findViewById(R.id.passcode)).getText().toString();
+                if (pass.length() != 6)
+                    AppUtils.showAlert(MainActivity.this, "", "الرمز السري يجب ان يكون ستة ارقام!");
+                else if (pass.equals(AppUtils.getValue(MainActivity.this, "pass_code")))
+                    passcodeDialog.cancel();
+                else
+                    txtResult.setText("الرمز السري غير صحيح! اذا نسيت الرمز السري قم بمسح التطبيق وتثبيته من جديد! أو مسح بيانات التطبيق");
+            }
+        });
+        passcodeDialog.show();
     }
 
     @Override

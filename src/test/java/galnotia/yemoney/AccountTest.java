@@ -18,6 +18,7 @@ import android.hardware.fingerprint.FingerprintManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.ToggleButton;
@@ -253,13 +254,7 @@ public class AccountTest extends AppTestBase {
 
     @Test
     public void fingerprintLoginIsOnAfterLoginAndTurnedOffInSettings() {
-        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_FINGERPRINT, true);
-        shadowOf(app).grantPermissions(Manifest.permission.USE_FINGERPRINT);
-        ShadowFingerprintManager reader = Shadow.extract(app.getSystemService(FingerprintManager.class));
-        reader.setIsHardwareDetected(true);
-        reader.setDefaultFingerprints(1);
-        shadowOf(app.getSystemService(KeyguardManager.class)).setIsKeyguardSecure(true);
-
+        fingerprintReader();
         SettingsActivity screen = settings();
         for (Dialog d : ShadowDialog.getShownDialogs()) assertNull(d.findViewById(R.id.btnswitchfinger));
         assertEquals("1", AppUtils.getValue(app, "isfinger"));
@@ -272,6 +267,54 @@ public class AccountTest extends AppTestBase {
         assertEquals("0", AppUtils.getValue(app, "isfinger"));
         finger.performClick();
         assertEquals("1", AppUtils.getValue(app, "isfinger"));
+    }
+
+    /** The phone's fingerprint reader, with one enrolled finger. */
+    private ShadowFingerprintManager fingerprintReader() {
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_FINGERPRINT, true);
+        shadowOf(app).grantPermissions(Manifest.permission.USE_FINGERPRINT);
+        ShadowFingerprintManager reader = Shadow.extract(app.getSystemService(FingerprintManager.class));
+        reader.setIsHardwareDetected(true);
+        reader.setDefaultFingerprints(1);
+        shadowOf(app.getSystemService(KeyguardManager.class)).setIsKeyguardSecure(true);
+        return reader;
+    }
+
+    @Test
+    public void afterTheDrawersExitTheLoginScreenAsksForTheFingerprintThatLogsIn() {
+        ShadowFingerprintManager reader = fingerprintReader();
+        MainActivity home = loginAs("agent", "agent123");
+        drawer(home, R.id.nav_exit);
+        LoginActivity login = follow(home, LoginActivity.class);
+        assertFalse(AppUtils.isLoggedIn(app));
+        assertEquals("ضع اصبعك على حساس البصمة للدخول", ((TextView) login.findViewById(R.id.txtloginresult)).getText().toString());
+
+        reader.authenticationSucceeds();
+        waitFor(() -> AppUtils.isLoggedIn(app));
+        GridView grid = follow(follow(login, Main2Activity.class), MainActivity.class).findViewById(R.id.gridview);
+        waitFor(() -> grid.getAdapter() != null && grid.getAdapter().getCount() > 0);
+    }
+
+    @Test
+    public void passcodeSetInSettingsIsAskedWhenTheAppIsOpenedFromTheLauncher() {
+        SettingsActivity screen = settings();
+        screen.findViewById(R.id.passcode).performClick();
+        Dialog set = ShadowDialog.getLatestDialog();
+        ((EditText) set.findViewById(R.id.passcode)).setText("123456");
+        set.findViewById(R.id.dialog_ok).performClick();
+
+        MainActivity home = launch();
+        Dialog ask = null;
+        for (Dialog d : ShadowDialog.getShownDialogs()) if (d.isShowing() && d.findViewById(R.id.passcode) != null) ask = d;
+        ((EditText) ask.findViewById(R.id.passcode)).setText("654321");
+        ask.findViewById(R.id.dialog_ok).performClick();
+        assertTrue(((TextView) ask.findViewById(R.id.txtlblres)).getText().toString().startsWith("الرمز السري غير صحيح!"));
+        assertTrue(ask.isShowing());
+        ((EditText) ask.findViewById(R.id.passcode)).setText("123456");
+        ask.findViewById(R.id.dialog_ok).performClick();
+        assertFalse(ask.isShowing());
+        GridView grid = home.findViewById(R.id.gridview);
+        waitFor(() -> grid.getAdapter() != null && grid.getAdapter().getCount() > 0);
     }
 
     @Test

@@ -153,7 +153,12 @@ public class AppUtils {
 
     public static void logout(Context context) {
         prefs = context.getSharedPreferences("name_shared", 0);
-        prefs.edit().clear().apply();
+        SharedPreferences.Editor editor = prefs.edit().clear();
+        // the fingerprint login and the passcode outlive the session
+        for (String key : new String[]{"isfinger", "un", "up", "pass_code", "ispass_code"}) {
+            editor.putString(key, getValue(context, key));
+        }
+        editor.apply();
         Intent intent = new Intent(context, LoginActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         context.startActivity(intent);
