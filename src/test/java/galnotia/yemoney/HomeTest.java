@@ -124,21 +124,27 @@ public class HomeTest extends AppTestBase {
         }
     }
 
-    @Test
-    public void eachGroupTileOpensTheScreenItsNetworkRoutesTo() throws Exception {
-        MainActivity home = home("agent", "agent123");
-        GridView grid = home.findViewById(R.id.gridview);
+    /** The screens that a tile's network (a group) or servtype (a service) opens; any other opens the default. */
+    private Map<String, Class<?>> routes() throws Exception {
         Map<String, Class<?>> routes = new HashMap<>();
         routes.put("yem", PaidActivity.class);
         routes.put("adslwline", AdslActivity.class);
         routes.put("transferin", TransferActivity.class);
-        routes.put("150", SadadActivity.class);
-        routes.put("171", SabaActivity.class);
         routes.put("kabinawifi", KabinaWifi.class);
         routes.put("mywifinets", MyWifiNetsActivity.class);
         routes.put("khazna", KhaznaActivity.class);
         routes.put(backend.settings().getString("op_send_money"), MsendActivity.class);
         routes.put("bankargam", BankArgamActivity.class);
+        return routes;
+    }
+
+    @Test
+    public void eachGroupTileOpensTheScreenItsNetworkRoutesTo() throws Exception {
+        MainActivity home = home("agent", "agent123");
+        GridView grid = home.findViewById(R.id.gridview);
+        Map<String, Class<?>> routes = routes();
+        routes.put("150", SadadActivity.class);
+        routes.put("171", SabaActivity.class);
 
         JSONArray groups = backend.table("groups");
         Set<String> opened = new HashSet<>();
@@ -160,15 +166,7 @@ public class HomeTest extends AppTestBase {
     public void aGroupsServiceTilesOpenTheScreenTheirServtypeRoutesTo() throws Exception {
         MainActivity home = home("agent", "agent123");
         GridView grid = home.findViewById(R.id.gridview);
-        Map<String, Class<?>> routes = new HashMap<>();
-        routes.put("yem", PaidActivity.class);
-        routes.put("adslwline", AdslActivity.class);
-        routes.put("transferin", TransferActivity.class);
-        routes.put("kabinawifi", KabinaWifi.class);
-        routes.put("mywifinets", MyWifiNetsActivity.class);
-        routes.put("khazna", KhaznaActivity.class);
-        routes.put(backend.settings().getString("op_send_money"), MsendActivity.class);
-        routes.put("bankargam", BankArgamActivity.class);
+        Map<String, Class<?>> routes = routes();
 
         JSONArray groups = backend.table("groups"), operations = backend.table("operations");
         Set<String> opened = new HashSet<>();
