@@ -7,6 +7,7 @@ import android.hardware.fingerprint.FingerprintManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.CancellationSignal;
+import android.util.Base64;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -18,7 +19,10 @@ import androidx.core.app.ActivityCompat;
 import galnotia.yemoney.network.AppUtils;
 import galnotia.yemoney.network.ServerRequestTask;
 
+import java.security.KeyStore;
 import java.util.HashMap;
+
+import javax.crypto.Cipher;
 
 public class LoginActivity extends AppCompatActivity {
     public static TextView resultText;
@@ -50,12 +54,27 @@ public class LoginActivity extends AppCompatActivity {
                 || !fingerprintManager.hasEnrolledFingerprints()) {
             return;
         }
+        // the stored password opens only with the private key that the recognised finger unlocks
+        Cipher cipher;
+        try {
+            KeyStore keyStore = KeyStore.getInstance("AndroidKeyStore");
+            keyStore.load(null);
+            cipher = Cipher.getInstance(AppUtils.fingerCipher);
+            cipher.init(Cipher.DECRYPT_MODE, keyStore.getKey(AppUtils.fingerKey, null));
+        } catch (Exception e) {
+            return;
+        }
         showResult("ضع اصبعك على حساس البصمة للدخول");
-        fingerprintManager.authenticate(null, new CancellationSignal(), 0, new FingerprintManager.AuthenticationCallback() {
+        fingerprintManager.authenticate(new FingerprintManager.CryptoObject(cipher), new CancellationSignal(), 0, new FingerprintManager.AuthenticationCallback() {
             @Override
             public void onAuthenticationSucceeded(FingerprintManager.AuthenticationResult result) {
+                try {
+                    byte[] password = result.getCryptoObject().getCipher().doFinal(Base64.decode(AppUtils.getValue(LoginActivity.this, "up"), Base64.NO_WRAP));
+                    passInput.setText(new String(password, "UTF-8"));
+                } catch (Exception e) {
+                    return;
+                }
                 loginInput.setText(AppUtils.getValue(LoginActivity.this, "un"));
-                passInput.setText(AppUtils.getValue(LoginActivity.this, "up"));
                 login(null);
             }
 

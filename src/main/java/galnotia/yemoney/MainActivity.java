@@ -1192,7 +1192,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                                         //GET USER AND PASSWORD
                                         String unFinger = fingerBundle.getString("un");
                                         String upFinger = fingerBundle.getString("up");
-                                        String UN = AppUtils.getStoredValue(unFinger, MainActivity.this);
+                                        String UN = unFinger;
                                         String UP = AppUtils.getStoredValue(upFinger, MainActivity.this);
 
                                         AppUtils.saveValue(MainActivity.this, "un", UN);

@@ -259,7 +259,8 @@ public class AccountTest extends AppTestBase {
         for (Dialog d : ShadowDialog.getShownDialogs()) assertNull(d.findViewById(R.id.btnswitchfinger));
         assertEquals("1", AppUtils.getValue(app, "isfinger"));
         assertEquals("agent", AppUtils.getValue(app, "un"));
-        assertEquals("agent123", AppUtils.getValue(app, "up"));
+        assertFalse(AppUtils.getValue(app, "up").isEmpty());   // kept encrypted for the fingerprint login
+        assertFalse(AppUtils.getValue(app, "up").contains("agent123"));
 
         ToggleButton finger = screen.findViewById(R.id.finger);
         assertTrue(finger.isChecked());

@@ -14,18 +14,24 @@ import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
 
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import galnotia.yemoney.backend.BackendStub;
+import galnotia.yemoney.keystore.KeyStoreStandIn;
 import galnotia.yemoney.network.AppUtils;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 
-/** Starts the backend stand-in for each test and points the app at it, as the start command does. */
+/** Starts the backend stand-in for each test and points the app at it, as the start command does; installs the phone's key store. */
 public abstract class AppTestBase {
 
     protected BackendStub backend;
@@ -36,6 +42,7 @@ public abstract class AppTestBase {
     public void startBackend() {
         backend = BackendStub.start(0);
         AppUtils.serverUrl = backend.url();
+        KeyStoreStandIn.install();
         app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE,
                 Manifest.permission.INTERNET, Manifest.permission.ACCESS_WIFI_STATE, Manifest.permission.ACCESS_NETWORK_STATE);
@@ -44,6 +51,24 @@ public abstract class AppTestBase {
     @After
     public void stopBackend() {
         backend.stop();
+    }
+
+    protected static JSONObject seed() throws Exception {
+        Path seedFile = Paths.get(System.getProperty("yemoney.seed", "stubs/backend/seed.json"));
+        return new JSONObject(new String(Files.readAllBytes(seedFile), StandardCharsets.UTF_8));
+    }
+
+    /** Starts the stand-in on this seed and points the app at it. */
+    protected void start(JSONObject seed) throws Exception {
+        Path changed = Files.createTempFile("seed", ".json");
+        Files.write(changed, seed.toString().getBytes(StandardCharsets.UTF_8));
+        System.setProperty("yemoney.seed", changed.toString());
+        try {
+            backend = BackendStub.start(0);
+        } finally {
+            System.clearProperty("yemoney.seed");
+        }
+        AppUtils.serverUrl = backend.url();
     }
 
     /** Runs the main looper until the condition holds: the app's requests answer on background threads. */

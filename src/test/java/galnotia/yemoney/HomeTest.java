@@ -17,7 +17,6 @@ import android.widget.TextView;
 
 import com.google.android.material.navigation.NavigationView;
 
-import galnotia.yemoney.backend.BackendStub;
 import galnotia.yemoney.network.AppUtils;
 import galnotia.yemoney.network.LocalDatabase;
 import galnotia.yemoney.wifi.KabinaWifi;
@@ -34,9 +33,6 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -98,24 +94,6 @@ public class HomeTest extends AppTestBase {
         return null;
     }
 
-    private static JSONObject seed() throws Exception {
-        Path seedFile = Paths.get(System.getProperty("yemoney.seed", "stubs/backend/seed.json"));
-        return new JSONObject(new String(Files.readAllBytes(seedFile), StandardCharsets.UTF_8));
-    }
-
-    /** Starts the stand-in on this seed and points the app at it. */
-    private void start(JSONObject seed) throws Exception {
-        Path changed = Files.createTempFile("seed", ".json");
-        Files.write(changed, seed.toString().getBytes(StandardCharsets.UTF_8));
-        System.setProperty("yemoney.seed", changed.toString());
-        try {
-            backend = BackendStub.start(0);
-        } finally {
-            System.clearProperty("yemoney.seed");
-        }
-        AppUtils.serverUrl = backend.url();
-    }
-
     private static String get(String url) throws Exception {
         HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
         assertEquals(200, c.getResponseCode());
@@ -140,8 +118,15 @@ public class HomeTest extends AppTestBase {
 
     @Test
     public void eachGroupTileOpensTheScreenItsNetworkRoutesTo() throws Exception {
+        JSONObject seed = seed();   // the first group shows a picture in place of its icon
+        seed.getJSONArray("groups").getJSONObject(0).put("typedisplay", "img").put("path_img", "uploads/yem.jpg");
+        backend.stop();
+        start(seed);
         MainActivity home = home("agent", "agent123");
         GridView grid = home.findViewById(R.id.gridview);
+        View reused = grid.getAdapter().getView(0, grid.getAdapter().getView(1, null, grid), grid);
+        assertEquals(View.VISIBLE, reused.findViewById(R.id.img).getVisibility());
+        assertEquals(View.GONE, reused.findViewById(R.id.txticon).getVisibility());
         Map<String, Class<?>> routes = routes();
         routes.put("150", SadadActivity.class);
         routes.put("171", SabaActivity.class);

@@ -156,6 +156,31 @@ public class ListsTest extends AppTestBase {
     }
 
     @Test
+    public void aRowReusedForAMoveWithoutANoteShowsNoStatementInTheDepositsOrTheJournal() throws Exception {
+        backend.stop();
+        JSONObject seed = seed();   // two deposits of the office, the newer one without a note
+        seed.put("moves", new JSONArray()
+                .put(new JSONObject().put("daily_id", "1").put("client_id", "104").put("daily_toyou", "2000").put("daily_mustyou", "0")
+                        .put("daily_note", "ايداع نقدي").put("daily_date", "2026-12-01 10:00:00").put("balance", "13000"))
+                .put(new JSONObject().put("daily_id", "2").put("client_id", "104").put("daily_toyou", "2000").put("daily_mustyou", "0")
+                        .put("daily_note", "").put("daily_date", "2026-12-02 10:00:00").put("balance", "15000")));
+        start(seed);
+        MainActivity home = loginAs("agent", "agent123");
+
+        PaidsActivity paids = open(this, home, R.id.nav_paids, PaidsActivity.class);
+        waitFor(() -> paids.listView.getAdapter() != null && paids.listView.getAdapter().getCount() == 2);
+        View noted = row(paids.listView, 1);
+        assertEquals("البيان: ايداع نقدي", text(noted, R.id.payan));
+        assertEquals("", text(paids.listView.getAdapter().getView(0, noted, paids.listView), R.id.payan));
+
+        DailyActivity daily = open(this, home, R.id.nav_daily, DailyActivity.class);
+        waitFor(() -> daily.listView.getAdapter() != null && daily.listView.getAdapter().getCount() == 2);
+        noted = row(daily.listView, 1);
+        assertEquals("البيان: ايداع نقدي", text(noted, R.id.payan));
+        assertEquals("", text(daily.listView.getAdapter().getView(0, noted, daily.listView), R.id.payan));
+    }
+
+    @Test
     public void managerAddsListsAndDeletesTheSimStockOfABranch() throws Exception {
         MainActivity home = loginAs("manager", "mngr123");
         ClientsActivity clients = open(this, home, R.id.nav_clients, ClientsActivity.class);

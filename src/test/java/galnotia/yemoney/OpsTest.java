@@ -7,6 +7,7 @@ import static galnotia.yemoney.OperationTest.top;
 import static galnotia.yemoney.OperationTest.view;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -111,12 +112,16 @@ public class OpsTest extends AppTestBase {
     public void checkingACancelledOperationAsksTheOffice() throws Exception {
         start("agent", "agent123");
         String id = submit("711234567", "1000");
+        submit("711234568", "2000");
         get(backend.url() + "office/cancel?id=" + id);
         OpsActivity list = ops();
-        waitFor(() -> count() == 1);
-        View row = row(0);
+        waitFor(() -> count() == 2);
+        View row = row(1);
         View check = row.findViewById(R.id.btncheckstatus);
         assertEquals(View.VISIBLE, check.getVisibility());
+        // the cancelled row's view reused for the other one hides its check button
+        View reused = OpsActivity.adapter.getView(0, OpsActivity.adapter.getView(1, null, OpsActivity.listMain), OpsActivity.listMain);
+        assertEquals(View.GONE, reused.findViewById(R.id.btncheckstatus).getVisibility());
         assertEquals(list.getDrawable(R.drawable.ic_true_ban).getConstantState(), row.findViewById(R.id.txteventimgm).getBackground().getConstantState());
 
         check.performClick();
@@ -233,6 +238,12 @@ public class OpsTest extends AppTestBase {
         View reply = chat.adapter.getView(1, null, chat.messageList);
         assertEquals("خلال ساعة", ((TextView) reply.findViewById(R.id.singlmsgchat)).getText().toString());
         waitFor(() -> "1".equals(backend.table("msgs").optJSONObject(1).optString("isseen")));
+
+        ChatActivity again = chat(id);   // the office read the question before it replied: a seen mark, on that row only
+        waitFor(() -> again.adapter != null && again.adapter.getCount() == 2);
+        View question = again.adapter.getView(0, null, again.messageList);
+        assertNotNull(question.findViewById(R.id.singlerrormsgd).getBackground());
+        assertNull(again.adapter.getView(1, question, again.messageList).findViewById(R.id.singlerrormsgd).getBackground());
     }
 
     @Test

@@ -137,6 +137,11 @@ final class OperationJobs {
         b.pages.put("office/reply", q -> {
             JSONObject item = BackendStub.find(b.table0("items"), "opitem_id", q.getOrDefault("id", ""));
             if (item == null) return BackendStub.html("غير موجود", "<p>العملية غير موجودة</p>");
+            JSONArray msgs = b.table0("msgs");   // the office read the agent's messages of it before replying
+            for (int i = 0; i < msgs.length(); i++) {
+                JSONObject m = msgs.getJSONObject(i);
+                if (m.getString("msg_post_id").equals(item.getString("opitem_id")) && m.getString("type").startsWith("c_")) m.put("isseen", "1");
+            }
             message(b, item, q.getOrDefault("text", ""), "a_28", "28", item.getString("opitem_client_id"));
             return BackendStub.html("تم", "<p>تم ارسال الرد</p>");
         });

@@ -26,6 +26,9 @@ import android.net.wifi.WifiManager;
 import android.os.Build;
 import android.provider.ContactsContract;
 import android.provider.Settings;
+import android.security.keystore.KeyGenParameterSpec;
+import android.security.keystore.KeyProperties;
+import android.util.Base64;
 import android.util.DisplayMetrics;
 import android.view.Gravity;
 import android.view.View;
@@ -60,6 +63,8 @@ import java.io.FileOutputStream;
 import java.lang.reflect.Method;
 import java.math.BigDecimal;
 import java.math.BigInteger;
+import java.security.KeyPairGenerator;
+import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.text.DecimalFormat;
 import java.text.DecimalFormatSymbols;
@@ -73,6 +78,8 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Random;
 import java.util.concurrent.Callable;
+
+import javax.crypto.Cipher;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -90,6 +97,8 @@ public class AppUtils {
     public static String phoneNumber = "";
     public static String smsReceiver = "";
     public static String telSharedKey = "sms_numbers";
+    public static String fingerKey = "finger_login";
+    public static String fingerCipher = "RSA/ECB/PKCS1Padding";
     public static SharedPreferences prefs;
 
     // ---------- الطلبات ----------
@@ -118,8 +127,25 @@ public class AppUtils {
         return prefs.getString(key, "");
     }
 
+    // The password kept for the fingerprint login, encrypted with the public key of a pair in Android's key store
+    // whose private key only a recognised finger unlocks (LoginActivity); none before API 23, which has no fingerprint
     public static String getStoredValue(String value, Context context) {
-        return value;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) return "";
+        try {
+            KeyStore keyStore = KeyStore.getInstance("AndroidKeyStore");
+            keyStore.load(null);
+            if (!keyStore.containsAlias(fingerKey)) {
+                KeyPairGenerator generator = KeyPairGenerator.getInstance(KeyProperties.KEY_ALGORITHM_RSA, "AndroidKeyStore");
+                generator.initialize(new KeyGenParameterSpec.Builder(fingerKey, KeyProperties.PURPOSE_DECRYPT)
+                        .setEncryptionPaddings(KeyProperties.ENCRYPTION_PADDING_RSA_PKCS1).setUserAuthenticationRequired(true).build());
+                generator.generateKeyPair();
+            }
+            Cipher cipher = Cipher.getInstance(fingerCipher);
+            cipher.init(Cipher.ENCRYPT_MODE, keyStore.getCertificate(fingerKey).getPublicKey());
+            return Base64.encodeToString(cipher.doFinal(value.getBytes("UTF-8")), Base64.NO_WRAP);
+        } catch (Exception e) {
+            return "";
+        }
     }
 
     public static void saveSession(Context context, String clientId, String name, String pathImg, String session,

@@ -105,6 +105,8 @@ public class DailyListAdapter extends ArrayAdapter <HashMap<String, String>> {
 		
 		if(item.get("daily_note") != null && !item.get("daily_note").equals(""))
 		   holder.endView.setText("البيان: "+item.get("daily_note"));
+		else
+		   holder.endView.setText("");
 		
 		holder.printButton.setOnClickListener(new View.OnClickListener() {
 

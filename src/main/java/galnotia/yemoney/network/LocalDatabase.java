@@ -92,6 +92,7 @@ public class LocalDatabase extends SQLiteOpenHelper {
                     return true;
                 }
             }
+            cur.close();
         }
         return false;
     }
@@ -491,7 +492,7 @@ public class LocalDatabase extends SQLiteOpenHelper {
     }
 
     public String buildResult(String resultDesc) {
-        return "{\"resultCode\":\"1\", \"resultDesc\", \"" + resultDesc + "\"}";
+        return "{\"resultCode\":\"1\", \"resultDesc\":\"" + resultDesc + "\"}";
     }
 
 

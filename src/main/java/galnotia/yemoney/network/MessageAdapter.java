@@ -81,6 +81,8 @@ public class MessageAdapter extends ArrayAdapter<HashMap<String, String>> {
         String client_id = (String) AppUtils.getClientInfo(context).get("client_id");
         if (type.equals("c_" + client_id.toString())&&isseen.equals("1")) {
             holder.errorText.setBackgroundResource(R.drawable.ic_true);
+        } else {
+            holder.errorText.setBackgroundResource(0);
         }
 
         LinearLayout.LayoutParams messageDirection;

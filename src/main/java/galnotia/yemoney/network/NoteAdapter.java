@@ -82,13 +82,13 @@ public class NoteAdapter extends ArrayAdapter<String> {
               holder.iconText.setText(AppUtils.getStringResource(context, icons[position]));
               holder.iconText.setTypeface(font);
           }
-          if(!iconColors[position].isEmpty() && !iconColors[position].equals("") && iconColors[position].contains("#")){
+          if(iconColors[position] != null && !iconColors[position].isEmpty() && !iconColors[position].equals("") && iconColors[position].contains("#")){
               holder.iconText.setTextColor(Color.parseColor(iconColors[position]));
           } else {
               holder.iconText.setTextColor(ContextCompat.getColor(context, R.color.colorBasemain2));
           }
 
-          if(!backgroundColors[position].isEmpty() && backgroundColors[position].contains("#")){
+          if(backgroundColors[position] != null && !backgroundColors[position].isEmpty() && backgroundColors[position].contains("#")){
               ((GradientDrawable)holder.iconText.getBackground()).setColor(Color.parseColor(backgroundColors[position]));
           }
           if (data.get(position).get("text_color")!=null && data.get(position).get("text_color").contains("#")) {
@@ -110,6 +110,7 @@ public class NoteAdapter extends ArrayAdapter<String> {
                   image_path=image_path.replace("..","");
                   String imageUrl=AppUtils.serverUrl+image_path;
 
+                  holder.image.setVisibility(View.VISIBLE);
                   imageLoader.displayImage(imageUrl,holder.image);
                   return convertView;
               }

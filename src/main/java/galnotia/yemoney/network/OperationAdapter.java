@@ -236,6 +236,7 @@ public class OperationAdapter extends ArrayAdapter<HashMap<String, String>> {
         OpsActivity.labelDate.setText(formattedDate);
 
 
+        holder.checkButton.setVisibility(LinearLayout.GONE);
         if(item.get("opitem_isDone").equals("1")){
             holder.eventView.setBackgroundResource(R.drawable.ic_true_done);
         }else if(item.get("opitem_isSeen").equals("1")){

@@ -90,6 +90,8 @@ public class PaymentListAdapter extends ArrayAdapter <HashMap<String, String>> {
 		
 		if(item.get("paids_note") != null && !item.get("paids_note").equals(""))
 		   holder.endView.setText("البيان: "+item.get("paids_note"));
+		else
+		   holder.endView.setText("");
 
         holder.printButton.setOnClickListener(new View.OnClickListener() {
 

@@ -501,7 +501,7 @@ public class ServerRequestTask extends AsyncTask {
                                     intent.putExtra("un", loginActivity.loginInput.getText().toString());
                                     AppUtils.saveValue(context, "un", loginActivity.loginInput.getText().toString());
                                     intent.putExtra("up", loginActivity.passInput.getText().toString());
-                                    AppUtils.saveValue(context, "up", loginActivity.passInput.getText().toString());
+                                    AppUtils.saveValue(context, "up", AppUtils.getStoredValue(loginActivity.passInput.getText().toString(), context));
                                     context.startActivity(intent);
                                     ((Activity) context).finish();
                                 }
@@ -539,9 +539,7 @@ public class ServerRequestTask extends AsyncTask {
                                                 if (getActivityName().equals("MainActivity")) {
                                                     MainActivity.showNoteDialog(context, note, noteId);
                                                 } else {
-                                                    if (getActivityName().equals("")) {
-                                                        Main2Activity.showNotePopup(context, note, noteId, pathImage);
-                                                    }
+                                                    Main2Activity.showNotePopup(context, note, noteId, pathImage);
                                                 }
                                             } else {
                                                 AppUtils.fetchRobotAds(context);
@@ -863,7 +861,9 @@ public class ServerRequestTask extends AsyncTask {
             }
         }
 
-        listener.onResponse(results, action, dataSettings);
+        if (!params.containsKey("dorefresh")) {
+            listener.onResponse(results, action, dataSettings);
+        }
     }
 
     private void showLoading() {

@@ -129,6 +129,7 @@ public class SmsSender {
                 if(!msg.equals("")){
                     Toast.makeText(appContext,msg,Toast.LENGTH_SHORT).show();
                 }
+                appContext.getApplicationContext().unregisterReceiver(this);
             }
         }, new IntentFilter(SENT));
 
@@ -148,6 +149,7 @@ public class SmsSender {
                                 Toast.LENGTH_SHORT).show();
                         break;
                 }
+                appContext.getApplicationContext().unregisterReceiver(this);
             }
         }, new IntentFilter(DELIVERED));
 
