@@ -147,6 +147,12 @@ public class AlarmReceiver extends BroadcastReceiver implements ResponseListener
 			request = new ServerRequestTask(context, map, null, null, "checknotify");
 			request.execute(urlPairs);
 		}
+		// the receiver decides on this alarm's answer: it is read here, before onReceive goes on
+		try {
+			parseNotes((String) request.get(), "checknotify");
+		} catch (Exception e) {
+			notesError = "خطأ اثناء قراءة البيانات";
+		}
 		
 	}
 
@@ -168,6 +174,12 @@ public class AlarmReceiver extends BroadcastReceiver implements ResponseListener
 		} else {
 			request = new ServerRequestTask(context, map, null, null, "notemsg");
 			request.execute(urlPairs);
+		}
+		// the receiver decides on this alarm's answer: it is read here, before onReceive goes on
+		try {
+			parseMessages((String) request.get(), "notemsg");
+		} catch (Exception e) {
+			msgError = "خطأ اثناء قراءة البيانات";
 		}
 	}
 
@@ -191,6 +203,12 @@ public class AlarmReceiver extends BroadcastReceiver implements ResponseListener
 		} else {
 			request = new ServerRequestTask(context, map, null, null, "notisops");
 			request.execute(urlPairs);
+		}
+		// the receiver decides on this alarm's answer: it is read here, before onReceive goes on
+		try {
+			parseOperations((String) request.get(), "notisops");
+		} catch (Exception e) {
+			opsError = "خطأ اثناء قراءة البيانات";
 		}
 	
 	}
@@ -267,7 +285,7 @@ public class AlarmReceiver extends BroadcastReceiver implements ResponseListener
 				.currentTimeMillis(), intent, 0);
 		// Build notification
 		Uri alarmSound = Uri.parse("android.resource://"
-				+ context.getPackageName() + "/2131689472");
+				+ context.getPackageName() + "/" + R.raw.sound);
 
 		Notification noti = new NotificationCompat.Builder(context)
 				.setContentInfo("")

@@ -113,7 +113,7 @@ public class ChatActivity extends AppCompatActivity implements ResponseListener 
                     lastMsgId = msg_id;
                     pendingMessage.put("msg_id", msg_id);
                     pendingMessage.put("msg_date_posted", msg_date_posted);
-                    messages.remove(messages.size() - 1);
+                    messages.remove(pendingMessage);
                     messages.add(pendingMessage);
                     adapter.notifyDataSetChanged();
                     scrollToBottom();
@@ -234,6 +234,12 @@ public class ChatActivity extends AppCompatActivity implements ResponseListener 
 
     public void playSound() {
         MediaPlayer mp = MediaPlayer.create(this, R.raw.sound);
+        mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+            @Override
+            public void onCompletion(MediaPlayer player) {
+                player.release();
+            }
+        });
         mp.start();
     }
 
@@ -278,6 +284,7 @@ public class ChatActivity extends AppCompatActivity implements ResponseListener 
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
+                    if (isFinishing() || isDestroyed()) return;   // the chat was left: no more polling
                     if (AppUtils.isNetworkAvailable(ChatActivity.this)) {
                         String callFn = "getmsgst";
                         if (!lastMsgId.equals(""))

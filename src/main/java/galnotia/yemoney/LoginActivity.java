@@ -27,6 +27,7 @@ import javax.crypto.Cipher;
 public class LoginActivity extends AppCompatActivity {
     public static TextView resultText;
     public EditText loginInput, passInput;
+    private CancellationSignal fingerprintSignal;
 
     public static void showResult(String result) {
         if (resultText != null) resultText.setText(result);
@@ -65,7 +66,8 @@ public class LoginActivity extends AppCompatActivity {
             return;
         }
         showResult("ضع اصبعك على حساس البصمة للدخول");
-        fingerprintManager.authenticate(new FingerprintManager.CryptoObject(cipher), new CancellationSignal(), 0, new FingerprintManager.AuthenticationCallback() {
+        fingerprintSignal = new CancellationSignal();
+        fingerprintManager.authenticate(new FingerprintManager.CryptoObject(cipher), fingerprintSignal, 0, new FingerprintManager.AuthenticationCallback() {
             @Override
             public void onAuthenticationSucceeded(FingerprintManager.AuthenticationResult result) {
                 try {
@@ -109,6 +111,13 @@ public class LoginActivity extends AppCompatActivity {
         Intent i = new Intent();
         i.setClass(this, ResetPassActivity.class);
         startActivity(i);
+    }
+
+    @Override
+    protected void onDestroy() {
+        // the screen is gone (a login finishes it): the fingerprint reader stops listening for it
+        if (fingerprintSignal != null) fingerprintSignal.cancel();
+        super.onDestroy();
     }
 
     @Override

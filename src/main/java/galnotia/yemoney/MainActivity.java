@@ -946,6 +946,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         loadTariffTypes();
         isServer = "1";
         loadWifiNetworks();
+        isServer = "1";
         loadWifiUnits();
         isServer = "1";
         loadCurrency();
@@ -1036,6 +1037,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
         if (drawer.isDrawerOpen(GravityCompat.START)) {
             drawer.closeDrawer(GravityCompat.START);
+            return;
         } else {
             super.onBackPressed();
         }
@@ -1265,7 +1267,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 clientNameView.setText("مرحباً " + clientName + " الرقم:" + clientID);
 
             String imageFile = "";
-            if (clientInfo.containsKey("path_img") && !clientInfo.get("path_img").equals("") && clientInfo.get("path_img") != null) {
+            if (clientInfo.containsKey("path_img") && clientInfo.get("path_img") != null && !clientInfo.get("path_img").equals("")) {
                 String path_img = clientInfo.get("path_img");
                 String[] pathArrays = path_img.split("@");
                 for (String p : pathArrays) {

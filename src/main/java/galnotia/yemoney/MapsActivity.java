@@ -126,10 +126,9 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
 
             map.moveCamera(CameraUpdateFactory.newLatLng(latLng));
 
-            loadLocations();
-
         } catch (Exception ignored) {
         }
+        loadLocations();
 
     }
 

@@ -89,7 +89,7 @@ public class MyPrcntsActivity extends AppCompatActivity implements  ResponseList
 
                     ArrayList<HashMap<String, String>> newItems=new ArrayList<>();
 
-                    String lastid="";
+                    String lastid=this.lastId;
                     HashMap<String, String> map;
                     for (int i = 0; i < jsonArray.length(); i++) {
 

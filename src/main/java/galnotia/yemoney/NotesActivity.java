@@ -106,7 +106,7 @@ public class NotesActivity extends AppCompatActivity implements  ResponseListene
 
                     ArrayList<HashMap<String, String>> newItems=new ArrayList<>();
 
-                    String lastid="";
+                    String lastid=this.lastId;
                     HashMap<String, String> map;
                     for (int i = 0; i < jsonArray.length(); i++) {
 

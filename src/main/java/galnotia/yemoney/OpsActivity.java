@@ -243,7 +243,7 @@ public class OpsActivity extends AppCompatActivity implements ResponseListener {
                 if (action.equals("load") || action.equals("loadmore")) {
                     JSONArray jsonArray = jsonResponse.getJSONArray("data");
                     ArrayList<HashMap<String, String>> data = new ArrayList<HashMap<String, String>>();
-                    String temLastId = "";
+                    String temLastId = lastId;
                     for (int i = 0; i < jsonArray.length(); i++) {
 
                         JSONObject jsonTemp = jsonArray.getJSONObject(i);

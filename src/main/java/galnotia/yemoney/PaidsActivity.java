@@ -70,7 +70,7 @@ public class PaidsActivity extends AppCompatActivity implements ResponseListener
             if (error.equals("") && tag.equals("getdatadaily")) {
                 JSONArray djson = json.getJSONArray("data");
                 ArrayList<HashMap<String, String>> data1 = new ArrayList<HashMap<String, String>>();
-                String newLastId = "";
+                String newLastId = lastId;
                 for (int i = 0; i < djson.length(); i++) {
                     JSONObject obj = djson.getJSONObject(i);
                     HashMap<String, String> item = new HashMap<String, String>();

@@ -87,6 +87,7 @@ public class PlaceActivity extends AppCompatActivity implements ResponseListener
     }
 
     public void loadPlaces() {
+        placesLayout.removeAllViews();   // a retry lists the places anew
         errorText.setVisibility(View.GONE);
         loadingText.setVisibility(View.VISIBLE);
         HashMap<String, String> map = new HashMap<String, String>();

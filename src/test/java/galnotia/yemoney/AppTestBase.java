@@ -26,6 +26,7 @@ import galnotia.yemoney.backend.BackendStub;
 import galnotia.yemoney.keystore.KeyStoreStandIn;
 import galnotia.yemoney.network.AppUtils;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -69,6 +70,16 @@ public abstract class AppTestBase {
             System.clearProperty("yemoney.seed");
         }
         AppUtils.serverUrl = backend.url();
+    }
+
+    /** How many requests to this method the stand-in has had. */
+    protected int requests(String method) {
+        int n = 0;
+        JSONArray log = backend.table("requests");
+        for (int i = 0; i < log.length(); i++) {
+            if (log.optJSONObject(i).optString("method").equals(method)) n++;
+        }
+        return n;
     }
 
     /** Runs the main looper until the condition holds: the app's requests answer on background threads. */

@@ -78,15 +78,6 @@ public class HomeTest extends AppTestBase {
         return null;
     }
 
-    private int requests(String method) {
-        int n = 0;
-        JSONArray log = backend.table("requests");
-        for (int i = 0; i < log.length(); i++) {
-            if (log.optJSONObject(i).optString("method").equals(method)) n++;
-        }
-        return n;
-    }
-
     private static JSONObject row(JSONArray rows, String key, String value) throws Exception {
         for (int i = 0; i < rows.length(); i++) {
             if (rows.getJSONObject(i).getString(key).equals(value)) return rows.getJSONObject(i);

@@ -4,6 +4,7 @@ import static galnotia.yemoney.ReportTest.confirm;
 import static galnotia.yemoney.ReportTest.open;
 import static galnotia.yemoney.ReportTest.pay;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,6 +19,7 @@ import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TableRow;
 import android.widget.TextView;
@@ -70,6 +72,25 @@ public class ListsTest extends AppTestBase {
         l.onScroll(list, 0, list.getAdapter().getCount(), list.getAdapter().getCount());
     }
 
+    /** The user scrolls to the end of a list that has no more rows, twice: both times it asks for the rows below the last one,
+     * and the rows shown stay (the first page does not replace them). */
+    static void scrollPastTheLastRowTwice(AppTestBase test, ListView list, String method, String lastId) throws Exception {
+        ListAdapter shown = list.getAdapter();
+        for (int i = 0; i < 2; i++) {
+            AbsListView.OnScrollListener before = shadowOf(list).getOnScrollListener();
+            scrollToEnd(list);
+            test.waitFor(() -> shadowOf(list).getOnScrollListener() != before);   // the empty page came
+            JSONArray requests = test.backend.table("requests");
+            for (int r = requests.length() - 1; r >= 0; r--) {
+                if (requests.getJSONObject(r).getString("method").equals(method)) {
+                    assertEquals(lastId, requests.getJSONObject(r).getJSONObject("params").getString("lastid"));
+                    break;
+                }
+            }
+        }
+        assertSame(shown, list.getAdapter());
+    }
+
     /** The params of the last request of the stand-in to this method. */
     JSONObject lastRequest(String method) throws Exception {
         JSONArray requests = backend.table("requests");
@@ -106,9 +127,7 @@ public class ListsTest extends AppTestBase {
         String date = backend.table("items").getJSONObject(0).getString("opitem_date_posted");
         assertEquals("المبلغ: 700\nالعمولة: 10.5 (1.5%)\nالتاريخ: " + date,
                 text(first, R.id.payan));
-        scrollToEnd(screen.listView);   // the next page: the rows below the last one, none here
-        waitFor(() -> screen.loadMoreText.getVisibility() == View.GONE);
-        assertEquals("1000", lastRequest("android/getMyPrcnts").getString("lastid"));
+        scrollPastTheLastRowTwice(this, screen.listView, "android/getMyPrcnts", "1000");
         assertEquals(1, screen.listView.getAdapter().getCount());
     }
 
@@ -126,6 +145,7 @@ public class ListsTest extends AppTestBase {
         assertEquals("المبلغ: 3000 ريال يمني ", text(first, R.id.amount));
         assertEquals("البيان: تحويل رصيد من حساب 101 أحمد علي الحكيمي", text(first, R.id.payan));
         assertEquals(backend.table("moves").getJSONObject(1).getString("daily_date"), text(first, R.id.datetime));
+        scrollPastTheLastRowTwice(this, screen.listView, "android/getDataPaids", "2");
         first.findViewById(R.id.print).performClick();
         String url = follow(screen, WebActivity1.class).getIntent().getStringExtra("url");
         assertTrue(url, url.startsWith(backend.url() + "App/printsends?cid=104&token=") && url.endsWith("&id=2&type=paids"));
@@ -323,15 +343,19 @@ public class ListsTest extends AppTestBase {
         assertTrue(refused.isFinishing());   // no location permission
 
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        List<MarkerOptions> markers = new ArrayList<>();
+        BitmapDescriptorFactory.zza(mapsService(com.google.android.gms.internal.maps.zze.class, markers));
+        CameraUpdateFactory.zza(mapsService(ICameraUpdateFactoryDelegate.class, markers));
+        MapsActivity unplaced = open(this, home, R.id.nav_map, MapsActivity.class);   // no GPS fix yet: the others all the same
+        unplaced.onMapReady(new GoogleMap(mapsService(IGoogleMapDelegate.class, markers)));
+        waitFor(() -> markers.size() == 3);
+        markers.clear();
+
         Location here = new Location(LocationManager.GPS_PROVIDER);
         here.setLatitude(12.78);
         here.setLongitude(45.03);
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
         MapsActivity maps = open(this, home, R.id.nav_map, MapsActivity.class);
-
-        List<MarkerOptions> markers = new ArrayList<>();
-        BitmapDescriptorFactory.zza(mapsService(com.google.android.gms.internal.maps.zze.class, markers));
-        CameraUpdateFactory.zza(mapsService(ICameraUpdateFactoryDelegate.class, markers));
         maps.onMapReady(new GoogleMap(mapsService(IGoogleMapDelegate.class, markers)));
         waitFor(() -> markers.size() > 1);
 

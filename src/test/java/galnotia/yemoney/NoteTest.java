@@ -1,6 +1,7 @@
 package galnotia.yemoney;
 
 import static galnotia.yemoney.ListsTest.row;
+import static galnotia.yemoney.ListsTest.scrollPastTheLastRowTwice;
 import static galnotia.yemoney.ListsTest.scrollToEnd;
 import static galnotia.yemoney.ListsTest.text;
 import static galnotia.yemoney.ReportTest.confirm;
@@ -69,6 +70,7 @@ public class NoteTest extends AppTestBase {
         scrollToEnd(notes.listView);
         waitFor(() -> notes.listView.getAdapter().getCount() == 13);
         assertEquals("مرحباً بك في يمن موني، يمكنك الان تسديد جميع الشبكات من شاشة التسديدات", text(row(notes.listView, 12), R.id.textnote));
+        scrollPastTheLastRowTwice(this, notes.listView, "android/getDataNotes", notes.lastId);
 
         row(notes.listView, 1).findViewById(R.id.textnote).performClick();   // a note of the office: opens nothing
         assertNull(shadowOf(notes).getNextStartedActivity());
@@ -98,16 +100,10 @@ public class NoteTest extends AppTestBase {
 
         pay(this, home, "777111222", "700");
         new URL(backend.url() + "office/reply?id=1000&text=" + URLEncoder.encode("تم التنفيذ", StandardCharsets.UTF_8)).openStream().close();
-        fire(alarms);   // the receiver asks; its answers are read at the next alarm
-        waitFor(() -> AlarmReceiver.opsList != null && AlarmReceiver.opsList.size() == 1 && AlarmReceiver.msgList != null
-                && AlarmReceiver.msgList.size() == 1 && AlarmReceiver.notesList != null && AlarmReceiver.notesList.size() == 3);
-        assertEquals(List.of(), notifications());
-
-        fire(alarms);
+        fire(alarms);   // the receiver asks, and notifies what this alarm's answers hold
         assertEquals(List.of("سداد يمن موبايل | تم تجهيز العملية! انقر لمشاهدة التفاصيل -> .DetailActivity (1000)",
                 "سداد يمن موبايل | لديك رسائل 1  -> .ChatActivity (1000)",
                 "لديك  3 اشعار جديد  | تم تنفيذ العملية رقم 1000: سداد يمن موبايل -> .NotesActivity (13)"), notifications());
-        waitFor(() -> AlarmReceiver.opsList.isEmpty() && AlarmReceiver.msgList.isEmpty() && AlarmReceiver.notesList.isEmpty());
         ((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
         fire(alarms);   // nothing new since: nothing is shown again
         assertEquals(List.of(), notifications());

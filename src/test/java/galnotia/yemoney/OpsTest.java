@@ -13,6 +13,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.AbsListView;
@@ -28,6 +29,7 @@ import galnotia.yemoney.network.AppUtils;
 
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -244,6 +246,13 @@ public class OpsTest extends AppTestBase {
         View question = again.adapter.getView(0, null, again.messageList);
         assertNotNull(question.findViewById(R.id.singlerrormsgd).getBackground());
         assertNull(again.adapter.getView(1, question, again.messageList).findViewById(R.id.singlerrormsgd).getBackground());
+
+        chat.onBackPressed();   // the user leaves both chats: they ask for new messages no more
+        again.onBackPressed();
+        int asked = requests("android/getMsgs");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
+        Thread.sleep(1000);
+        assertEquals(asked, requests("android/getMsgs"));
     }
 
     @Test
