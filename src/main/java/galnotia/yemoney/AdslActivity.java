@@ -206,7 +206,7 @@ public class AdslActivity extends AppCompatActivity implements ResponseListener{
                 String linerValue = linerSpinner.getSelectedItem().toString();
                 if (linerValue.contains("-")) {
                     try {
-                        String amount = linerValue.split("-")[1].replace("YER", "");
+                        String amount = linerValue.substring(linerValue.lastIndexOf("-") + 1).replace("YER", "");
                         amountInput.setText(amount);
                     } catch (Exception e) {
                     }

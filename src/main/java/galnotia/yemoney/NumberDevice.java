@@ -232,6 +232,7 @@ this.copyToClipboard(this, AppUtils.getDeviceId(this));
         sb.append("مرحباً ").append(this.getResources().getString(R.string.app_name)).append(", ");
         sb.append("رقم جهازي: ").append(deviceId).append("\n").append(msgBuilder.toString());
         intent.putExtra(Intent.EXTRA_TEXT, sb.toString());
+        intent.putExtra("sms_body", sb.toString());   // what messaging apps read, as SmsSender sends it
         startActivity(Intent.createChooser(intent, "مراسلة الإدارة في "+this.getResources().getString(R.string.app_name)));
     }
 }

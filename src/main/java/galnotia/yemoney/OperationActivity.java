@@ -1305,7 +1305,9 @@ public class OperationActivity extends AppCompatActivity implements ResponseList
 				null, null);
 		cursor.moveToFirst();
 		int idx = cursor.getColumnIndex(MediaStore.Images.ImageColumns.DATA);
-		return cursor.getString(idx);
+		String path = cursor.getString(idx);
+		cursor.close();
+		return path;
 	}
 
 	public void loadSimNumbers(CharSequence text) {
@@ -1855,7 +1857,7 @@ public class OperationActivity extends AppCompatActivity implements ResponseList
 			if (action.equals("getadsl")) {
 				unitsGroup.removeAllViews();
 			}
-		} else if (action.equals("addeditop")) {
+		} else if (action.equals("addeditop") && !response.contains("\"transno\"")) {   // a transfer's note stays open to copy, send or print
 			finish();
 		}
 		loadingView.setVisibility(View.GONE);
@@ -2637,6 +2639,7 @@ public class OperationActivity extends AppCompatActivity implements ResponseList
 				} catch (Throwable e) {
 					e.printStackTrace();
 				}
+				if (uri.equals("")) return;   // the photo could not be read: nothing to upload
 				String compressedPath = AppUtils.compressImage(uri);
 				selectedImages.add(compressedPath);
 				FileImageAdapter imgAdapter = new FileImageAdapter(OperationActivity.this,
@@ -2651,14 +2654,17 @@ public class OperationActivity extends AppCompatActivity implements ResponseList
 						filePathColumn, null, null, null);
 				if (cursor != null && cursor.getCount() >= 1) {
 				} else {
+					if (cursor != null) cursor.close();
 					return;
 				}
 				cursor.moveToFirst();
 				int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
 				if (columnIndex < 0) {
+					cursor.close();
 					return;
 				}
 				String picturePath = cursor.getString(columnIndex);
+				cursor.close();
 				String compressedPath = AppUtils.compressImage(picturePath);
 				selectedImages.add(compressedPath);
 				FileImageAdapter imgAdapter = new FileImageAdapter(OperationActivity.this,

@@ -371,9 +371,7 @@ public class PaidActivity extends AppCompatActivity implements ResponseListener 
                         mylist.add(map);
                     }
 
-                    if (mylist.size() > 0) {
-                        fillOffersSpinner(mylist);
-                    }
+                    fillOffersSpinner(mylist);
 
                     this.typePaid = json.getString("typepaid");
 
@@ -685,6 +683,10 @@ public class PaidActivity extends AppCompatActivity implements ResponseListener 
     public void activeOffer(View view) {
         int index = this.offersSpinner.getSelectedItemPosition();
         String offerKey = this.bagaKeys[index];
+        if (offerKey.equals("0") || offerKey.equals("")) {
+            this.responseView.setText("من فضلك اختر الباقة المطلوبة");
+            return;
+        }
         this.sendActionBaga("New", offerKey);
     }
 

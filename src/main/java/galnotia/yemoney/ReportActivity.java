@@ -349,14 +349,6 @@ public class ReportActivity extends AppCompatActivity implements ResponseListene
     }
 
     public void searchClients(String query) {
-        // keep the first three children of the popup list, drop the previous results
-        int childCount = popupList.getChildCount();
-        for (int i = childCount - 1; i >= 0; i--) {
-            View child = popupList.getChildAt(i);
-            if (i <= 2)
-                continue;
-            popupList.removeView(child);
-        }
         HashMap<String, String> params = new HashMap<>();
         params.put("txtsearch", query);
         ServerRequestTask requestTask = new ServerRequestTask(this, params, null, null, "getmeclients");
@@ -578,6 +570,14 @@ public class ReportActivity extends AppCompatActivity implements ResponseListene
     }
 
     public void showClientList(ArrayList<LinkedHashMap<String, String>> list) {
+        // keep the first three children of the popup list, drop the previous results (as the answer comes)
+        int childCount = popupList.getChildCount();
+        for (int i = childCount - 1; i >= 0; i--) {
+            View child = popupList.getChildAt(i);
+            if (i <= 2)
+                continue;
+            popupList.removeView(child);
+        }
         if (list != null && list.size() > 0) {
             for (int i = 0; i < list.size(); i++) {
                 TextView clientTextView = new TextView(this);
@@ -669,9 +669,9 @@ public class ReportActivity extends AppCompatActivity implements ResponseListene
         File file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "كشف حساب " + System.currentTimeMillis() + ".csv");
         try {
             file.getParentFile().mkdirs();
-            FileOutputStream out = new FileOutputStream(file);
-            out.write(csv.toString().getBytes("UTF-8"));
-            out.close();
+            try (FileOutputStream out = new FileOutputStream(file)) {
+                out.write(csv.toString().getBytes("UTF-8"));
+            }
             Toast.makeText(this, "تم حفظ الملف: " + file.getAbsolutePath(), Toast.LENGTH_LONG).show();
         } catch (IOException e) {
             Toast.makeText(this, "تعذر حفظ الملف!", Toast.LENGTH_LONG).show();

@@ -1208,6 +1208,10 @@ public class SadadActivity extends AppCompatActivity implements ResponseListener
         String splitSt = "\n";
         String selLabel = "";
         if (subType.contains("fore")) {
+            if (!selectedLabel.contains("_")) {   // no unit chosen, as the pay button says
+                AppUtils.showAlert(this, "", "من فضلك اختر الفئة");
+                return false;
+            }
             selLabel = selectedLabel;
             if (subType.contains("fore")) {
                 splitSt = "\n";

@@ -92,6 +92,11 @@ public class SimActivity extends AppCompatActivity implements ResponseListener {
 
                 if (origin.equals("delsimnums")) {
                     AppUtils.showAlert(this, "", msgSuccess);
+                    loadArgam();
+                }
+
+                if (origin.equals("addsim")) {
+                    AppUtils.showAlert(this, "", msgSuccess);
                 }
 
                 if (origin.equals("getmeclients")) {
@@ -130,6 +135,14 @@ public class SimActivity extends AppCompatActivity implements ResponseListener {
     }
 
     public void showClients(ArrayList<LinkedHashMap<String, String>> data) {
+        int childCount = clientsList.getChildCount();
+
+        // keep the first three children, drop the previous results (cleared as the answer comes, not as the search goes)
+        for (int i = childCount - 1; i > 2; i--) {
+            View v = clientsList.getChildAt(i);
+            clientsList.removeView(v);
+        }
+
         if (data != null && data.size() > 0) {
             for (int i = 0; i < data.size(); i++) {
                 final TextView tv = new TextView(this);
@@ -188,14 +201,6 @@ public class SimActivity extends AppCompatActivity implements ResponseListener {
     }
 
     public void searchClients(String searchStr) {
-        int childCount = clientsList.getChildCount();
-
-        // keep the first three children, drop the previous results
-        for (int i = childCount - 1; i > 2; i--) {
-            View v = clientsList.getChildAt(i);
-            clientsList.removeView(v);
-        }
-
         HashMap<String, String> params = new HashMap<>();
         params.put("txtsearch", searchStr);
 
@@ -273,6 +278,7 @@ public class SimActivity extends AppCompatActivity implements ResponseListener {
         } else {
             if (!checkYes.isChecked()) {
                 statusFilter = "";
+                loadArgam();
             }
         }
     }
@@ -290,6 +296,7 @@ public class SimActivity extends AppCompatActivity implements ResponseListener {
         } else {
             if (!checkNo.isChecked()) {
                 statusFilter = "";
+                loadArgam();
             }
 
         }

@@ -38,6 +38,8 @@ public class TransferActivity extends AppCompatActivity implements ResponseListe
 	public TextView balanceView;
 	public Button transferButton;
 	public String clientName = "";
+	public String clientNameOf = "";
+	private boolean transferAfterLookup = false;
 	private String[] lastArgs;
 	private String serverFlag = "0";
 	public static Context appContext;
@@ -147,6 +149,7 @@ public class TransferActivity extends AppCompatActivity implements ResponseListe
 	public void fetchClient(String toCId){
 		HashMap<String, String> map = new HashMap<String, String>();
 		map.put("tocid", toCId);
+		clientNameOf = toCId;
 		String[] args = AppUtils.makePair("android/getClient", "POST");
 		
 		ServerRequestTask task = new ServerRequestTask(this, map, null, null, "getclient");
@@ -178,6 +181,10 @@ public class TransferActivity extends AppCompatActivity implements ResponseListe
 		String error = null;
 		if (clientId.isEmpty()){
 			error = "من فضلك اكتب رقم العميل!";
+		}else if (!clientId.equals(clientNameOf)){   // the name shown is not of this number yet: it is looked up, then asked
+			transferAfterLookup = true;
+			fetchClient(clientId);
+			return;
 		}else if (amount.isEmpty()){
 			error = "من فضلك اكتب المبلغ المراد تحويله!";
 		}else{
@@ -241,6 +248,10 @@ public class TransferActivity extends AppCompatActivity implements ResponseListe
 					}else if (task.equals("getclient")){
 						clientNameView.setText(success);
 						clientName = success;
+						if (transferAfterLookup) {
+							transferAfterLookup = false;
+							transfer(null);
+						}
 						return;
 						
 					}
@@ -260,6 +271,7 @@ public class TransferActivity extends AppCompatActivity implements ResponseListe
 					if (task.equals("getclient")){
 						clientNameView.setText(error);
 						clientName = "";
+						transferAfterLookup = false;
 						transferButton.setEnabled(true);
 						return;
 					}else if (task.equals("daily")){

@@ -53,6 +53,7 @@ public class custom_gallery extends AppCompatActivity {
             @Override
             protected void onPostExecute(Bitmap result) {
                 super.onPostExecute(result);
+                if (result == null) return;   // no thumbnail for this image
 
                 result = scaleBitmap(result,300,true);
 

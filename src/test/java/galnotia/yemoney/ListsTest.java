@@ -248,6 +248,15 @@ public class ListsTest extends AppTestBase {
         click(sim, "حذف المحدد");
         waitForAlert("تم حذف 2 رقم من المخزون");
         assertEquals(5, backend.table("sims").length());
+
+        sim.findViewById(R.id.fieldclnts).performClick();   // the branches' popup: two searches typed one after the other
+        ViewGroup found = shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.linlist);
+        waitFor(() -> found.getChildCount() == 5);   // its title, close button and search field, then both branches
+        EditText search = (EditText) found.getChildAt(2);
+        search.setText("الحصبة");
+        search.setText("تعز");
+        waitFor(() -> requests("android/getMeClients") >= 3 && text(found.getChildAt(found.getChildCount() - 1)).startsWith("102/"));
+        assertEquals(4, found.getChildCount());
     }
 
     private static String text(View v) {

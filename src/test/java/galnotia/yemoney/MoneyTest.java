@@ -113,6 +113,10 @@ public class MoneyTest extends AppTestBase {
         JSONArray moves = backend.table("moves");
         assertEquals(2, moves.length());
         assertTrue(moves.getJSONObject(1).getString("daily_note").endsWith("تسديد بضاعة"));
+        screen.clientIdInput.requestFocus();   // another number, and transfer pressed while it still has the focus
+        screen.clientIdInput.setText("103");
+        click(screen, "تحويل");   // it is looked up, then the confirmation names it
+        waitFor(() -> text(ShadowDialog.getLatestDialog()).contains("الى حساب العميل: سامي ناصر الشرعبي"));
 
         tile(home, "الخزنة");
         KhaznaActivity box = follow(home, KhaznaActivity.class);

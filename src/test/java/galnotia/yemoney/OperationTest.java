@@ -1,6 +1,7 @@
 package galnotia.yemoney;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -11,11 +12,13 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
+import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -44,6 +47,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboCursor;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -172,7 +176,21 @@ public class OperationTest extends AppTestBase {
         try (FileOutputStream out = new FileOutputStream(photo)) {
             Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
-        shadowOf(form).receiveResult(shadowOf(form).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+        Intent pick = shadowOf(form).getNextStartedActivityForResult().intent;   // the phone's pictures, this one without a thumbnail
+        ContentValues picture = new ContentValues();
+        picture.put(MediaStore.Images.ImageColumns.DISPLAY_NAME, "card.jpg");
+        picture.put(MediaStore.Images.ImageColumns.MIME_TYPE, "image/jpeg");
+        app.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, picture);
+        custom_gallery gallery = Robolectric.buildActivity(custom_gallery.class, pick).setup().get();
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);   // its thumbnail is looked up at once
+        try {
+            gallery.adapter.getView(0, null, gallery.gridView);
+        } finally {
+            ShadowPausedAsyncTask.overrideExecutor(null);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, gallery.adapter.getCount());
+        shadowOf(form).receiveResult(pick, Activity.RESULT_OK,
                 new Intent().putExtra("data", photo.getPath() + "|"));
         click(form, "تقديم");
         waitFor(() -> backend.table("items").length() == 1);
@@ -295,6 +313,7 @@ public class OperationTest extends AppTestBase {
         assertEquals("4500", backend.account("agent").getString("balance"));
 
         Dialog receipt = top();
+        assertFalse(form.isFinishing());   // the receipt stays, with its form under it
         receipt.findViewById(R.id.btnsend).performClick();
         Intent share = shadowOf(form).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, share.getAction());

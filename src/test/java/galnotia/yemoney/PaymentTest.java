@@ -33,6 +33,11 @@ public class PaymentTest extends AppTestBase {
 
     @Test
     public void queryShowsTheLineAndItsPackagesThenAPackageIsBoughtWithTheAdvance() throws Exception {   // J21, J23, J26
+        backend.stop();
+        JSONObject seed = seed();   // and a line of a payment type that has no packages
+        JSONArray lines = seed.getJSONArray("mobile_lines");
+        lines.put(new JSONObject(lines.getJSONObject(0).toString()).put("mobile", "777000111").put("typepaid", "2"));
+        start(seed);
         PaidActivity screen = open("agent", "agent123", "يمن موبايل", PaidActivity.class);
         screen.numberInput.setText("12345");
         click(screen, "استعلام");
@@ -40,10 +45,16 @@ public class PaymentTest extends AppTestBase {
         screen.numberInput.setText("779999999");
         click(screen, "استعلام");
         waitFor(() -> text(screen, R.id.txtResponsebaga).equals("الرقم 779999999 غير مشترك في يمن موبايل"));
+        screen.numberInput.setText("777000111");
+        click(screen, "استعلام");
+        waitFor(() -> text(screen, R.id.txtStatusMobile).startsWith("الرقم 777000111"));
+        assertEquals(1, screen.offersSpinner.getCount());   // "اختر الباقة" alone
+        click(screen, "تسديد الباقة");
+        assertEquals("من فضلك اختر الباقة المطلوبة", text(screen, R.id.txtResponsebaga));
 
         screen.numberInput.setText("777111222");
         click(screen, "استعلام");
-        waitFor(() -> text(screen, R.id.txtStatusMobile).length() > 0);
+        waitFor(() -> text(screen, R.id.txtStatusMobile).startsWith("الرقم 777111222"));
         assertEquals("الرقم 777111222 - دفع مسبق 4G - عليه سلفة - نوع الدفع:0", text(screen, R.id.txtStatusMobile));
         assertEquals(4, screen.offersSpinner.getCount());   // "اختر الباقة" and the three prepaid packages
         assertEquals("باقة مزايا 500 دقيقة دفع مسبق/ start date:2025-06-01 08:00:00/ end date: 2025-07-01 08:00:00",
@@ -187,6 +198,8 @@ public class PaymentTest extends AppTestBase {
 
         click(screen, "فوري");
         waitFor(() -> ((android.widget.GridLayout) screen.findViewById(R.id.linunits)).getChildCount() == 3);
+        click(screen, "تسديد عبر SMS");   // no unit chosen: refused by SMS as online
+        assertEquals("من فضلك اختر الفئة", alert());
         click(screen, "تسديد");
         assertEquals("من فضلك اختر الفئة", alert());
         click(screen, "500\n520YER");

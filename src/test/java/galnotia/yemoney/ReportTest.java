@@ -77,7 +77,8 @@ public class ReportTest extends AppTestBase {
         TransferActivity screen = t.follow(home, TransferActivity.class);
         screen.clientIdInput.setText(to);
         screen.amountInput.setText(amount);
-        t.click(screen, "تحويل");
+        t.click(screen, "تحويل");   // the number is looked up, then the confirmation names it
+        t.waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
         confirm();
         t.waitFor(() -> screen.resultView.getText().toString().startsWith("تم تحويل"));
     }
