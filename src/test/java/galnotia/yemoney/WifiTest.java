@@ -259,7 +259,8 @@ public class WifiTest extends AppTestBase {
         assertEquals("من فضلك اكتب سعر الفئة", alertAfter(screen, "اضافة"));
         price.setText("5000");
         click(screen, "اضافة");
-        waitFor(() -> text(ShadowDialog.getLatestDialog()).equals("تم اضافة الفئة"));
+        waitFor(() -> list.getChildCount() == 3);   // the list is loaded again, with the new unit
+        assertTrue(ShadowDialog.getShownDialogs().stream().anyMatch(d -> text(d).equals("تم اضافة الفئة")));
         assertEquals("", name.getText().toString());
         JSONObject added = backend.table("wifi_units").getJSONObject(3);
         assertEquals("شهر", added.getString("name"));
@@ -284,6 +285,10 @@ public class WifiTest extends AppTestBase {
         MainActivity home = loginAs("agent", "agent123");
         tile(home, "شبكاتي");
         WifiGallaryActivity report = openReport(follow(home, MyWifiNetsActivity.class));
+        View shownUnit = row(report, 0);
+        report.refreshMyData();   // the refresh button: the report anew, not added below the one shown
+        waitFor(() -> row(report, 0) != shownUnit || ((LinearLayout) report.findViewById(R.id.linparent)).getChildCount() != 2);
+        assertEquals(2, ((LinearLayout) report.findViewById(R.id.linparent)).getChildCount());
         LinearLayout hour = row(report, 0);
         assertEquals("تم بيع 1", textOf(hour, R.id.txtpaid));
         hour.findViewById(R.id.txtpaid).performClick();
@@ -309,6 +314,10 @@ public class WifiTest extends AppTestBase {
         assertEquals(1, unsold.getChildCount());
         assertEquals("الرقم:nr48213", textOf(unsold.getChildAt(0), R.id.tvnumcard));
         assertFalse(backend.table("wifi_cards").toString().contains("nr48214"));
+        View shownCard = unsold.getChildAt(0);
+        left.refreshMyData();   // the refresh button: the unit's cards anew, from the first
+        waitFor(() -> unsold.getChildAt(0) != shownCard);
+        assertEquals(1, unsold.getChildCount());
     }
 
     /** From my networks, the report (stock per unit) of the first network, once its rows are shown. */

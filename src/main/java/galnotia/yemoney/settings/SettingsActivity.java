@@ -357,6 +357,7 @@ public class SettingsActivity extends AppCompatActivity implements ResponseListe
 
         if(AppUtils.getValue(this, "pass_code").equals("")){
             openDialog();
+            return;
         }
 
         changePasscodeDialog = new Dialog(this);

@@ -181,8 +181,8 @@ public class KabinaWifi extends AppCompatActivity implements ResponseListener {
                 @Override
                 public boolean onLongClick(View v) {
                     showFavDialog(name, id);
-                    // The long click is not marked as consumed.
-                    return false;
+                    // The long click is consumed: no click follows it to deselect the network.
+                    return true;
                 }
             });
         }

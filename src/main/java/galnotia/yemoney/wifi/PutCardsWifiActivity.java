@@ -139,6 +139,7 @@ public class PutCardsWifiActivity extends AppCompatActivity implements ResponseL
             String pattern = ",| |;|\\n";
             String arr[] = cardstext.split(pattern);
             for (String cardinfo : arr) {
+                if (cardinfo.isEmpty()) continue;   // two separators side by side
                 String carr[] = cardinfo.split(";");
                 String cardpass = carr[0];
                 count++;

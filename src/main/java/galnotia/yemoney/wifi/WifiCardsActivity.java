@@ -216,6 +216,7 @@ public class WifiCardsActivity extends AppCompatActivity implements ResponseList
     }
 
     public void refreshMyData() {
+        lastCardId = "";   // a refresh loads the first page anew
         loadCards();
     }
 

@@ -56,6 +56,7 @@ public class WifiGallaryActivity extends AppCompatActivity implements ResponseLi
 			Toast.makeText(WifiGallaryActivity.this, "لم يتم العثور على بيانات ", Toast.LENGTH_LONG).show();
 			return;
 		}
+		parentLayout.removeAllViews();
 		LayoutInflater inflater = getLayoutInflater();
 		for (int i = 0; i < list.size(); i++) {
 			HashMap<String, String> data = list.get(i);

@@ -60,6 +60,7 @@ public class WifiUnitsActivity extends AppCompatActivity implements ResponseList
 					if (pendingAction.equals("add")) {
 						unitEdit.setText("");
 						priceEdit.setText("");
+						fetchData();
 					}
 					if (pendingAction.equals("delete") && pendingView != null) {
 						try {
