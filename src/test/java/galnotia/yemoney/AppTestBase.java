@@ -82,6 +82,15 @@ public abstract class AppTestBase {
         return n;
     }
 
+    /** The params of the last request of the stand-in to this method. */
+    protected JSONObject lastRequest(String method) throws Exception {
+        JSONArray requests = backend.table("requests");
+        for (int i = requests.length() - 1; i >= 0; i--) {
+            if (requests.getJSONObject(i).getString("method").equals(method)) return requests.getJSONObject(i).getJSONObject("params");
+        }
+        return null;
+    }
+
     /** Runs the main looper until the condition holds: the app's requests answer on background threads. */
     protected void waitFor(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 15000;

@@ -80,24 +80,9 @@ public class ListsTest extends AppTestBase {
             AbsListView.OnScrollListener before = shadowOf(list).getOnScrollListener();
             scrollToEnd(list);
             test.waitFor(() -> shadowOf(list).getOnScrollListener() != before);   // the empty page came
-            JSONArray requests = test.backend.table("requests");
-            for (int r = requests.length() - 1; r >= 0; r--) {
-                if (requests.getJSONObject(r).getString("method").equals(method)) {
-                    assertEquals(lastId, requests.getJSONObject(r).getJSONObject("params").getString("lastid"));
-                    break;
-                }
-            }
+            assertEquals(lastId, test.lastRequest(method).getString("lastid"));
         }
         assertSame(shown, list.getAdapter());
-    }
-
-    /** The params of the last request of the stand-in to this method. */
-    JSONObject lastRequest(String method) throws Exception {
-        JSONArray requests = backend.table("requests");
-        for (int i = requests.length() - 1; i >= 0; i--) {
-            if (requests.getJSONObject(i).getString("method").equals(method)) return requests.getJSONObject(i).getJSONObject("params");
-        }
-        return null;
     }
 
     /** Waits for an alert with this message (a loader of the next request may be on top of it). */
