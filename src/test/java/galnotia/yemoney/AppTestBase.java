@@ -44,6 +44,7 @@ public abstract class AppTestBase {
         backend = BackendStub.start(0);
         AppUtils.serverUrl = backend.url();
         KeyStoreStandIn.install();
+        OpsActivity.adapter = null;   // a list that an earlier test opened keeps it, as a static
         app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE,
                 Manifest.permission.INTERNET, Manifest.permission.ACCESS_WIFI_STATE, Manifest.permission.ACCESS_NETWORK_STATE);
