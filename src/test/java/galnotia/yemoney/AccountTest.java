@@ -112,7 +112,7 @@ public class AccountTest extends AppTestBase {
         return follow(home, SettingsActivity.class);
     }
 
-    // ---------------------------------------------------------------- J03 .. J07
+    // ---------------------------------------------------------------- registering, profile, password, logout and sessions
 
     @Test
     public void registerFromTheLoginScreen() throws Exception {
@@ -250,7 +250,7 @@ public class AccountTest extends AppTestBase {
         follow(main, LoginActivity.class);
     }
 
-    // ---------------------------------------------------------------- J08 .. J10
+    // ---------------------------------------------------------------- fingerprint, passcode and auto logout
 
     @Test
     public void fingerprintLoginIsOnAfterLoginAndTurnedOffInSettings() {
@@ -381,7 +381,7 @@ public class AccountTest extends AppTestBase {
         follow(screen, LoginActivity.class);
     }
 
-    // ---------------------------------------------------------------- J11 .. J15
+    // ---------------------------------------------------------------- devices, the web app and the place
 
     @Test
     public void deviceIsConfirmedByACodeSentToTheAccountMobile() throws Exception {

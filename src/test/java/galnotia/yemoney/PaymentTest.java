@@ -27,12 +27,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Issue 9: Yemen Mobile, packages, the payments screen, landline/ADSL, SabaFon, pay by SMS. */
+/** The payment screens: Yemen Mobile and its packages, the payments screen, landline/ADSL, SabaFon, pay by SMS. */
 @RunWith(RobolectricTestRunner.class)
 public class PaymentTest extends AppTestBase {
 
     @Test
-    public void queryShowsTheLineAndItsPackagesThenAPackageIsBoughtWithTheAdvance() throws Exception {   // J21, J23, J26
+    public void queryShowsTheLineAndItsPackagesThenAPackageIsBoughtWithTheAdvance() throws Exception {
         backend.stop();
         JSONObject seed = seed();   // and a line of a payment type that has no packages
         JSONArray lines = seed.getJSONArray("mobile_lines");
@@ -84,7 +84,7 @@ public class PaymentTest extends AppTestBase {
     }
 
     @Test
-    public void creditTopUpLowersTheBalanceAndWhatTheBalanceCannotPayIsRefused() throws Exception {   // J22
+    public void creditTopUpLowersTheBalanceAndWhatTheBalanceCannotPayIsRefused() throws Exception {
         PaidActivity screen = open("agent", "agent123", "يمن موبايل", PaidActivity.class);
         screen.numberInput.setText("775555444");
         click(screen, "استعلام");
@@ -111,7 +111,7 @@ public class PaymentTest extends AppTestBase {
     }
 
     @Test
-    public void packagesAreRenewedCancelledAndActivated() throws Exception {   // J24
+    public void packagesAreRenewedCancelledAndActivated() throws Exception {
         PaidActivity screen = open("agent", "agent123", "يمن موبايل", PaidActivity.class);
         screen.numberInput.setText("777111222");
         click(screen, "استعلام");
@@ -144,7 +144,7 @@ public class PaymentTest extends AppTestBase {
     }
 
     @Test
-    public void packagesScreenOpensFromTheOperationFormForAgentsWithPackages() throws Exception {   // J25
+    public void packagesScreenOpensFromTheOperationFormForAgentsWithPackages() throws Exception {
         MainActivity home = loginAs("manager", "mngr123");   // isbagat = 1
         tile(home, "خدمات متنوعة");
         ServiceActivity services = follow(home, ServiceActivity.class);
@@ -181,7 +181,7 @@ public class PaymentTest extends AppTestBase {
     }
 
     @Test
-    public void paymentsScreenPaysYemenMobileCreditPackageAndBundle() throws Exception {   // J27 (Yemen Mobile)
+    public void paymentsScreenPaysYemenMobileCreditPackageAndBundle() throws Exception {
         SadadActivity screen = open("agent", "agent123", "التسديدات", SadadActivity.class);
         waitFor(() -> text(screen, R.id.txtbalance).equals("رصيدك: 15000 ريال"));
         ((EditText) screen.findViewById(R.id.numbertel)).setText("777111222");   // the prefix picks the operator
@@ -227,7 +227,7 @@ public class PaymentTest extends AppTestBase {
     }
 
     @Test
-    public void paymentsScreenPaysAdslSabaFonBillAndMtnWholesale() throws Exception {   // J27 (other operators)
+    public void paymentsScreenPaysAdslSabaFonBillAndMtnWholesale() throws Exception {
         SadadActivity screen = open("agent", "agent123", "التسديدات", SadadActivity.class);
         EditText number = screen.findViewById(R.id.numbertel), amount = screen.findViewById(R.id.amount);
         number.setText("01987654");
@@ -272,7 +272,7 @@ public class PaymentTest extends AppTestBase {
     }
 
     @Test
-    public void billBySmsOpensTheSmsAppAddressedToTheOfficeNumberOfTheAgentsOperator() throws Exception {   // J28
+    public void billBySmsOpensTheSmsAppAddressedToTheOfficeNumberOfTheAgentsOperator() throws Exception {
         AppUtils.smsReceiver = "";
         PaidActivity screen = open("agent", "agent123", "يمن موبايل", PaidActivity.class);
         waitFor(() -> !AppUtils.smsReceiver.isEmpty());   // the office numbers come with the ads' settings
@@ -300,7 +300,7 @@ public class PaymentTest extends AppTestBase {
     }
 
     @Test
-    public void landlineAndAdslBillsAreQueriedAndPaid() throws Exception {   // J29
+    public void landlineAndAdslBillsAreQueriedAndPaid() throws Exception {
         AdslActivity screen = open("agent", "agent123", "الهاتف الثابت و ADSL", AdslActivity.class);
         waitFor(() -> ((android.widget.Spinner) screen.findViewById(R.id.spinadsliner)).getCount() == 3);
         screen.phoneInput.setText("01456789");
@@ -325,7 +325,7 @@ public class PaymentTest extends AppTestBase {
     }
 
     @Test
-    public void sabaFonScreenShowsTheBillAndPaysIt() throws Exception {   // J30
+    public void sabaFonScreenShowsTheBillAndPaysIt() throws Exception {
         SabaActivity screen = open("agent", "agent123", "سبأفون فوترة", SabaActivity.class);
         waitFor(() -> text(screen, R.id.txtbalance).equals("رصيدك: 15000 ريال"));
         screen.txTelNumber.setText("712000000");

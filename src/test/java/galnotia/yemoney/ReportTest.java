@@ -59,7 +59,7 @@ public class ReportTest extends AppTestBase {
         return ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString();
     }
 
-    /** A payment made in another job: the balance of a Yemen Mobile line, on its screen. */
+    /** A payment made on its own screen: the balance of a Yemen Mobile line. */
     static void pay(AppTestBase t, MainActivity home, String mobile, String amount) {
         t.tile(home, "يمن موبايل");
         PaidActivity paid = t.follow(home, PaidActivity.class);
@@ -71,7 +71,7 @@ public class ReportTest extends AppTestBase {
         t.waitFor(() -> t.backend.table("items").length() > before);
     }
 
-    /** Balance moved to another account on its screen (another job). */
+    /** Balance moved to another account on its screen. */
     static void transfer(AppTestBase t, MainActivity home, String to, String amount) {
         t.tile(home, "تحويل رصيد لوكيل");
         TransferActivity screen = t.follow(home, TransferActivity.class);
@@ -110,7 +110,7 @@ public class ReportTest extends AppTestBase {
         waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast()));
     }
 
-    // ---------------------------------------------------------------- the jobs
+    // ---------------------------------------------------------------- the tests
 
     @Test
     public void statementShowsAPaymentOfThePeriodAfterTheBalanceBroughtForwardAndPrintsItWithTheBalanceInWords() {

@@ -6,7 +6,7 @@ import org.json.JSONObject;
 
 import java.security.SecureRandom;
 
-/** The stand-in's endpoints of issue 7: account and security jobs. */
+/** The stand-in's account and security endpoints. */
 final class AccountJobs {
 
     private static final SecureRandom RANDOM = new SecureRandom();

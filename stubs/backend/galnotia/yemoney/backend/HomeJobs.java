@@ -7,7 +7,7 @@ import org.json.JSONObject;
 import java.util.Arrays;
 import java.util.List;
 
-/** The stand-in's endpoints of issue 8: home and navigation jobs. */
+/** The stand-in's home and navigation endpoints. */
 final class HomeJobs {
 
     private HomeJobs() {

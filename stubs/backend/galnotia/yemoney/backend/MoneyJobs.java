@@ -8,7 +8,7 @@ import java.math.BigDecimal;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-/** The stand-in's endpoints of issue 11: money jobs. */
+/** The stand-in's money endpoints. */
 final class MoneyJobs {
 
     private MoneyJobs() {

@@ -5,7 +5,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * The stand-in's endpoints of issue 14: notification jobs. The notes of each client are the seed's "notes" rows
+ * The stand-in's notification endpoints. The notes of each client are the seed's "notes" rows
  * (one per client and note: nc_id, nc_client_id, read and notified flags) and the office's notes about operations it
  * carried out; the periodic check reports what became new since the last check (ready operations, notes, the office's
  * messages in OperationJobs' "msgs") and records it in "notified", so that each thing is notified once.

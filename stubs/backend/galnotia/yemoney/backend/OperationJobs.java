@@ -16,7 +16,7 @@ import java.util.Locale;
 import java.util.Map;
 
 /**
- * The stand-in's endpoints of issue 10: operation jobs. An operation is a row of "items" (BackendStub.addItem), its chat
+ * The stand-in's operation endpoints. An operation is a row of "items" (BackendStub.addItem), its chat
  * the rows of "msgs" whose msg_post_id is its opitem_id. The office's rule is in the seed settings: an operation that is
  * not done yet is done once it is office_done_seconds old (see office()); the office's own actions are the pages
  * office/cancel?id= and office/reply?id=&text=.

@@ -12,7 +12,7 @@ import java.util.LinkedHashMap;
 import java.util.Locale;
 import java.util.Map;
 
-/** The stand-in's endpoints of issue 9: top-up and bill payment jobs. */
+/** The stand-in's top-up and bill payment endpoints. */
 final class PaymentJobs {
 
     /** The advance (solfa) that Yemen Mobile lends a line and takes back from its next payment. */

@@ -12,7 +12,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * The stand-in's endpoints of issue 13: report and list jobs. Every figure comes from the ledger that paying jobs
+ * The stand-in's report and list endpoints. Every figure comes from the ledger that the paying endpoints
  * fill (BackendStub.addItem/move): "items" (operations) and "moves" (credits and debits with the running balance).
  */
 final class ReportJobs {

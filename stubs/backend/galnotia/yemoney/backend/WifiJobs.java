@@ -8,7 +8,7 @@ import java.math.BigDecimal;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-/** The stand-in's endpoints of issue 12: wifi card jobs. */
+/** The stand-in's wifi card endpoints. */
 final class WifiJobs {
 
     private WifiJobs() {
