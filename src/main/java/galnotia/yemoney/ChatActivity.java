@@ -58,7 +58,7 @@ public class ChatActivity extends AppCompatActivity implements ResponseListener 
         String[] urlPair = AppUtils.makePair("android/getMsgs", "POST");
         ServerRequestTask task = new ServerRequestTask(this, requestParams, null, null, callFn);
         task.listener = this;
-        if (Build.VERSION.SDK_INT >= 11)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
             task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, urlPair);
         else task.execute(urlPair);
     }
@@ -162,7 +162,7 @@ public class ChatActivity extends AppCompatActivity implements ResponseListener 
         String[] urlPair = AppUtils.makePair("android/getMsgs", "POST");
         ServerRequestTask task = new ServerRequestTask(this, requestParams, null, null, callFn);
         task.listener = this;
-        if (Build.VERSION.SDK_INT >= 11)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
             task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, urlPair);
         else task.execute(urlPair);
     }
@@ -186,7 +186,7 @@ public class ChatActivity extends AppCompatActivity implements ResponseListener 
         String[] urlPair = AppUtils.makePair("android/setMsgSeen", "POST");
         ServerRequestTask task = new ServerRequestTask(this, requestParams, null, null, "setmsgseen");
         task.listener = this;
-        if (Build.VERSION.SDK_INT >= 11)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
             task.execute(urlPair);
         else task.execute(urlPair);
     }
@@ -220,7 +220,7 @@ public class ChatActivity extends AppCompatActivity implements ResponseListener 
         ServerRequestTask task = new ServerRequestTask(this, requestParams, null, null, "sendmsg");
         task.listener = this;
         if (AppUtils.isNetworkAvailable(this)) {
-            if (Build.VERSION.SDK_INT >= 11)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
                 task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, urlPair);
             else
                 task.execute(urlPair);

@@ -225,7 +225,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
         String[] urls = AppUtils.makePair("android/getData", "POST");
 
-        if ((Build.VERSION.SDK_INT >= 11)) {
+        if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)) {
             new ServerRequestTask(context, params0, null, null, s).execute(urls);
         } else {
             new ServerRequestTask(context, params0, null, null, s).execute(urls);
@@ -847,7 +847,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
         String[] urls = AppUtils.makePair("android/getAds", "POST");
 
-        if ((Build.VERSION.SDK_INT >= 11)) {
+        if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)) {
             new ServerRequestTask(context, params0, null, null, "getads").execute(urls);
         } else {
             new ServerRequestTask(context, params0, null, null, "getads").execute(urls);

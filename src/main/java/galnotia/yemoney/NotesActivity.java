@@ -60,7 +60,7 @@ public class NotesActivity extends AppCompatActivity implements  ResponseListene
 
         serverRequestTask.listener = this;
 
-        if (Build.VERSION.SDK_INT >= 11)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
  serverRequestTask.executeOnExecutor(ServerRequestTask.THREAD_POOL_EXECUTOR, pair);
             else
                 serverRequestTask.execute(pair);

@@ -2513,7 +2513,7 @@ public class OperationActivity extends AppCompatActivity implements ResponseList
 		ServerRequestTask requester = new ServerRequestTask(OperationActivity.this,
 				params, null, null,"getbalance");		
 		requester.listener = OperationActivity.this;
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			requester.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, urls);
 		} else {
 			requester.execute(urls);
@@ -2571,7 +2571,7 @@ public class OperationActivity extends AppCompatActivity implements ResponseList
 		params.put("transp", tarns);
 		
 		requester.listener = OperationActivity.this;
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			requester.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, urls);
 		} else {
 			requester.execute(urls);
@@ -2678,12 +2678,12 @@ public class OperationActivity extends AppCompatActivity implements ResponseList
 				cursor.moveToFirst();
 
 				String number = cursor.getString(cursor.getColumnIndexOrThrow(
-						"data1")).replace("-", "")
+						ContactsContract.CommonDataKinds.Phone.NUMBER)).replace("-", "")
 						.replace(")", "").replace("(", "").replace("+967", "")
 						.replace("00967", "").replace(" ", "");
 				phoneInput.setText(number);
 				String contactName = cursor.getString(cursor
-						.getColumnIndexOrThrow("display_name"));
+						.getColumnIndexOrThrow(ContactsContract.Contacts.DISPLAY_NAME));
 				nameTelView.setText(contactName);
 				lastContactName = contactName;
 				onContactPicked();

@@ -190,7 +190,7 @@ public class PaidActivity extends AppCompatActivity implements ResponseListener 
 
         ServerRequestTask asto = new ServerRequestTask(this, srparams, null, null, "getbalance");
         asto.listener = this;
-        if (Build.VERSION.SDK_INT >= 11)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
             asto.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, ajaxrequest);
         else asto.execute(ajaxrequest);
 

@@ -459,7 +459,7 @@ public class ReportActivity extends AppCompatActivity implements ResponseListene
         popupList = popupView.findViewById(R.id.linlist);
         TextView titleView = popupView.findViewById(R.id.lintitle);
         titleView.setText(title);
-        popupWindow = new PopupWindow(popupView, -1, -1, true);
+        popupWindow = new PopupWindow(popupView, LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT, true);
         popupWindow.showAtLocation((View) findViewById(android.R.id.content), Gravity.CENTER, 0, 0);
         Button closeButton = popupView.findViewById(R.id.btnclose);
         closeButton.setOnClickListener(new View.OnClickListener() {
@@ -994,7 +994,7 @@ public class ReportActivity extends AppCompatActivity implements ResponseListene
         moreButton = findViewById(R.id.btnmore);
         morePdfLayout = findViewById(R.id.linmorepdf);
         selectOpsButton = findViewById(R.id.btnselops);
-        if (Build.VERSION.SDK_INT <= 19)
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT)
             pdfButton.setVisibility(View.GONE);
         if (AppUtils.getClientInfo(this).get("ismngr").equals("1"))
             managerLayout.setVisibility(View.VISIBLE);
@@ -1081,7 +1081,7 @@ public class ReportActivity extends AppCompatActivity implements ResponseListene
         params.put("childid", childId);
         ServerRequestTask requestTask = new ServerRequestTask(this, params, null, null, "getreport");
         requestTask.listener = this;
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             requestTask.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR, AppUtils.makePair("android/getReport", "POST"));
 
         } else
@@ -1089,7 +1089,7 @@ public class ReportActivity extends AppCompatActivity implements ResponseListene
     }
 
     public void pdf(View view) {
-        if (Build.VERSION.SDK_INT > 19)
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT)
             printWebView(webView);
     }
 
@@ -1160,7 +1160,7 @@ public class ReportActivity extends AppCompatActivity implements ResponseListene
             params.put("mtable", this.reportMode);
             ServerRequestTask mngrObj = new ServerRequestTask(this, params, null, null, "reportdetail");
             mngrObj.listener = this;
-            if (Build.VERSION.SDK_INT >= 11) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 mngrObj.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR, AppUtils.makePair("android/getReportDetail", "POST"));
 
             } else {

@@ -64,7 +64,7 @@ public class SabaActivity extends AppCompatActivity implements ResponseListener 
         String[] url = AppUtils.makePair("android/saba", "POST");
         ServerRequestTask req = new ServerRequestTask(this, data, null, null, "saba");
         req.listener = this;
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             req.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, url);
         } else {
             req.execute(url);
@@ -227,7 +227,7 @@ return; }
         String[] url = AppUtils.makePair("android/getBalance", "POST");
         ServerRequestTask req = new ServerRequestTask(this, data, null, null, "getbalance");
         req.listener = this;
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             req.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, url);
         } else {
             req.execute(url);
@@ -238,7 +238,7 @@ return; }
     protected void onActivityResult(int reqCode, int resultCode, Intent data) {
         super.onActivityResult(reqCode, resultCode, data);
 
-        if (resultCode == -1 && reqCode == REQUEST_PICK_CONTACT) {
+        if (resultCode == RESULT_OK && reqCode == REQUEST_PICK_CONTACT) {
             Uri contactData = data.getData();
             Cursor c = managedQuery(contactData, null, null, null, null);
             c.moveToFirst();

@@ -2027,9 +2027,9 @@ public class SadadActivity extends AppCompatActivity implements ResponseListener
         if (resultCode == RESULT_OK && reqCode == 100) {
             Cursor cursor = managedQuery(data.getData(), null, null, null, null);
             cursor.moveToFirst();
-            String number = cursor.getString(cursor.getColumnIndexOrThrow("data1"));
+            String number = cursor.getString(cursor.getColumnIndexOrThrow(ContactsContract.CommonDataKinds.Phone.NUMBER));
             String name = cursor.getString(cursor
-                    .getColumnIndexOrThrow("display_name"));
+                    .getColumnIndexOrThrow(ContactsContract.Contacts.DISPLAY_NAME));
             number = number.replace("-", "").replace(")", "").replace("(", "")
                     .replace("+967", "").replace("00967", "")
                     .replace(" ", "").replaceAll("[^0-9]", "");

@@ -57,7 +57,7 @@ public class SimActivity extends AppCompatActivity implements ResponseListener {
         TextView titleField = popupView.findViewById(R.id.lintitle);
         titleField.setText(title);
 
-        popupWindow = new PopupWindow(popupView, -1, -1, true);
+        popupWindow = new PopupWindow(popupView, LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT, true);
         popupWindow.showAtLocation((View) findViewById(android.R.id.content), Gravity.CENTER, 0, 0);
 
         Button closeButton = popupView.findViewById(R.id.btnclose);

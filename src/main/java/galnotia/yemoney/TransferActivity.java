@@ -58,7 +58,7 @@ public class TransferActivity extends AppCompatActivity implements ResponseListe
 		    textView.setTypeface(Typeface.DEFAULT_BOLD,Typeface.BOLD);
 		    textView.setTextSize(TypedValue.COMPLEX_UNIT_DIP ,24);
 
-		    actionBar.setDisplayOptions(16);
+		    actionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
 		    actionBar.setCustomView(textView);
 		
 		}
@@ -114,7 +114,7 @@ public class TransferActivity extends AppCompatActivity implements ResponseListe
 
 		ServerRequestTask task = new ServerRequestTask(this, map, null, null, "getbalance");
 		task.listener = this;
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, args);
 		} else {
 			task.execute(args);

@@ -98,7 +98,7 @@ public class WebActivity1 extends AppCompatActivity {
 	}
 	public void pdf(View v){
 
-			if (Build.VERSION.SDK_INT > 19){
+			if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT){
 				printPage(webView);
 			}
 	}

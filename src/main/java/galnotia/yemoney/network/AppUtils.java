@@ -118,12 +118,12 @@ public class AppUtils {
     // ---------- الجلسة والقيم المحفوظة ----------
 
     public static void saveValue(Context context, String key, String value) {
-        prefs = context.getSharedPreferences("name_shared", 0);
+        prefs = context.getSharedPreferences("name_shared", Context.MODE_PRIVATE);
         prefs.edit().putString(key, value).apply();
     }
 
     public static String getValue(Context context, String key) {
-        prefs = context.getSharedPreferences("name_shared", 0);
+        prefs = context.getSharedPreferences("name_shared", Context.MODE_PRIVATE);
         return prefs.getString(key, "");
     }
 
@@ -178,7 +178,7 @@ public class AppUtils {
     }
 
     public static void logout(Context context) {
-        prefs = context.getSharedPreferences("name_shared", 0);
+        prefs = context.getSharedPreferences("name_shared", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit().clear();
         // the fingerprint login and the passcode outlive the session
         for (String key : new String[]{"isfinger", "un", "up", "pass_code", "ispass_code"}) {
@@ -506,11 +506,11 @@ public class AppUtils {
             intent = new Intent(context, NotesActivity.class);
         intent.putExtra("opitem_id", id);
         intent.putExtra("operation_name", title);
-        int flags = Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE : 0;
+        int flags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0;
         PendingIntent pi = PendingIntent.getActivity(context, (int) System.currentTimeMillis(), intent, flags);
 
         NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             manager.createNotificationChannel(new NotificationChannel("yemoney", context.getString(R.string.app_name),
                     NotificationManager.IMPORTANCE_DEFAULT));
         }

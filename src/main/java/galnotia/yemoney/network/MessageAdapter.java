@@ -134,7 +134,7 @@ public class MessageAdapter extends ArrayAdapter<HashMap<String, String>> {
 
                         ServerRequestTask task;
 
-                        if(Build.VERSION.SDK_INT >= 11){
+                        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB){
 
                             task = new ServerRequestTask(context, params, null, null, "delmsg");
 

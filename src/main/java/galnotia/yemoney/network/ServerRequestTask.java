@@ -447,7 +447,7 @@ public class ServerRequestTask extends AsyncTask {
 
                                 if (action.equals("logout")) {
                                     Toast.makeText(context, successMessage + " ", Toast.LENGTH_LONG).show();
-                                    AppUtils.prefs = context.getSharedPreferences("name_shared", 0);
+                                    AppUtils.prefs = context.getSharedPreferences("name_shared", Context.MODE_PRIVATE);
                                     SharedPreferences.Editor editor = AppUtils.prefs.edit();
 
                                     editor.clear();
@@ -830,7 +830,7 @@ public class ServerRequestTask extends AsyncTask {
                         if (action.equals("logout")) {
                             Toast.makeText(context, errorMessage + " ", Toast.LENGTH_LONG).show();
 
-                            AppUtils.prefs = context.getSharedPreferences("name_shared", 0);
+                            AppUtils.prefs = context.getSharedPreferences("name_shared", Context.MODE_PRIVATE);
                             SharedPreferences.Editor editor = AppUtils.prefs.edit();
 
                             editor.clear();
