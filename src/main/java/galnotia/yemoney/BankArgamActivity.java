@@ -297,7 +297,7 @@ public class BankArgamActivity extends AppCompatActivity implements ResponseList
         double unitPrice = Double.parseDouble(units.get(unitPos).get("unit_price"));
 
         String unitName = units.get(unitPos).get("unit_name");
-        final double totalPrice = qtyValue * (double) unitPrice;
+        final double totalPrice = qtyValue * unitPrice;
         String msgText = "سيتم خصم من رصيدك";
         msgText += "\n";
         msgText += "مبلغ: " + totalPrice + "YER";

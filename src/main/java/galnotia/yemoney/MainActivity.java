@@ -1047,8 +1047,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     public void onClickWhatsApp(View view) {
         PackageManager pm = getPackageManager();
         try {
-            String accID = (String) AppUtils.getClientInfo(this).get("client_id");
-            String accName = (String) AppUtils.getClientInfo(this).get("client_name");
+            String accID = AppUtils.getClientInfo(this).get("client_id");
+            String accName = AppUtils.getClientInfo(this).get("client_name");
             String toNumber = AppUtils.phoneNumber;
 
             String message = "مرحباً " + getResources().getString(R.string.app_name);
@@ -1144,12 +1144,12 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             clientImage = (ImageView) headerView.findViewById(R.id.imgclient);
             clientNameView = (TextView) headerView.findViewById(R.id.lbltoDisplayNameClient);
             navigationView.setNavigationItemSelectedListener(this);
-            String is_mgnr = (String) AppUtils.getClientInfo(this).get("ismngr");
+            String is_mgnr = AppUtils.getClientInfo(this).get("ismngr");
             if (is_mgnr.equals("1")) {
                 navigationView.getMenu().findItem(R.id.nav_clients).setVisible(true);
             }
 
-            this.setTitle("الخدمات رقم الحساب: " + (String) AppUtils.getClientInfo(this).get("client_id"));
+            this.setTitle("الخدمات رقم الحساب: " + AppUtils.getClientInfo(this).get("client_id"));
             loadOpsGroups();
             this.loadAds(this);
             // the periodic check for ready operations, messages and notes (AlarmReceiver), every minute

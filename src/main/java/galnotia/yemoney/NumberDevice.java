@@ -59,7 +59,7 @@ public class NumberDevice extends AppCompatActivity implements ResponseListener 
             if(error.isEmpty()) {
                 if(action.equals("setmedevice")) {
                     deviceNumberInput.setText("");
-                                       AppUtils.showAlert((Context) this,"",success);
+                                       AppUtils.showAlert(this,"",success);
                 }
                 if(action.equals("reqsd")) {
 
@@ -70,20 +70,20 @@ public class NumberDevice extends AppCompatActivity implements ResponseListener 
                         this.token = responseObj.getString("token");
                         scrollView.fullScroll(View.FOCUS_DOWN);
                         passcodeInput.requestFocus();
-                                               AppUtils.showAlert((Context) this,"",success);
+                                               AppUtils.showAlert(this,"",success);
                     } else {
-                                               AppUtils.showAlert((Context) this,"","خطا في البيانات المطلوبة");
+                                               AppUtils.showAlert(this,"","خطا في البيانات المطلوبة");
                     }
                 }
                 if(action.equals("reqsdcnfrm")) {
-                                       AppUtils.showAlert((Context) this,"",success);
+                                       AppUtils.showAlert(this,"",success);
                     mobileInput.setText("");
                     devideNumt.setText("");
                     passcodeInput.setText("");
                 }
             }else{
                 if(action.equals("setmedevice") || action.equals("reqsd")) {
-                                       AppUtils.showAlert((Context) this,"",error);
+                                       AppUtils.showAlert(this,"",error);
                 }
             }
         }catch(Exception e) {
@@ -99,21 +99,21 @@ public class NumberDevice extends AppCompatActivity implements ResponseListener 
         String mobileStr = mobileInput.getText().toString();
         String passcodeStr = passcodeInput.getText().toString();
         if(mobileStr.equals("")) {
-                        AppUtils.showAlert((Context) this,"من فضلك اكتب رقم الموبايل","");
+                        AppUtils.showAlert(this,"من فضلك اكتب رقم الموبايل","");
             return;
         }
 
         if(mobileStr.length() != 9) {
-            AppUtils.showAlert((Context) this,"رقم الموبايل يجب ان يكون تسعة ارقام","");
+            AppUtils.showAlert(this,"رقم الموبايل يجب ان يكون تسعة ارقام","");
             return;
         }
         if(passcodeStr.equals("") || !AppUtils.isDigits(passcodeStr)) {
-            AppUtils.showAlert((Context) this,"الرمز السري غير صحيح! يجب ان يكون ارقام","");
+            AppUtils.showAlert(this,"الرمز السري غير صحيح! يجب ان يكون ارقام","");
             return;
         }
         String deviceIdStr = this.devideNumt.getText().toString();
         if(deviceIdStr.equals("")) {
-            AppUtils.showAlert((Context) this,"من فضلك اكتب رقم الجهاز","");
+            AppUtils.showAlert(this,"من فضلك اكتب رقم الجهاز","");
             return;
         }
 
@@ -174,16 +174,16 @@ this.copyToClipboard(this, AppUtils.getDeviceId(this));
         String mobile = mobileInput.getText().toString();
         String deviceId = devideNumt.getText().toString() ;
         if(deviceId.equals("")) {
-                        AppUtils.showAlert((Context) this,"من فضلك اكتب رقم الجهاز","");
+                        AppUtils.showAlert(this,"من فضلك اكتب رقم الجهاز","");
             return;
         }
         if(mobile.equals("")) {
-                        AppUtils.showAlert((Context) this,"من فضلك اكتب رقم الموبايل","");
+                        AppUtils.showAlert(this,"من فضلك اكتب رقم الموبايل","");
             return;
         }
 
         if(mobile.length() != 9) {
-                      AppUtils.showAlert((Context) this,"رقم الموبايل يجب ان يكون تسعة ارقام","");
+                      AppUtils.showAlert(this,"رقم الموبايل يجب ان يكون تسعة ارقام","");
             return;
         }
 
@@ -202,7 +202,7 @@ this.copyToClipboard(this, AppUtils.getDeviceId(this));
     public void saveDevice(View view) {
         String deviceNum = deviceNumberInput.getText().toString();
         if(deviceNum.equals("")) {
-                        AppUtils.showAlert((Context) this,"من فضلك اكتب رقم الجهاز","");
+                        AppUtils.showAlert(this,"من فضلك اكتب رقم الجهاز","");
             return;
         }
 

@@ -657,7 +657,7 @@ public class OperationActivity extends AppCompatActivity implements ResponseList
 		isServerFlag = "0";
 		params.put(
 				"client_id",
-				(String) AppUtils.getClientInfo(OperationActivity.this).get("client_id"));
+				AppUtils.getClientInfo(OperationActivity.this).get("client_id"));
 		params.put("key", AppUtils.secretKey);
 		String urlPath = "android/getTypesTarif";
 		String urlType = "POST";
@@ -675,7 +675,7 @@ public class OperationActivity extends AppCompatActivity implements ResponseList
 		isServerFlag = "0";
 		params.put(
 				"client_id",
-				(String) AppUtils.getClientInfo(OperationActivity.this).get("client_id"));
+				AppUtils.getClientInfo(OperationActivity.this).get("client_id"));
 		params.put("operation_id", operationId);
 		params.put("key", AppUtils.secretKey);
 		String urlPath = "android/getFields";
@@ -1136,7 +1136,7 @@ public class OperationActivity extends AppCompatActivity implements ResponseList
 		HashMap<String, String> params = new HashMap<String, String>();
 		params.put(
 				"client_id",
-				(String) AppUtils.getClientInfo(OperationActivity.this).get("client_id"));
+				AppUtils.getClientInfo(OperationActivity.this).get("client_id"));
 		params.put("key", AppUtils.secretKey);
 		params.put("operation_id", operationIdVal);
 		params.put("typeoperation", rdoStatusTxt);
@@ -1160,13 +1160,13 @@ public class OperationActivity extends AppCompatActivity implements ResponseList
 		params.put("price", priceVal);
 		params.put("sumamount", sumVal);
 		String btnCurrency = "0";
-		if(currencies !=null && currencies.size()>0 && operationFields.contains("currency")) btnCurrency = (String)currencies.get(currencyPosition-1).get("id");
+		if(currencies !=null && currencies.size()>0 && operationFields.contains("currency")) btnCurrency = currencies.get(currencyPosition-1).get("id");
 		params.put("currency", btnCurrency);
 		String btnNetwork = "0";
-		if(wifiNetworks !=null && wifiNetworks.size()>0 && operationFields.contains("wifinetwork")) btnNetwork = (String)wifiNetworks.get(wifiNetworkPosition-1).get("id");
+		if(wifiNetworks !=null && wifiNetworks.size()>0 && operationFields.contains("wifinetwork")) btnNetwork = wifiNetworks.get(wifiNetworkPosition-1).get("id");
 		params.put("wifinetwork", btnNetwork);
 		String btnUnit = "0";
-		if(wifiUnits !=null && wifiUnits.size()>0 && operationFields.contains("wifiunit")) btnUnit = (String)wifiUnits.get(wifiUnitPosition-1).get("id");
+		if(wifiUnits !=null && wifiUnits.size()>0 && operationFields.contains("wifiunit")) btnUnit = wifiUnits.get(wifiUnitPosition-1).get("id");
 		params.put("wifiunit", btnUnit);
 		String solf = solfaCheckBox.isChecked()?"solfa":"";
 		params.put("solfa", solf);
@@ -1191,16 +1191,16 @@ public class OperationActivity extends AppCompatActivity implements ResponseList
 		}
 		params.put("paytype", ptype);
 		String btnCityFrom = "0";
-		if(citiesFrom !=null && citiesFrom.size()>0 && operationFields.contains("cityfrom")) btnCityFrom = (String)citiesFrom.get(cityFromPosition-1).get("id");
+		if(citiesFrom !=null && citiesFrom.size()>0 && operationFields.contains("cityfrom")) btnCityFrom = citiesFrom.get(cityFromPosition-1).get("id");
 		params.put("cityfrom", btnCityFrom);
 		String btnCityTo = "0";
-		if(citiesFrom !=null && citiesFrom.size()>0 && operationFields.contains("cityto")) btnCityTo = (String)citiesTo.get(cityToPosition-1).get("id");
+		if(citiesFrom !=null && citiesFrom.size()>0 && operationFields.contains("cityto")) btnCityTo = citiesTo.get(cityToPosition-1).get("id");
 		params.put("cityto", btnCityTo);
 		String btnTransport = "0";
-		if(transports !=null && transports.size()>0 && operationFields.contains("transportcms")) btnTransport = (String)transports.get(transportPosition-1).get("id");
+		if(transports !=null && transports.size()>0 && operationFields.contains("transportcms")) btnTransport = transports.get(transportPosition-1).get("id");
 		params.put("transportcms", btnTransport);
 		String btnTransfer = "0";
-		if(transfers !=null && transfers.size()>0 && operationFields.contains("transfercms")) btnTransfer = (String)transfers.get(transfersPosition-1).get("id");
+		if(transfers !=null && transfers.size()>0 && operationFields.contains("transfercms")) btnTransfer = transfers.get(transfersPosition-1).get("id");
 		params.put("transfercms", btnTransfer);
 		String urlPath = "android/addEditOp";
 		String urlType = "POST";
@@ -1220,7 +1220,7 @@ public class OperationActivity extends AppCompatActivity implements ResponseList
 		isServerFlag = "0";
 		params.put(
 				"client_id",
-				(String) AppUtils.getClientInfo(OperationActivity.this).get("client_id"));
+				AppUtils.getClientInfo(OperationActivity.this).get("client_id"));
 		params.put("key", AppUtils.secretKey);
 		String urlPath = "android/getMtnUnits";
 		String urlType = "POST";
@@ -1238,7 +1238,7 @@ public class OperationActivity extends AppCompatActivity implements ResponseList
 		isServerFlag = "0";
 		params.put(
 				"client_id",
-				(String) AppUtils.getClientInfo(OperationActivity.this).get("client_id"));
+				AppUtils.getClientInfo(OperationActivity.this).get("client_id"));
 		params.put("key", AppUtils.secretKey);
 		String urlPath = "android/getMtnOffers";
 		String urlType = "POST";
@@ -1256,7 +1256,7 @@ public class OperationActivity extends AppCompatActivity implements ResponseList
 		isServerFlag = "0";
 		params.put(
 				"client_id",
-				(String) AppUtils.getClientInfo(OperationActivity.this).get("client_id"));
+				AppUtils.getClientInfo(OperationActivity.this).get("client_id"));
 		params.put("key", AppUtils.secretKey);
 		String urlPath = "android/getSabaUnits";
 		String urlType = "POST";
@@ -1275,7 +1275,7 @@ public class OperationActivity extends AppCompatActivity implements ResponseList
 		isServerFlag = "0";
 		params.put(
 				"client_id",
-				(String) AppUtils.getClientInfo(OperationActivity.this).get("client_id"));
+				AppUtils.getClientInfo(OperationActivity.this).get("client_id"));
 		params.put("key", AppUtils.secretKey);
 		String urlPath = "android/getMobileUnits";
 		String urlType = "POST";
@@ -1315,7 +1315,7 @@ public class OperationActivity extends AppCompatActivity implements ResponseList
 		simNumbersLayout.removeAllViews();
 		HashMap<String, String> params = new HashMap<String, String>();
 		params.put("client_id",
-				(String) AppUtils.getClientInfo(OperationActivity.this).get("client_id"));
+				AppUtils.getClientInfo(OperationActivity.this).get("client_id"));
 		params.put("key", AppUtils.secretKey);
 		params.put("numbersim", text.toString());
 		String urlPath = "android/getSimNumbers";
@@ -1362,7 +1362,7 @@ public class OperationActivity extends AppCompatActivity implements ResponseList
 		});
 		((Button) noteView.findViewById(R.id.btnprint)).setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
-				String clientId = (String) AppUtils.getClientInfo(OperationActivity.this).get("client_id");
+				String clientId = AppUtils.getClientInfo(OperationActivity.this).get("client_id");
 				String token = (String) AppUtils.getClientInfo(OperationActivity.this).get("token");
 				String key = AppUtils.randomString(8);
 				String hash = AppUtils.md5(key + token + insertedId);
@@ -1974,7 +1974,7 @@ public class OperationActivity extends AppCompatActivity implements ResponseList
 					urls.add(api);
 				}
 			}
-			String[] urlsArr = (String[]) urls.toArray(new String[urls.size()]);
+			String[] urlsArr = urls.toArray(new String[urls.size()]);
 
 			if (urlsArr.length > 0) {
 				UrlImageAdapter imgAdapter = new UrlImageAdapter(
@@ -2006,7 +2006,7 @@ public class OperationActivity extends AppCompatActivity implements ResponseList
 	public void requestPercent(String amount,String tel,String prefix) {
 		HashMap<String, String> params = new HashMap<String, String>();
 		params.put("client_id",
-				(String) AppUtils.getClientInfo(OperationActivity.this).get("client_id"));
+				AppUtils.getClientInfo(OperationActivity.this).get("client_id"));
 		params.put("key", AppUtils.secretKey);
 		params.put("price", amount);
 		params.put("tel", tel);
@@ -2410,7 +2410,7 @@ public class OperationActivity extends AppCompatActivity implements ResponseList
 				RadioButton rb = new RadioButton(OperationActivity.this);
 				rb.setText(name);
 				rb.setPadding(3, 5, 3, 5);
-				rb.setTextSize((float) 18);
+				rb.setTextSize(18);
 				rbs.addView(rb);
 				rb.setOnClickListener(new View.OnClickListener() {
 					public void onClick(View v) {
@@ -2437,7 +2437,7 @@ public class OperationActivity extends AppCompatActivity implements ResponseList
 	public void loadWhyMax() {
 		HashMap<String, String> params = new HashMap<String, String>();
 		params.put("client_id",
-				(String) AppUtils.getClientInfo(OperationActivity.this).get("client_id"));
+				AppUtils.getClientInfo(OperationActivity.this).get("client_id"));
 		params.put("isserver", isServerFlag);
 		isServerFlag = "0";
 		String urlPath = "android/getwhymax";
@@ -2474,7 +2474,7 @@ public class OperationActivity extends AppCompatActivity implements ResponseList
 	public void loadSabaOffers() {
 		HashMap<String, String> params = new HashMap<String, String>();
 		params.put("client_id",
-				(String) AppUtils.getClientInfo(OperationActivity.this).get("client_id"));
+				AppUtils.getClientInfo(OperationActivity.this).get("client_id"));
 		params.put("isserver", isServerFlag);
 		isServerFlag = "0";
 		String urlPath = "android/getSabaOffers";
@@ -2592,7 +2592,7 @@ public class OperationActivity extends AppCompatActivity implements ResponseList
 			RadioButton rb = new RadioButton(OperationActivity.this);
 			rb.setText(saba_unit + "-" + saba_price);
 			rb.setId(Integer.parseInt(saba_id));
-			rb.setTextSize((float) 16);
+			rb.setTextSize(16);
 			rb.setPadding(5,10,5,10);
 			rb.setBackgroundResource(R.color.black_overlay1);
 			rb.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
@@ -2602,7 +2602,7 @@ public class OperationActivity extends AppCompatActivity implements ResponseList
 				rbs.setBackgroundResource(R.color.backs4);
 				rbs.setTextColor(OperationActivity.this.getResources().getColor(R.color.black));
 				rbs.setPadding(5,10,5,10);
-				rbs.setTextSize((float) 18);
+				rbs.setTextSize(18);
 				rbs.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));	
 				unitsGroup.addView(rbs);				
 			}else{
@@ -2925,7 +2925,7 @@ public class OperationActivity extends AppCompatActivity implements ResponseList
 	public void loadDataItem() {
 		HashMap<String, String> params = new HashMap<String, String>();
 		params.put("client_id",
-				(String) AppUtils.getClientInfo(OperationActivity.this).get("client_id"));
+				AppUtils.getClientInfo(OperationActivity.this).get("client_id"));
 		params.put("lastid", "");
 		params.put("opitem_id", OperationActivity.opItemId);
 		params.put("key", AppUtils.secretKey);
@@ -3166,7 +3166,7 @@ public class OperationActivity extends AppCompatActivity implements ResponseList
 		isServerFlag = "0";
 		params.put(
 				"client_id",
-				(String) AppUtils.getClientInfo(OperationActivity.this).get("client_id"));
+				AppUtils.getClientInfo(OperationActivity.this).get("client_id"));
 		params.put("key", AppUtils.secretKey);
 		String urlPath = "android/getWhyUnits";
 		String urlType = "POST";
@@ -3198,7 +3198,7 @@ public class OperationActivity extends AppCompatActivity implements ResponseList
 		int wifiNetworkId = wifiNetworkPosition;
 		if(wifiNetworkId>0) wifiNetworkId-=1;
 		String btnNetwork = "0";
-		if(wifiNetworks !=null && wifiNetworks.size()>0 && operationFields.contains("wifinetwork")) btnNetwork = (String)wifiNetworks.get(wifiNetworkId).get("id");
+		if(wifiNetworks !=null && wifiNetworks.size()>0 && operationFields.contains("wifinetwork")) btnNetwork = wifiNetworks.get(wifiNetworkId).get("id");
 		params.put("isserver", isServerFlag);
 		isServerFlag = "0";
 		params.put("wifinetwork", btnNetwork);

@@ -363,9 +363,9 @@ public class OpsActivity extends AppCompatActivity implements ResponseListener {
             for (int i = 0; i < clients.size(); i++) {
 
                 TextView text = new TextView(OpsActivity.this);
-                final String label = (String) clients.get(i).get("client_id") +
-                        "/" + (String) clients.get(i).get("name_f") +
-                        "/" + (String) clients.get(i).get("name");
+                final String label = clients.get(i).get("client_id") +
+                        "/" + clients.get(i).get("name_f") +
+                        "/" + clients.get(i).get("name");
 
                 text.setText(label);
                 text.setBackgroundResource(R.drawable.border_bootom_blue);

@@ -245,7 +245,7 @@ public class ReportActivity extends AppCompatActivity implements ResponseListene
     }
 
     public void showStatement(ArrayList<HashMap<String, String>> list) {
-        String mainCustomer = (String) AppUtils.getClientInfo(this).get("client_name");
+        String mainCustomer = AppUtils.getClientInfo(this).get("client_name");
         String targetName = !childName.equals("") ? childName : mainCustomer;
         String logoPath = buildResourceUrl(R.drawable.logo, "jpg");
         String html = "<style>\n" +
@@ -357,7 +357,7 @@ public class ReportActivity extends AppCompatActivity implements ResponseListene
     }
 
     public void showServicesStatement(ArrayList<HashMap<String, String>> list) {
-        String mainCustomer = (String) AppUtils.getClientInfo(this).get("client_name");
+        String mainCustomer = AppUtils.getClientInfo(this).get("client_name");
         String targetName = !childName.equals("") ? childName : mainCustomer;
         String logoPath = buildResourceUrl(R.drawable.logo, "jpg");
         String html = "<style>\n" +
@@ -471,7 +471,7 @@ public class ReportActivity extends AppCompatActivity implements ResponseListene
     }
 
     public void showTransfersStatement(ArrayList<HashMap<String, String>> list) {
-        String mainCustomer = (String) AppUtils.getClientInfo(this).get("client_name");
+        String mainCustomer = AppUtils.getClientInfo(this).get("client_name");
         String targetName = !childName.equals("") ? childName : mainCustomer;
         String logoPath = buildResourceUrl(R.drawable.logo, "jpg");
         String html = "<style>\n" +
@@ -809,7 +809,7 @@ public class ReportActivity extends AppCompatActivity implements ResponseListene
                     "        datasets: [{\n" +
                     "            data: [";
             for (int i_ = 0; i_ < barChartData.size(); i_++) {
-                chartHtml += (String) barChartData.get(i_).get("allsum") + ",";
+                chartHtml += barChartData.get(i_).get("allsum") + ",";
 
             }
             chartHtml += "]" +
@@ -818,7 +818,7 @@ public class ReportActivity extends AppCompatActivity implements ResponseListene
                     "        labels: [\n";
 
             for (int i = 0; i < barChartData.size(); i++) {
-                chartHtml += "'" + (String) barChartData.get(i).get("name") + "',";
+                chartHtml += "'" + barChartData.get(i).get("name") + "',";
             }
 
             chartHtml += "]\n" +
@@ -1077,7 +1077,7 @@ public class ReportActivity extends AppCompatActivity implements ResponseListene
         errorView.setVisibility(View.GONE);
         loaderView.setVisibility(View.VISIBLE);
         HashMap<String, String> params = new HashMap<>();
-        params.put("client_id", (String) AppUtils.getClientInfo(this).get("client_id"));
+        params.put("client_id", AppUtils.getClientInfo(this).get("client_id"));
         params.put("childid", childId);
         ServerRequestTask requestTask = new ServerRequestTask(this, params, null, null, "getreport");
         requestTask.listener = this;
@@ -1151,7 +1151,7 @@ public class ReportActivity extends AppCompatActivity implements ResponseListene
         String datefromValue = dateFromView.getText().toString();
         String datetoValue = dateToView.getText().toString();
         if (!datefromValue.equals("") && !datetoValue.equals("")) {
-            params.put("client_id", (String) AppUtils.getClientInfo(this).get("client_id"));
+            params.put("client_id", AppUtils.getClientInfo(this).get("client_id"));
             params.put("datefrom", datefromValue);
             params.put("dateto", datetoValue);
             params.put("isreport", "1");

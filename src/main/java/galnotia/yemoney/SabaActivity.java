@@ -1,7 +1,6 @@
 package galnotia.yemoney;
 
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
@@ -306,7 +305,7 @@ return; }
     public void query(View view) {
 
         if (txTelNumber.getText().toString().isEmpty()) {
-            AppUtils.showAlert((Context)this,"خطأ","اكتب رقم الهاتف من فضلك!");
+            AppUtils.showAlert(this,"خطأ","اكتب رقم الهاتف من فضلك!");
             return;
         }
 

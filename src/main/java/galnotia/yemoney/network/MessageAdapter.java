@@ -78,7 +78,7 @@ public class MessageAdapter extends ArrayAdapter<HashMap<String, String>> {
             holder.statusText.setBackgroundResource(R.drawable.ic_true);
         }
 
-        String client_id = (String) AppUtils.getClientInfo(context).get("client_id");
+        String client_id = AppUtils.getClientInfo(context).get("client_id");
         if (type.equals("c_" + client_id.toString())&&isseen.equals("1")) {
             holder.errorText.setBackgroundResource(R.drawable.ic_true);
         } else {
@@ -126,7 +126,7 @@ public class MessageAdapter extends ArrayAdapter<HashMap<String, String>> {
                     public void onClick(View v) {
 
                         HashMap<String, String> params = new HashMap<String, String>();
-                        params.put("client_id", (String) AppUtils.getClientInfo(context).get("client_id"));
+                        params.put("client_id", AppUtils.getClientInfo(context).get("client_id"));
                         params.put("key", AppUtils.secretKey);
                         params.put("msg_id", msgIdText);
 

@@ -311,7 +311,7 @@ public class OperationAdapter extends ArrayAdapter<HashMap<String, String>> {
 
             @Override
             public void onClick(View v1) {
-                String client_id = (String) AppUtils.getClientInfo(context).get("client_id");
+                String client_id = AppUtils.getClientInfo(context).get("client_id");
                 String token = (String) AppUtils.getClientInfo(context).get("token");
                 String randomstring = AppUtils.randomString(8);
                 String cpass = AppUtils.md5(randomstring + token + (String) item.get("opitem_id"));
@@ -358,7 +358,7 @@ public class OperationAdapter extends ArrayAdapter<HashMap<String, String>> {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 HashMap<String, String> params = new HashMap<String, String>();
-                                params.put("client_id", (String) AppUtils.getClientInfo(context).get("client_id"));
+                                params.put("client_id", AppUtils.getClientInfo(context).get("client_id"));
                                 params.put("key", AppUtils.secretKey);
                                 params.put("opitem_id", opitem_id);
 

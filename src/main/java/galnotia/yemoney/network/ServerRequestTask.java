@@ -238,7 +238,7 @@ public class ServerRequestTask extends AsyncTask {
                     String val = "method=" + url;
 
                     for (String key: params.keySet()) {
-                        val += "&&&" + key + "=" + (String) params.get(key);
+                        val += "&&&" + key + "=" + params.get(key);
                     }
 
                     multipartRequest.addFormField("text", val);

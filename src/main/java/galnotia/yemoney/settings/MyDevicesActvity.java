@@ -1,7 +1,6 @@
 package galnotia.yemoney.settings;
 
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -55,7 +54,7 @@ public class MyDevicesActvity extends AppCompatActivity implements ResponseListe
                     showDevices(arrayList);
                 }
                 if(action.equals("delmydevice")){
-                    AppUtils.showAlert((Context) this,"",success);
+                    AppUtils.showAlert(this,"",success);
                     if(pendingView != null){
                         try {
                             deviceContainer.removeView(pendingView);
@@ -71,11 +70,11 @@ public class MyDevicesActvity extends AppCompatActivity implements ResponseListe
                     arrayList.add(hashMap);
                     showDevicesAtTop(arrayList);
                     numberInput.setText("");
-                    AppUtils.showAlert((Context) this,"",success);
+                    AppUtils.showAlert(this,"",success);
                 }
             }else{
                 if(action.equals("delmydevice") || action.equals("setmedevice")){
-                    AppUtils.showAlert((Context) this,"",error);
+                    AppUtils.showAlert(this,"",error);
                 }
             }
         } catch (Exception e) {
@@ -160,7 +159,7 @@ public class MyDevicesActvity extends AppCompatActivity implements ResponseListe
             requestTask.listener = MyDevicesActvity.this;
             requestTask.execute(argv);
         }else{
-            AppUtils.showAlert((Context) this,"","اكتب رقم الجهاز من فضلك");
+            AppUtils.showAlert(this,"","اكتب رقم الجهاز من فضلك");
         }
     }
 
