@@ -97,7 +97,7 @@ public class AdslActivity extends AppCompatActivity implements ResponseListener{
                     nameView.setText(name);
                     contactName = name;
                 } else {
-                    name = AppUtils.emptyValue(phoneInput.getText().toString().trim(), contactName , AdslActivity.this);
+                    name = AppUtils.getContactName(phoneInput.getText().toString().trim(), contactName , AdslActivity.this);
                     if (!name.isEmpty()) {
                         nameView.setText(name);
                         contactName = name;
@@ -107,7 +107,7 @@ public class AdslActivity extends AppCompatActivity implements ResponseListener{
                     }
                 }
             } catch (Exception e) {
-                name = AppUtils.emptyValue(phoneInput.getText().toString().trim(), contactName, AdslActivity.this);
+                name = AppUtils.getContactName(phoneInput.getText().toString().trim(), contactName, AdslActivity.this);
                 if (!name.isEmpty()) {
                     nameView.setText(name);
                     contactName = name;

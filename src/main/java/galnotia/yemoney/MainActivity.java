@@ -1195,7 +1195,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                                         String unFinger = fingerBundle.getString("un");
                                         String upFinger = fingerBundle.getString("up");
                                         String UN = unFinger;
-                                        String UP = AppUtils.getStoredValue(upFinger, MainActivity.this);
+                                        String UP = AppUtils.encryptWithFingerKey(upFinger, MainActivity.this);
 
                                         AppUtils.saveValue(MainActivity.this, "un", UN);
                                         AppUtils.saveValue(MainActivity.this, "up", UP);

@@ -401,7 +401,7 @@ public class OperationActivity extends AppCompatActivity implements ResponseList
 				String numval = phoneInput.getText()
 						.toString().trim();
 				if (numval.length() == 9) {
-					String nameTel = AppUtils.emptyValue(phoneInput.getText()
+					String nameTel = AppUtils.getContactName(phoneInput.getText()
 							.toString().trim(),lastContactName,OperationActivity.this);
 					if (!nameTel.isEmpty()) {
 						nameTelView.setText(nameTel);
@@ -529,7 +529,7 @@ public class OperationActivity extends AppCompatActivity implements ResponseList
 				}
 				if (!amount.equals("") && transNoInput.getText().toString().isEmpty()) {
 					String title = opName;
-					String nameTel = AppUtils.emptyValue(phone, lastContactName, OperationActivity.this);
+					String nameTel = AppUtils.getContactName(phone, lastContactName, OperationActivity.this);
 					String alertMsg = "سيتم تسديد الرقم:" + phone
 							+ ". بمبلغ:" + amount;
 					alertMsg = alertMsg
@@ -1385,7 +1385,7 @@ public class OperationActivity extends AppCompatActivity implements ResponseList
 				if (!name.contains("!")) {
 					nameTelView.setText(name);
 				} else {
-					name = AppUtils.emptyValue(phoneInput.getText().toString().trim(), lastContactName, OperationActivity.this);
+					name = AppUtils.getContactName(phoneInput.getText().toString().trim(), lastContactName, OperationActivity.this);
 					if (!name.isEmpty()) {
 						nameTelView.setText(name);
 					} else {
@@ -1395,7 +1395,7 @@ public class OperationActivity extends AppCompatActivity implements ResponseList
 				}
 				lastContactName = name;
 			} catch (Exception e) {
-				String name = AppUtils.emptyValue(phoneInput.getText().toString().trim(), lastContactName, OperationActivity.this);
+				String name = AppUtils.getContactName(phoneInput.getText().toString().trim(), lastContactName, OperationActivity.this);
 				if (!name.isEmpty()) {
 					nameTelView.setText(name);
 				} else {

@@ -312,7 +312,7 @@ public class PaidActivity extends AppCompatActivity implements ResponseListener 
                 if (!name.contains("!")) {
                     this.nameTelView.setText(name);
                 } else {
-                    name = AppUtils.emptyValue(this.numberInput.getText().toString().trim(), this.lastContactName, this);
+                    name = AppUtils.getContactName(this.numberInput.getText().toString().trim(), this.lastContactName, this);
                     if (!name.isEmpty()) this.nameTelView.setText(name);
                     else {
                         this.nameTelView.setText("");
@@ -324,7 +324,7 @@ public class PaidActivity extends AppCompatActivity implements ResponseListener 
                 this.lastContactName = name;
 
             } catch (Exception e) {
-                String name = AppUtils.emptyValue(this.numberInput.getText().toString().trim(), this.lastContactName, this);
+                String name = AppUtils.getContactName(this.numberInput.getText().toString().trim(), this.lastContactName, this);
                 if (!name.isEmpty()) this.nameTelView.setText(name);
                 else {
                     this.nameTelView.setText("");
@@ -639,7 +639,7 @@ public class PaidActivity extends AppCompatActivity implements ResponseListener 
         String offerName = "" + this.bagaNames[index];
 
         String texMsg = "سيتم تسديد الرقم:" + mobno + ". بمبلغ: " + amount + "\n";
-        String nameTel = AppUtils.emptyValue(mobno, this.lastContactName, this);
+        String nameTel = AppUtils.getContactName(mobno, this.lastContactName, this);
         texMsg += (nameTel.isEmpty() && !this.lastContactName.isEmpty()) ? this.lastContactName : nameTel;
         texMsg += "\nهل توافق؟";
 
@@ -847,7 +847,7 @@ public class PaidActivity extends AppCompatActivity implements ResponseListener 
             return;
         }
 
-        String nameTel = AppUtils.emptyValue(mobno, this.lastContactName, this);
+        String nameTel = AppUtils.getContactName(mobno, this.lastContactName, this);
         nameTel = (nameTel.isEmpty() && !this.lastContactName.isEmpty()) ? this.lastContactName : nameTel;
 
         String message = "سيتم تسديد الرقم:" + mobno + ". بمبلغ: " + amount + "\n" + nameTel + "\nهل توافق؟";

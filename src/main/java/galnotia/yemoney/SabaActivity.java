@@ -77,11 +77,11 @@ public class SabaActivity extends AppCompatActivity implements ResponseListener 
             try {
                 JSONObject json = (new JSONObject(result));
                 String mname = json.getString("Name");
-                if (!mname.contains("!")) { lastnumber=mname; txtNameTel.setText(mname); } else { lastnumber = AppUtils.emptyValue(txTelNumber.getText().toString().trim(),lastName,SabaActivity.this) ;
+                if (!mname.contains("!")) { lastnumber=mname; txtNameTel.setText(mname); } else { lastnumber = AppUtils.getContactName(txTelNumber.getText().toString().trim(),lastName,SabaActivity.this) ;
                     if (!lastnumber.isEmpty()) { txtNameTel.setText(lastnumber); } else{txtNameTel.setText("");lastnumber=""; }
                 }
                 lastName=lastnumber;
-            } catch (Exception ex) { lastnumber = AppUtils.emptyValue(txTelNumber.getText().toString().trim(),lastName,SabaActivity.this) ;
+            } catch (Exception ex) { lastnumber = AppUtils.getContactName(txTelNumber.getText().toString().trim(),lastName,SabaActivity.this) ;
                 if (!lastnumber.isEmpty()) { txtNameTel.setText(lastnumber); } else{txtNameTel.setText("");lastnumber=""; }
                 lastName=lastnumber;}
 return; }

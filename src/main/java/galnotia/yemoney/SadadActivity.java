@@ -958,7 +958,7 @@ public class SadadActivity extends AppCompatActivity implements ResponseListener
                         .setText("المبلغ غير صحيح");
                 return;
             }
-            String numbertel = AppUtils.emptyValue(mobile, contactName, this);
+            String numbertel = AppUtils.getContactName(mobile, contactName, this);
             if (numbertel.isEmpty() && !defaultRef.isEmpty()) {
                 numbertel = defaultRef;
             }
@@ -1251,7 +1251,7 @@ public class SadadActivity extends AppCompatActivity implements ResponseListener
         String unitsLabel = code.equals("H") ? shownAmount + "وحدة" : selLabel;
         String billLabel = code.equals("R") ? shownAmount + " مبلغ الفاتورة " : unitsLabel;
         String detail = code.equals("G") ? shownAmount + " كمية " : billLabel;
-        String itmRef = AppUtils.emptyValue(mobile, contactName, this);
+        String itmRef = AppUtils.getContactName(mobile, contactName, this);
         String nref = itmRef.isEmpty() && !defaultRef.isEmpty() ? defaultRef : itmRef;
         String tp = detectServiceCode(serviceType);
         String dialogType = gomlaType.equals("") ? tp : gomlaType;
@@ -1540,7 +1540,7 @@ public class SadadActivity extends AppCompatActivity implements ResponseListener
     }
 
     public void updateContactName(String szn) {
-        contactNameView.setText(AppUtils.emptyValue(szn, contactName, this));
+        contactNameView.setText(AppUtils.getContactName(szn, contactName, this));
     }
 
     public void populateMtnUnits(ArrayList<HashMap<String, String>> arr) {
@@ -2099,7 +2099,7 @@ public class SadadActivity extends AppCompatActivity implements ResponseListener
             return;
         }
         String itemname = findOfferField(offers, selectedKey, "baga_arname");
-        String numbertel = AppUtils.emptyValue(mobile, contactName, this);
+        String numbertel = AppUtils.getContactName(mobile, contactName, this);
         if (numbertel.isEmpty() && !defaultRef.isEmpty()) {
             numbertel = defaultRef;
         }
@@ -2301,7 +2301,7 @@ public class SadadActivity extends AppCompatActivity implements ResponseListener
                 } else if (serviceType.contains("saba")) {
                     splitSt = "/";
                 }
-                String itmRef = AppUtils.emptyValue(mobile, contactName, this);
+                String itmRef = AppUtils.getContactName(mobile, contactName, this);
                 String nref = itmRef.isEmpty() && !defaultRef.isEmpty() ? defaultRef : itmRef;
                 String[] itms = selectedLabel.split(splitSt);
                 String itemname = itms[itms.length - 1];

@@ -129,7 +129,7 @@ public class AppUtils {
 
     // The password kept for the fingerprint login, encrypted with the public key of a pair in Android's key store
     // whose private key only a recognised finger unlocks (LoginActivity); none before API 23, which has no fingerprint
-    public static String getStoredValue(String value, Context context) {
+    public static String encryptWithFingerKey(String value, Context context) {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) return "";
         try {
             KeyStore keyStore = KeyStore.getInstance("AndroidKeyStore");
@@ -579,7 +579,7 @@ public class AppUtils {
     }
 
     // اسم صاحب الرقم من جهات الاتصال، والا الاسم البديل
-    public static String emptyValue(String phone, String fallbackName, Context context) {
+    public static String getContactName(String phone, String fallbackName, Context context) {
         try {
             if (phone != null && !phone.equals("")) {
                 Uri uri = Uri.withAppendedPath(ContactsContract.PhoneLookup.CONTENT_FILTER_URI, Uri.encode(phone));

@@ -99,8 +99,8 @@ public class ArabicNumberWords {
 
         int billions = Integer.parseInt(snum.substring(0, 3));
         int millions = Integer.parseInt(snum.substring(3, 6));
-        int hundredThousands = Integer.parseInt(snum.substring(6, 9));
-        int thousands = Integer.parseInt(snum.substring(9, 12));
+        int thousands = Integer.parseInt(snum.substring(6, 9));
+        int hundreds = Integer.parseInt(snum.substring(9, 12));
 
         switch (billions) {
             case 0:
@@ -135,7 +135,7 @@ public class ArabicNumberWords {
             result = result + tempWord;
         }
 
-        switch (hundredThousands) {
+        switch (thousands) {
             case 0:
                 tempWord = "";
                 break;
@@ -146,7 +146,7 @@ public class ArabicNumberWords {
                 tempWord = "الفين ";
                 break;
             default:
-                tempWord = groupToWords(hundredThousands) + " ألف ";
+                tempWord = groupToWords(thousands) + " ألف ";
         }
 
         if (!tempWord.equals("")) {
@@ -160,7 +160,7 @@ public class ArabicNumberWords {
             result = result + tempWord;
         }
 
-        tempWord = groupToWords(thousands);
+        tempWord = groupToWords(hundreds);
 
         if (!tempWord.equals("")) {
             if (!result.equals("")) {

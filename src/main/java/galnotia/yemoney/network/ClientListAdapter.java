@@ -108,9 +108,9 @@ public class ClientListAdapter extends ArrayAdapter <LinkedHashMap<String, Strin
             if(!path_img.equals("")) {
                 if (path_img.contains("jpg")) {
 
-                    String str = path_img.replace("@", "").replace("..", "");
+                    String imagePath = path_img.replace("@", "").replace("..", "");
 
-                    imageLoader.displayImage(AppUtils.serverUrl + str, holder.imageView);
+                    imageLoader.displayImage(AppUtils.serverUrl + imagePath, holder.imageView);
                     holder.imageView.setVisibility(View.VISIBLE);
                     holder.iconView.setVisibility(View.GONE);
 

@@ -81,8 +81,8 @@ public class LocalDatabase extends SQLiteOpenHelper {
     private boolean columnExists(String tableName, String columnName) {
         openDatabase();
 
-        String myPath = "PRAGMA table_info(" + tableName + ")";
-        Cursor cur = database.rawQuery(myPath, null);
+        String qry = "PRAGMA table_info(" + tableName + ")";
+        Cursor cur = database.rawQuery(qry, null);
 
         if (cur != null) {
             while (cur.moveToNext()) {
@@ -478,8 +478,8 @@ public class LocalDatabase extends SQLiteOpenHelper {
 
     public boolean tableExists(String tableName) {
         openDatabase();
-        String myPath = "select DISTINCT tbl_name from sqlite_master where tbl_name = '" + tableName + "'";
-        Cursor cur = database.rawQuery(myPath, null);
+        String qry = "select DISTINCT tbl_name from sqlite_master where tbl_name = '" + tableName + "'";
+        Cursor cur = database.rawQuery(qry, null);
         if (cur != null) {
             if (cur.getCount() > 0) {
                 cur.close();

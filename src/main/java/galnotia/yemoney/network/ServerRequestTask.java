@@ -1,6 +1,7 @@
 package galnotia.yemoney.network;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -35,7 +36,7 @@ public class ServerRequestTask extends AsyncTask {
 
     private Context context;
     private HashMap < String, String > params;
-    private android.app.Dialog gifLoader;
+    private Dialog loaderDialog;
     private String message = "";
     private String response = "";
     private String errorMessage = "";
@@ -47,7 +48,7 @@ public class ServerRequestTask extends AsyncTask {
 
     public ResponseListener listener = null;
     public LocalDatabase localCache;
-    public ResponseDecoder jsonParser;
+    public ResponseDecoder responseDecoder;
     public String deletePosition = "";
     public String networkStatus = "";
     private boolean fromCache = false;
@@ -59,7 +60,7 @@ public class ServerRequestTask extends AsyncTask {
         this.actionButton = action;
         this.action = dophp;
 
-        this.jsonParser = new ResponseDecoder();
+        this.responseDecoder = new ResponseDecoder();
         this.localCache = new LocalDatabase(this.context);
     }
 
@@ -84,14 +85,12 @@ public class ServerRequestTask extends AsyncTask {
             buttonText = "دخول";
         }
 
-        String tableAction = action;
-
-        if (tableAction.equals("addeditop")) {
+        if (action.equals("addeditop")) {
             loadingText = "جاري التقديم";
             buttonText = "تقديم";
         }
 
-        if (tableAction.equals("updatepass")) {
+        if (action.equals("updatepass")) {
             loadingText = "جاري التحديث";
             buttonText = "تحديث";
         }
@@ -115,7 +114,7 @@ public class ServerRequestTask extends AsyncTask {
                     return response;
                 } else {
                     response = "لا يوجد اتصال بالانترنت!";
-                    return jsonParser.encode("{\"success\":\"\", \"error\":\"لا يوجد اتصال بالانترنت!\", \"data\":\"[]\"}");
+                    return responseDecoder.encode("{\"success\":\"\", \"error\":\"لا يوجد اتصال بالانترنت!\", \"data\":\"[]\"}");
                 }
             } else {
                 String originalAction = action;
@@ -189,7 +188,7 @@ public class ServerRequestTask extends AsyncTask {
                         response = "لا يوجد اتصال بالانترنت!";
                         action = originalAction;
 
-                        return jsonParser.encode("{\"success\":\"\", \"error\":\"لا يوجد اتصال بالانترنت!\", \"data\":\"[]\"}");
+                        return responseDecoder.encode("{\"success\":\"\", \"error\":\"لا يوجد اتصال بالانترنت!\", \"data\":\"[]\"}");
                     }
                 }
             }
@@ -197,7 +196,7 @@ public class ServerRequestTask extends AsyncTask {
             errorMessage = "خطأ! اثناء محاولة الحصول على البيانات";
             response = "لا يوجد اتصال بالانترنت!";
 
-            return jsonParser.encode("{\"success\":\"\", \"error\":\"لا يوجد اتصال بالانترنت!\", \"data\":\"[]\"}");
+            return responseDecoder.encode("{\"success\":\"\", \"error\":\"لا يوجد اتصال بالانترنت!\", \"data\":\"[]\"}");
         }
 
         response = sendRequest(args);
@@ -274,7 +273,7 @@ public class ServerRequestTask extends AsyncTask {
             errorMessage = "خطأ! اثناء محاولة الحصول على البيانات";
             response = "لخطأ! اثناء محاولة الحصول على البيانات";
 
-            return jsonParser.encode("{\"success\":\"\", \"error\":\"خطأ! اثناء محاولة الحصول على البيانات\", \"data\":\"[]\"}");
+            return responseDecoder.encode("{\"success\":\"\", \"error\":\"خطأ! اثناء محاولة الحصول على البيانات\", \"data\":\"[]\"}");
         }
 
         return response;
@@ -307,12 +306,12 @@ public class ServerRequestTask extends AsyncTask {
         super.onPostExecute(responseString);
         String results = "";
 
-        AppUtils.removeLoader(context, gifLoader);
+        AppUtils.removeLoader(context, loaderDialog);
 
         if (!params.containsKey("baseUrl") && !responseString.isEmpty()) {
             if (!fromCache) {
                 if (!params.containsKey("stepspeed")) {
-                    results = jsonParser.decode(responseString);
+                    results = responseDecoder.decode(responseString);
                 } else {
                     results = responseString;
                 }
@@ -501,7 +500,7 @@ public class ServerRequestTask extends AsyncTask {
                                     intent.putExtra("un", loginActivity.loginInput.getText().toString());
                                     AppUtils.saveValue(context, "un", loginActivity.loginInput.getText().toString());
                                     intent.putExtra("up", loginActivity.passInput.getText().toString());
-                                    AppUtils.saveValue(context, "up", AppUtils.getStoredValue(loginActivity.passInput.getText().toString(), context));
+                                    AppUtils.saveValue(context, "up", AppUtils.encryptWithFingerKey(loginActivity.passInput.getText().toString(), context));
                                     context.startActivity(intent);
                                     ((Activity) context).finish();
                                 }
@@ -522,9 +521,7 @@ public class ServerRequestTask extends AsyncTask {
                                     String notesText = "";
 
                                     for (int i = 0; i < len; i++) {
-                                        JSONObject tmp;
-                                        tmp = jsonArray.getJSONObject(i);
-                                        JSONObject jsonObj = tmp;
+                                        JSONObject jsonObj = jsonArray.getJSONObject(i);
 
                                         String note = jsonObj.getString("ad_text");
 
@@ -574,9 +571,7 @@ public class ServerRequestTask extends AsyncTask {
                                     int len = jsonArray.length();
 
                                     for (int i = 0; i < len; i++) {
-                                        JSONObject tmp;
-                                        tmp = jsonArray.getJSONObject(i);
-                                        JSONObject jsonObj = tmp;
+                                        JSONObject jsonObj = jsonArray.getJSONObject(i);
 
                                         String serviceId = jsonObj.getString("customer_id");
                                         String serviceName = jsonObj.getString("customer_name");
@@ -602,9 +597,7 @@ public class ServerRequestTask extends AsyncTask {
                                     String lastId = "";
 
                                     for (int i = 0; i < len; i++) {
-                                        JSONObject tmp;
-                                        tmp = jsonArray.getJSONObject(i);
-                                        JSONObject jsonObj = tmp;
+                                        JSONObject jsonObj = jsonArray.getJSONObject(i);
 
                                         HashMap < String, String > nodeValue = new HashMap < String, String > ();
 
@@ -649,9 +642,7 @@ public class ServerRequestTask extends AsyncTask {
                                     ArrayList < HashMap < String, String >> arr = new ArrayList < HashMap < String, String >> ();
 
                                     if (len > 0) {
-                                        JSONObject tmp;
-                                        tmp = jsonArray.getJSONObject(0);
-                                        JSONObject jsonObj = tmp;
+                                        JSONObject jsonObj = jsonArray.getJSONObject(0);
 
                                         HashMap < String, String > nodeValue = new HashMap < String, String > ();
                                         jsonObj.getString("opitem_id").toString();
@@ -887,7 +878,7 @@ public class ServerRequestTask extends AsyncTask {
         super.onPreExecute();
 
         if (!params.containsKey("baseUrl") && !params.containsKey("ispercent")) {
-            gifLoader = AppUtils.showLoader(context);
+            loaderDialog = AppUtils.showLoader(context);
         }
 
         if (action.equals("addeditop") || action.equals("getDataItem") || action.equals("getoperations") || action.equals("getfieldsop")) {

@@ -776,7 +776,7 @@ public class KabinaWifi extends AppCompatActivity implements ResponseListener {
                     String name = c.getString(c.getColumnIndexOrThrow(ContactsContract.CommonDataKinds.Phone.NUMBER));
                     name = name.replace("-", "").replace(")", "").replace("(", "").replace("+967", "").replace("00967", "").replace(" ", "");
                     mobileField.setText(name);
-                    String wechname = AppUtils.emptyValue(name, "", KabinaWifi.this);
+                    String wechname = AppUtils.getContactName(name, "", KabinaWifi.this);
                     telNameLabel.setText(wechname);
                 }
                 break;
