@@ -616,7 +616,6 @@ public class OperationActivity extends AppCompatActivity implements ResponseList
 						if (!operation.equals("no")) {
 							notesInput.setVisibility(View.VISIBLE);
 							OperationActivity.operationId = operation;
-							OperationActivity.operationId.equals("");
 						} else {
 							OperationActivity.operationId = "";
 						}
@@ -749,7 +748,7 @@ public class OperationActivity extends AppCompatActivity implements ResponseList
 		operationIds = ids;
 	}
 	
-	private void setupDateSpinners(Spinner day,Spinner month,Spinner year,Boolean isDate) {
+	private void setupDateSpinners(Spinner day,Spinner month,Spinner year,Boolean isBirthDate) {
 		List<String> dayList = new ArrayList<String>();
 		dayList.add("اليوم");
 		for (int i = 1; i < 32; i++) {
@@ -772,7 +771,7 @@ public class OperationActivity extends AppCompatActivity implements ResponseList
 		// set years
 		List<String> yearsList = new ArrayList<String>();
 		yearsList.add("السنة");
-		if(isDate) {
+		if(isBirthDate) {
 			for (int i = 1920; i < 2011; i++) {
 				yearsList.add(String.valueOf(i));
 			}
@@ -860,7 +859,6 @@ public class OperationActivity extends AppCompatActivity implements ResponseList
 		if(operationFields.contains("wifinetwork")) {
 			loadWifiNetworks("");
 		}
-		operationFields.contains("wifiunit");
 		if(operationFields.contains("currency")) {
 			loadCurrency();
 		}
@@ -876,7 +874,6 @@ public class OperationActivity extends AppCompatActivity implements ResponseList
 	}
 
 	public Boolean validateAndSubmit() {
-		String[] operationObject = OperationActivity.operationNames;
 		String operationIdVal = OperationActivity.operationId;
 		if (OperationActivity.operationId.equals("")) {
 			AppUtils.showAlert(OperationActivity.this, "",
@@ -1846,7 +1843,6 @@ public class OperationActivity extends AppCompatActivity implements ResponseList
 			} else {
 				Toast.makeText(OperationActivity.this, "" + errorMsg, Toast.LENGTH_SHORT).show();
 			}
-			action.equals("getsimnumbers");
 			if (action.equals("getwifiunits")) {
 				wifiUnits.clear();
 				showWifiUnits(wifiUnits);
@@ -2159,7 +2155,7 @@ public class OperationActivity extends AppCompatActivity implements ResponseList
 			if(solf.equals("Y")) displayAmount = displayAmount+" + 120 مبلغ سلفة . ";
 		}
 			
-		String title = "سيتم تسديد مبلغ: "+displayAmount+"  ريال من رصيدك! للرقم "+recipientNum+" هل توافق؟ ";
+		String message = "سيتم تسديد مبلغ: "+displayAmount+"  ريال من رصيدك! للرقم "+recipientNum+" هل توافق؟ ";
 		String alertTitle = getResources().getString(R.string.app_name);
 		if(wifiUnitSpinner!=null && wifiUnits != null && wifiNetworks != null && wifiUnits.size()>0 && wifiUnitSpinner.getSelectedItemPosition()>0 && wifiNetworkSpinner.getSelectedItemPosition()>0) {
 			int networkIndex = wifiNetworkSpinner.getSelectedItemPosition()-1;
@@ -2169,7 +2165,7 @@ public class OperationActivity extends AppCompatActivity implements ResponseList
 					.get("name");
 			alertTitle = wifiNetworks.get(networkIndex)
 					.get("name");
-			title = "لقد طلبت كرت واي فاي   \n فئة الكرت "+unitName+"\n سيتم خصم مبلغ "+unitPrice+"  ريال من رصيد\u066c هل توافق؟";
+			message = "لقد طلبت كرت واي فاي   \n فئة الكرت "+unitName+"\n سيتم خصم مبلغ "+unitPrice+"  ريال من رصيد\u066c هل توافق؟";
 		}
 		final String amountm = amount;
 		final String authKeym = authKey;
@@ -2180,7 +2176,7 @@ public class OperationActivity extends AppCompatActivity implements ResponseList
 		final String solfv = solf;
 		new AlertDialog.Builder(OperationActivity.this)
 				.setTitle(alertTitle)
-				.setMessage(title)
+				.setMessage(message)
 				.setPositiveButton("موافق", new DialogInterface.OnClickListener() {
 
 					public void onClick(DialogInterface dialog, int whichButton) {
@@ -2559,9 +2555,6 @@ public class OperationActivity extends AppCompatActivity implements ResponseList
 			int transPosition = transportSpinner.getSelectedItemPosition();
 		if(transports.size()>0 && operationFields.contains("transportcms") && transPosition>0) tarns = transports.get(transPosition-1).get("id");
 		}
-		if (ageRadioGroup.getCheckedRadioButtonId() != R.id.agesmall) {
-			ageRadioGroup.getCheckedRadioButtonId();
-		}
 		String ticketdt = "";
 		String ticketDate = ticketDateInput.getText().toString();
 		if(!ticketDate.equals("")) ticketdt = ticketDate;
@@ -2692,7 +2685,6 @@ public class OperationActivity extends AppCompatActivity implements ResponseList
 					resultCode, data);
 			if (result != null) {
 				String contents = result.getContents();
-				result.getFormatName();
 				simNumberInput.setText(contents);
 			}
 		}
@@ -3195,10 +3187,10 @@ public class OperationActivity extends AppCompatActivity implements ResponseList
 	public void loadWifiUnits() {
 		HashMap<String, String> params = new HashMap<String, String>();
 		int wifiNetworkPosition = wifiNetworkSpinner.getSelectedItemPosition();
-		int wifiNetworkId = wifiNetworkPosition;
-		if(wifiNetworkId>0) wifiNetworkId-=1;
+		int wifiNetworkIndex = wifiNetworkPosition;
+		if(wifiNetworkIndex>0) wifiNetworkIndex-=1;
 		String btnNetwork = "0";
-		if(wifiNetworks !=null && wifiNetworks.size()>0 && operationFields.contains("wifinetwork")) btnNetwork = wifiNetworks.get(wifiNetworkId).get("id");
+		if(wifiNetworks !=null && wifiNetworks.size()>0 && operationFields.contains("wifinetwork")) btnNetwork = wifiNetworks.get(wifiNetworkIndex).get("id");
 		params.put("isserver", isServerFlag);
 		isServerFlag = "0";
 		params.put("wifinetwork", btnNetwork);

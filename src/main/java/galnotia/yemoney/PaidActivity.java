@@ -232,11 +232,11 @@ public class PaidActivity extends AppCompatActivity implements ResponseListener 
         //check if logged in
         if (!AppUtils.isLoggedIn(this)) {
             //redirect to login
-            Intent isearch = new Intent();
-            isearch.setClass(this, LoginActivity.class);
-            isearch.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+            Intent loginIntent = new Intent();
+            loginIntent.setClass(this, LoginActivity.class);
+            loginIntent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
             finish();
-            startActivity(isearch);
+            startActivity(loginIntent);
             return;
         }
 

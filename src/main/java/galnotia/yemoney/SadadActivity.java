@@ -261,12 +261,12 @@ public class SadadActivity extends AppCompatActivity implements ResponseListener
         int[] dps = AppUtils.getScreenSize(this);
         int ww = dps[0];
         float colWidth = ww / 2;
-        float ody = 310;
-        if (colWidth < ody) {
-            ody = colWidth - 30;
+        float minWidth = 310;
+        if (colWidth < minWidth) {
+            minWidth = colWidth - 30;
         }
-        button.setMinWidth((int) ody);
-        if (ww >= (3 * ody)) { // التحديد حسب عدد الأعمدة
+        button.setMinWidth((int) minWidth);
+        if (ww >= (3 * minWidth)) { // التحديد حسب عدد الأعمدة
             btnslin.setColumnCount(3);
         } else {
             btnslin.setColumnCount(2);
@@ -697,15 +697,15 @@ public class SadadActivity extends AppCompatActivity implements ResponseListener
         params.setMargins(10, 10, 10, 10);
         radioGroup.setLayoutParams(params);
         for (HashMap<String, String> m : arr) {
-            String opername = m.get("id");
+            String offerId = m.get("id");
             String arname = m.get("offer_name");
             String parentid = m.get("parent_id");
-            String baganame = m.get("offer_price") + " YER ";
+            String offerPrice = m.get("offer_price") + " YER ";
             RadioButton radio = new RadioButton(this);
-            String data = arname + "-" + baganame;
-            radio.setTag(opername);
+            String data = arname + "-" + offerPrice;
+            radio.setTag(offerId);
             radio.setText(data);
-            radio.setId(Integer.parseInt(opername));
+            radio.setId(Integer.parseInt(offerId));
             radio.setTextSize(16);
             radio.setPadding(5, 10, 5, 10);
             radio.setBackgroundResource(R.color.black_overlay1);
@@ -720,7 +720,7 @@ public class SadadActivity extends AppCompatActivity implements ResponseListener
             TextView txtsg = (TextView) convertView.findViewById(R.id.price);
             TextView offertype = (TextView) convertView.findViewById(R.id.type);
             title.setText(arname.replace("دفع مسبق", "").replace("فوتره", "").replace("فوترة", ""));
-            txtsg.setText(baganame);
+            txtsg.setText(offerPrice);
             if (arname.contains("دفع مسبق")) {
                 offertype.setText("دفع مسبق");
                 // دفع مسبق
@@ -762,8 +762,8 @@ public class SadadActivity extends AppCompatActivity implements ResponseListener
                     radio.setChecked(true);
                     for (View view : AppUtils.getAllViews(radioGroup)
                             ) {
-                        Object obj = view.getTag();
-                        if (obj != null && obj.equals("cmvs")) {
+                        Object tag = view.getTag();
+                        if (tag != null && tag.equals("cmvs")) {
                             view.setBackgroundColor(Color.parseColor("#ffffff"));
                         }
                     }
@@ -1562,7 +1562,7 @@ public class SadadActivity extends AppCompatActivity implements ResponseListener
     }
 
     public String formatDate(String offerEndDate) {
-        String stxxx = "";
+        String formatted = "";
         if (!offerEndDate.equals("")) {
             char[] x = offerEndDate.toCharArray();
             for (int i = 0; i < x.length; i++) {
@@ -1578,11 +1578,11 @@ public class SadadActivity extends AppCompatActivity implements ResponseListener
                 if (i == 9 || i == 11) {
                     e += ":";
                 }
-                stxxx += e;
+                formatted += e;
             }
 
         }
-        return stxxx;
+        return formatted;
     }
 
     public void showOffersSpinner(ArrayList<HashMap<String, String>> arr) {
@@ -2160,17 +2160,17 @@ public class SadadActivity extends AppCompatActivity implements ResponseListener
                 AppUtils.showAlert(this, "خطأ", "اكتب رقم الهاتف من فضلك!");
             } else {
                 // adsl5 , line4
-                String a = "";
+                String numType = "";
                 if (serviceType.contains("adsl")) {
-                    a = "5";
+                    numType = "5";
                 } else if (serviceType.contains("line")) {
-                    a = "4";
+                    numType = "4";
                 }
                 queryButton = (Button) v;
                 queryButton.setEnabled(false);
                 responseView
                         .setText("جاري التنفيذ...");
-                sendPost("query", a);
+                sendPost("query", numType);
             }
             hidekeyboard(v);
         } else {
