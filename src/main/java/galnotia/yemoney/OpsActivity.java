@@ -38,7 +38,6 @@ import galnotia.yemoney.network.ResponseListener;
 import galnotia.yemoney.network.ScrollListener;
 import galnotia.yemoney.network.ServerRequestTask;
 
-import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -74,7 +73,7 @@ public class OpsActivity extends AppCompatActivity implements ResponseListener {
     public static SwipeRefreshLayout swipeRefresh;
 
     public static ArrayList<HashMap<String, String>> itemsData;
-    public ImageLoader clientsStore;
+    public ImageLoader imageLoader;
     public static String lastId = "";
     private String[] responseHeaders;
     public String errorMessage = "";
@@ -396,8 +395,6 @@ public class OpsActivity extends AppCompatActivity implements ResponseListener {
     public void loadData(Context context,String action) {
 
         HashMap<String, String> postData = new HashMap<String, String>();
-        File[] dataTypes = null;
-        Button dataValues = null;
 
         postData.put("client_id", AppUtils.getClientInfo(context).get("client_id"));
         postData.put("lastid", lastId);
@@ -425,7 +422,7 @@ public class OpsActivity extends AppCompatActivity implements ResponseListener {
 
 
         String[] keys = AppUtils.makePair("android/getData", "POST");
-        ServerRequestTask task = new ServerRequestTask(context, postData, dataTypes, dataValues,
+        ServerRequestTask task = new ServerRequestTask(context, postData, null, null,
                 action);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1)
@@ -542,7 +539,7 @@ public class OpsActivity extends AppCompatActivity implements ResponseListener {
         runBackText = (TextView) findViewById(R.id.txtrunback);
         loadMoreText = (TextView) findViewById(R.id.txtloadmore);
 
-        clientsStore = new ImageLoader(this);
+        imageLoader = new ImageLoader(this);
 
         errorText.setOnClickListener(new View.OnClickListener() {
 

@@ -27,7 +27,7 @@ import org.json.JSONObject;
  * شاشة عرض واضافة وحذف ارقام اجهزة المستخدم
  */
 public class MyDevicesActvity extends AppCompatActivity implements ResponseListener {
-    private LocalDatabase session;
+    private LocalDatabase localDb;
     private LinearLayout deviceContainer;
     private EditText numberInput;
     private String pendingId = "0";
@@ -221,7 +221,7 @@ public class MyDevicesActvity extends AppCompatActivity implements ResponseListe
      */
     public void initViews() {
         AppUtils.setupSyncActionBar(this,"الاجهزة المؤكدة","mydevicesallow");
-        session  = new LocalDatabase(this);
+        localDb = new LocalDatabase(this);
         deviceContainer = findViewById(R.id.linparent);
         numberInput = findViewById(R.id.dvnum);
     }

@@ -518,11 +518,11 @@ public class KabinaWifi extends AppCompatActivity implements ResponseListener {
 
     }
 
-    public void fetchUnits(String unitId) {
+    public void fetchUnits(String netId) {
         HashMap<String, String> params = new HashMap<String, String>();
         params.put("isserver", isServer);
         isServer = "0";
-        params.put("wifinetwork", unitId);
+        params.put("wifinetwork", netId);
         String[] connDetails = AppUtils.makePair("android/getWifiUnits", "POST");
         ServerRequestTask requestTask = new ServerRequestTask(KabinaWifi.this, params, null, null, "getwifiunits");
         requestTask.listener = KabinaWifi.this;
@@ -535,18 +535,17 @@ public class KabinaWifi extends AppCompatActivity implements ResponseListener {
         fetchFavNetworks("");
     }
 
-    public void saveFavorite(String val) {
-        String fields = val;
+    public void saveFavorite(String netId) {
         String favId = AppUtils.getValue(this, favNetIdsKey);
         if (favId.equals(""))
-            AppUtils.saveValue(this, favNetIdsKey, fields);
+            AppUtils.saveValue(this, favNetIdsKey, netId);
         else {
             ArrayList<String> favIds = getFavIds();
             if (favIds.size() > 0) {
-                if (!favIds.contains(fields)) {
-                    AppUtils.saveValue(this, favNetIdsKey, favId + "," + fields);
+                if (!favIds.contains(netId)) {
+                    AppUtils.saveValue(this, favNetIdsKey, favId + "," + netId);
                 }
-            } else AppUtils.saveValue(this, favNetIdsKey, fields);
+            } else AppUtils.saveValue(this, favNetIdsKey, netId);
         }
     }
 
@@ -773,11 +772,11 @@ public class KabinaWifi extends AppCompatActivity implements ResponseListener {
                     Uri contactData = data.getData();
                     Cursor c = managedQuery(contactData, null, null, null, null);
                     c.moveToFirst();
-                    String name = c.getString(c.getColumnIndexOrThrow(ContactsContract.CommonDataKinds.Phone.NUMBER));
-                    name = name.replace("-", "").replace(")", "").replace("(", "").replace("+967", "").replace("00967", "").replace(" ", "");
-                    mobileField.setText(name);
-                    String wechname = AppUtils.getContactName(name, "", KabinaWifi.this);
-                    telNameLabel.setText(wechname);
+                    String number = c.getString(c.getColumnIndexOrThrow(ContactsContract.CommonDataKinds.Phone.NUMBER));
+                    number = number.replace("-", "").replace(")", "").replace("(", "").replace("+967", "").replace("00967", "").replace(" ", "");
+                    mobileField.setText(number);
+                    String contactName = AppUtils.getContactName(number, "", KabinaWifi.this);
+                    telNameLabel.setText(contactName);
                 }
                 break;
 

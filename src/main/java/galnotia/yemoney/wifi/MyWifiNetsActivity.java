@@ -25,7 +25,7 @@ import org.json.JSONObject;
 public class MyWifiNetsActivity extends AppCompatActivity implements ResponseListener {
 
 
-    private LocalDatabase loader;
+    private LocalDatabase localDb;
     private LinearLayout container;
     private String lastId = "0";
 
@@ -141,7 +141,7 @@ public class MyWifiNetsActivity extends AppCompatActivity implements ResponseLis
 
     public void initViews() {
         AppUtils.setupSyncActionBar(this, "معرض شبكاتي", "mywifinets");
-        loader = new LocalDatabase(this);
+        localDb = new LocalDatabase(this);
         container = (LinearLayout) findViewById(R.id.linparent);
     }
 

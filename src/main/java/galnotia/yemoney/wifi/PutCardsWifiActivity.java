@@ -25,7 +25,7 @@ import org.json.JSONObject;
 public class PutCardsWifiActivity extends AppCompatActivity implements ResponseListener {
 
 
-    private LocalDatabase loader;
+    private LocalDatabase localDb;
     private LinearLayout container;
     private TextView tvinfo;
     private TextView tvtitle;
@@ -95,7 +95,7 @@ public class PutCardsWifiActivity extends AppCompatActivity implements ResponseL
     public void initViews() {
 
         AppUtils.setupSyncActionBar(this, "اضافة كروت الواي فاي", "putwificards");
-        loader = new LocalDatabase(this);
+        localDb = new LocalDatabase(this);
         tvinfo = (TextView) findViewById(R.id.tvinfo);
         container = (LinearLayout) findViewById(R.id.linparent);
         cardsinput = (EditText) findViewById(R.id.desc);

@@ -27,7 +27,7 @@ import org.json.JSONObject;
 public class WifiCardsActivity extends AppCompatActivity implements ResponseListener {
 
 
-    private LocalDatabase loader;
+    private LocalDatabase localDb;
     private LinearLayout container;
     private String lastId = "0";
     private String networkId = "";
@@ -171,7 +171,7 @@ public class WifiCardsActivity extends AppCompatActivity implements ResponseList
             title2 += " | " + unitName;
         }
         AppUtils.setupSyncActionBar(this, title2, "cardsmynetwork");
-        loader = new LocalDatabase(this);
+        localDb = new LocalDatabase(this);
         container = (LinearLayout) findViewById(R.id.linparent);
         scrollView = (ScrollView) findViewById(R.id.scrollview);
         scrollView.getViewTreeObserver().addOnScrollChangedListener(

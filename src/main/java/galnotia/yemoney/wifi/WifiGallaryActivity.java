@@ -24,13 +24,13 @@ import org.json.JSONObject;
 
 public class WifiGallaryActivity extends AppCompatActivity implements ResponseListener {
 	private LinearLayout parentLayout;
-	private LocalDatabase loadingHelper;
+	private LocalDatabase localDb;
 	private String[] responseArgs;
 	private String requestFlag = "0";
 	private String networkId = "";
 	private String networkName = "";
 	@Override
-	public void onResponse(String result, String requestCode, String... parameters) {
+	public void onResponse(String result, String action, String... parameters) {
 		responseArgs = parameters;
 		String error;
 		try {
@@ -38,7 +38,7 @@ public class WifiGallaryActivity extends AppCompatActivity implements ResponseLi
 			response.getString("success");
 			error = response.getString("error");
 
-			if (error.equals("") && requestCode.equals("getdatawifigallaray")) {
+			if (error.equals("") && action.equals("getdatawifigallaray")) {
 				final ArrayList<HashMap<String, String>> items = AppUtils.parseDataArray(response);
 				showItems(items);
 			}
@@ -127,7 +127,7 @@ public class WifiGallaryActivity extends AppCompatActivity implements ResponseLi
 	}
 	public void initViews() {
 		AppUtils.setupSyncActionBar(WifiGallaryActivity.this, networkName + " | " + networkId, "wifigallarary");
-		loadingHelper = new LocalDatabase(WifiGallaryActivity.this);
+		localDb = new LocalDatabase(WifiGallaryActivity.this);
 		parentLayout = ( LinearLayout) findViewById(R.id.linparent);
 	}
 	public void fetchData() {

@@ -27,7 +27,7 @@ import org.json.JSONObject;
 
 public class WifiUnitsActivity extends AppCompatActivity implements ResponseListener {
 	private LinearLayout parentLayout;
-	private LocalDatabase loadingHelper;
+	private LocalDatabase localDb;
 	private String[] responseArgs;
 	private String requestFlag = "0";
 	private String networkId = "";
@@ -38,7 +38,7 @@ public class WifiUnitsActivity extends AppCompatActivity implements ResponseList
 	private View pendingView;
 	private String pendingAction = "";
 	@Override
-	public void onResponse(String result, String requestCode, String... parameters) {
+	public void onResponse(String result, String action, String... parameters) {
 		responseArgs = parameters;
 		String error;
 		try {
@@ -47,15 +47,15 @@ public class WifiUnitsActivity extends AppCompatActivity implements ResponseList
 			error = response.getString("error");
 
 			if (!error.equals("")) {
-				if (requestCode.equals("actionwifi")) {
+				if (action.equals("actionwifi")) {
 					AppUtils.showAlert(this, "", error);
 				}
 			} else {
-				if (requestCode.equals("getdatawifiunits")) {
+				if (action.equals("getdatawifiunits")) {
 					final ArrayList<HashMap<String, String>> items = AppUtils.parseDataArray(response);
 					showItems(items);
 				}
-				if (requestCode.equals("actionwifi")) {
+				if (action.equals("actionwifi")) {
 					AppUtils.showAlert(this, "", ok);
 					if (pendingAction.equals("add")) {
 						unitEdit.setText("");
@@ -143,7 +143,7 @@ public class WifiUnitsActivity extends AppCompatActivity implements ResponseList
 	}
 	public void initViews() {
 		AppUtils.setupSyncActionBar(WifiUnitsActivity.this, "فئات "+networkName + " | " + networkId, "wifiunits");
-		loadingHelper = new LocalDatabase(WifiUnitsActivity.this);
+		localDb = new LocalDatabase(WifiUnitsActivity.this);
 		parentLayout = ( LinearLayout) findViewById(R.id.linparent);
 		priceEdit = ( EditText) findViewById(R.id.price);
 		unitEdit = ( EditText) findViewById(R.id.unit);
