@@ -269,8 +269,7 @@ public class BankArgamActivity extends AppCompatActivity implements ResponseList
         final String qty = qtyInput.getText().toString();
         int srvPos = serviceSpinner.getSelectedItemPosition();
         int unitPos = unitSpinner.getSelectedItemPosition();
-        String tmpId = playerIdInput.getText().toString();
-        final String playerId = tmpId;
+        final String playerId = playerIdInput.getText().toString();
         playerNameInput.getText().toString();
         if (srvPos <= 0) {
             AppUtils.showAlert(this, "", "اختر الخدمة من فضلك");

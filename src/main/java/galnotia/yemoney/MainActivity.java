@@ -232,7 +232,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         }
     }
 
-    public static void showNoteDialog(Context context, String item, String item2) {
+    public static void showNoteDialog(Context context, String note, String noteId) {
         final Context ct = context;
         final Activity ractivity = (Activity) context;
         AlertDialog.Builder builder = new AlertDialog.Builder(
@@ -242,28 +242,26 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 null);
 
         final TextView settingText = (TextView) dialoglayout.findViewById(R.id.txtnotepopup);
-        settingText.setText(item);
+        settingText.setText(note);
 
         builder.setCancelable(true);
 
         builder.setView(dialoglayout);
         builder.create();
 
-        AlertDialog alertDialog = builder.show();
+        final AlertDialog alertDialog = builder.show();
 
         Button closeButton = (Button) dialoglayout.findViewById(R.id.btnclose);
-        final AlertDialog finalAlertDialog = alertDialog;
-        final String A = item2;
 
         closeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                finalAlertDialog.dismiss();
-                AppUtils.saveValue(ct, "adid" + A, "seen");
+                alertDialog.dismiss();
+                AppUtils.saveValue(ct, "adid" + noteId, "seen");
             }
         });
 
-        if (item.contains("refresh") || item.contains("update")) {
+        if (note.contains("refresh") || note.contains("update")) {
             ((MainActivity) ractivity).refreshAll();
         }
     }
@@ -701,16 +699,16 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                         String address = obj.getString("customer_address");
                         String tel = obj.getString("customer_tel");
                         String notes = obj.getString("customer_note");
-                        String tcStatus = obj.getString("customer_info");
-                        String tcLink = obj.getString("customer_terms");
-                        String pLink = obj.getString("customer_bank");
+                        String info = obj.getString("customer_info");
+                        String terms = obj.getString("customer_terms");
+                        String bank = obj.getString("customer_bank");
                         String clientFullName = name;
                         clientFullName += " " + address;
                         clientFullName += " " + ename;
                         clientFullName += " " + tel;
 
                         if (!AppUtils.loadCustomer(this) || AppUtils.getValue(this, "customer_id").equals(id)) // keep the place chosen in PlaceActivity
-                            AppUtils.saveAllClientSettings(this, id, clientFullName, name, tel, address, notes, ename, tcStatus, tcLink, pLink);
+                            AppUtils.saveAllClientSettings(this, id, clientFullName, name, tel, address, notes, ename, info, terms, bank);
                     }
                     if (result.size() > 0 && this.lastParams != null && this.lastParams[0].equals("0")) {
                         dataStore.replaceRows(dataStore.placesAction, result);
@@ -1194,11 +1192,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                                         //GET USER AND PASSWORD
                                         String unFinger = fingerBundle.getString("un");
                                         String upFinger = fingerBundle.getString("up");
-                                        String UN = unFinger;
-                                        String UP = AppUtils.encryptWithFingerKey(upFinger, MainActivity.this);
 
-                                        AppUtils.saveValue(MainActivity.this, "un", UN);
-                                        AppUtils.saveValue(MainActivity.this, "up", UP);
+                                        AppUtils.saveValue(MainActivity.this, "un", unFinger);
+                                        AppUtils.saveValue(MainActivity.this, "up", AppUtils.encryptWithFingerKey(upFinger, MainActivity.this));
                                     } else {
                                         isFingerOption = "0";
 

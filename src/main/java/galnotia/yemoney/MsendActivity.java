@@ -138,10 +138,10 @@ public class MsendActivity extends AppCompatActivity implements ResponseListener
 
                         clearForm();
 
-                        String left = getResources().getString(R.string.app_name) + ", " + success + "\n";
+                        String note = getResources().getString(R.string.app_name) + ", " + success + "\n";
 
                         if (jsonObject.has("transno")) {
-                            showNoteDialog(left, jsonObject.getString("transno"), jsonObject.getString("inserted_id"));
+                            showNoteDialog(note, jsonObject.getString("transno"), jsonObject.getString("inserted_id"));
                         } else {
 
                             Toast.makeText(MsendActivity.this, "" + success, Toast.LENGTH_SHORT).show();

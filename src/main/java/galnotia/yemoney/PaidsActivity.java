@@ -48,13 +48,13 @@ public class PaidsActivity extends AppCompatActivity implements ResponseListener
         map.put("isserver", isServer);
         map.put("isdailydata", "1");
         String[] pair = AppUtils.makePair("android/getDataPaids", "POST");
-        ServerRequestTask bar = new ServerRequestTask(this, map, null, null, "getdatadaily");
+        ServerRequestTask task = new ServerRequestTask(this, map, null, null, "getdatadaily");
         if(state.equals("load")) loadingText.setVisibility(View.VISIBLE);
         else loadMoreText.setVisibility(View.VISIBLE);
-        bar.listener = this;
+        task.listener = this;
         if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-            bar.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, pair);
-        } else bar.execute(pair);
+            task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, pair);
+        } else task.execute(pair);
 
     }
 
@@ -69,7 +69,7 @@ public class PaidsActivity extends AppCompatActivity implements ResponseListener
             error = errorValue;
             if (error.equals("") && tag.equals("getdatadaily")) {
                 JSONArray djson = json.getJSONArray("data");
-                ArrayList<HashMap<String, String>> data1 = new ArrayList<HashMap<String, String>>();
+                ArrayList<HashMap<String, String>> rows = new ArrayList<HashMap<String, String>>();
                 String newLastId = lastId;
                 for (int i = 0; i < djson.length(); i++) {
                     JSONObject obj = djson.getJSONObject(i);
@@ -84,12 +84,12 @@ public class PaidsActivity extends AppCompatActivity implements ResponseListener
 
                         }
                     }
-                    data1.add(item);
+                    rows.add(item);
                     if (i == djson.length() - 1) newLastId = _id;
                 }
 
-                if (lastId.equals("")) showItems(data1);
-                else appendItems(data1);
+                if (lastId.equals("")) showItems(rows);
+                else appendItems(rows);
                 lastId = newLastId;
             }
         } catch (Exception e) {

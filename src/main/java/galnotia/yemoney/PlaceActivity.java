@@ -93,9 +93,9 @@ public class PlaceActivity extends AppCompatActivity implements ResponseListener
         HashMap<String, String> map = new HashMap<String, String>();
         map.put("key", AppUtils.secretKey);
         String[] pair = AppUtils.makePair("android/getPlaces", "POST");
-        ServerRequestTask bar = new ServerRequestTask(this, map, null, null, "getplaces");
-        bar.listener = this;
-        bar.execute(pair);
+        ServerRequestTask task = new ServerRequestTask(this, map, null, null, "getplaces");
+        task.listener = this;
+        task.execute(pair);
     }
 
     @Override

@@ -66,7 +66,7 @@ public class ReportActivity extends AppCompatActivity implements ResponseListene
     private Button pdfButton, transfersButton, moreButton;
     private TextView dateFromView, dateToView;
     private Typeface iconTypeface;
-    private LocalDatabase reportExporter;
+    private LocalDatabase localDb;
     private LinearLayout managerLayout;
     private Dialog opsDialog;
     private LinearLayout opsLayout;
@@ -135,8 +135,8 @@ public class ReportActivity extends AppCompatActivity implements ResponseListene
         if (list != null && list.size() > 0) {
             reportContainer.removeAllViews();
             if (requestArgs != null && requestArgs[0].equals("0")) {
-                reportExporter.replaceRows(reportExporter.reportDetailAction, list);
-                reportExporter.close();
+                localDb.replaceRows(localDb.reportDetailAction, list);
+                localDb.close();
             }
             String currentDate = "";
             for (int i = 0; i < list.size(); i++) {
@@ -649,7 +649,7 @@ public class ReportActivity extends AppCompatActivity implements ResponseListene
     public void onExcelExport() {
         ArrayList<HashMap<String, String>> rows = new ArrayList<>();
         try {
-            rows = AppUtils.parseDataArray(new JSONObject(reportExporter.queryJson(reportExporter.reportDetailAction, null)));
+            rows = AppUtils.parseDataArray(new JSONObject(localDb.queryJson(localDb.reportDetailAction, null)));
         } catch (JSONException e) {
         }
         if (rows.size() == 0) {
@@ -808,8 +808,8 @@ public class ReportActivity extends AppCompatActivity implements ResponseListene
             chartHtml += "    var data = {\n" +
                     "        datasets: [{\n" +
                     "            data: [";
-            for (int i_ = 0; i_ < barChartData.size(); i_++) {
-                chartHtml += barChartData.get(i_).get("allsum") + ",";
+            for (int i = 0; i < barChartData.size(); i++) {
+                chartHtml += barChartData.get(i).get("allsum") + ",";
 
             }
             chartHtml += "]" +
@@ -967,7 +967,7 @@ public class ReportActivity extends AppCompatActivity implements ResponseListene
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_report);
-        reportExporter = new LocalDatabase(this);
+        localDb = new LocalDatabase(this);
 
         AppUtils.setupSyncActionBar(this, "التقارير", "report");
         managerLayout = findViewById(R.id.linmngr);
@@ -1004,11 +1004,11 @@ public class ReportActivity extends AppCompatActivity implements ResponseListene
             }
 
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
             }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
                 String clientFieldValue = ReportActivity.this.clientField.getText().toString();
                 if (clientFieldValue.equals(""))
                     ReportActivity.this.childId = "";
@@ -1033,8 +1033,8 @@ public class ReportActivity extends AppCompatActivity implements ResponseListene
         opsDialog = new Dialog(this);
         opsDialog.setContentView(R.layout.layout_sel_ops_report);
         opsLayout = opsDialog.findViewById(R.id.linops);
-        Button btisp = opsDialog.findViewById(R.id.btnbottom);
-        btisp.setOnClickListener(new View.OnClickListener() {
+        Button showButton = opsDialog.findViewById(R.id.btnbottom);
+        showButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 opsDialog.cancel();
@@ -1158,13 +1158,13 @@ public class ReportActivity extends AppCompatActivity implements ResponseListene
             params.put("isserver", "1");
             params.put("childid", this.childId);
             params.put("mtable", this.reportMode);
-            ServerRequestTask mngrObj = new ServerRequestTask(this, params, null, null, "reportdetail");
-            mngrObj.listener = this;
+            ServerRequestTask requestTask = new ServerRequestTask(this, params, null, null, "reportdetail");
+            requestTask.listener = this;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-                mngrObj.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR, AppUtils.makePair("android/getReportDetail", "POST"));
+                requestTask.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR, AppUtils.makePair("android/getReportDetail", "POST"));
 
             } else {
-                mngrObj.execute(AppUtils.makePair("android/getReportDetail", "POST"));
+                requestTask.execute(AppUtils.makePair("android/getReportDetail", "POST"));
 
             }
         } else

@@ -63,9 +63,9 @@ public class ResetPassActivity  extends AppCompatActivity implements ResponseLis
         HashMap<String, String> map = new HashMap<String, String>();
         map.put("mobile", m);
         String[] pair = AppUtils.makePair("android/rstPass", "POST");
-        ServerRequestTask bar = new ServerRequestTask(this, map, null, null, "rstpass");
-        bar.listener = this;
-        bar.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, pair);
+        ServerRequestTask task = new ServerRequestTask(this, map, null, null, "rstpass");
+        task.listener = this;
+        task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, pair);
     }
 
     public void rstPass(View view) {

@@ -36,7 +36,7 @@ import org.json.JSONObject;
 
 public class SabaActivity extends AppCompatActivity implements ResponseListener {
 
-    private String[] arrray;
+    private String[] lastArgs;
     private String serverFlag = "0";
     private LocalDatabase db;
 
@@ -70,20 +70,20 @@ public class SabaActivity extends AppCompatActivity implements ResponseListener 
         }
     }
     @Override
-    public void onResponse(String result, String type,  String... arrray) {
-        this.arrray=arrray;
+    public void onResponse(String result, String type,  String... lastArgs) {
+        this.lastArgs=lastArgs;
         if (type.equals("getnametel")) {
-            String lastnumber = "";
+            String contactName = "";
             try {
                 JSONObject json = (new JSONObject(result));
                 String mname = json.getString("Name");
-                if (!mname.contains("!")) { lastnumber=mname; txtNameTel.setText(mname); } else { lastnumber = AppUtils.getContactName(txTelNumber.getText().toString().trim(),lastName,SabaActivity.this) ;
-                    if (!lastnumber.isEmpty()) { txtNameTel.setText(lastnumber); } else{txtNameTel.setText("");lastnumber=""; }
+                if (!mname.contains("!")) { contactName=mname; txtNameTel.setText(mname); } else { contactName = AppUtils.getContactName(txTelNumber.getText().toString().trim(),lastName,SabaActivity.this) ;
+                    if (!contactName.isEmpty()) { txtNameTel.setText(contactName); } else{txtNameTel.setText("");contactName=""; }
                 }
-                lastName=lastnumber;
-            } catch (Exception ex) { lastnumber = AppUtils.getContactName(txTelNumber.getText().toString().trim(),lastName,SabaActivity.this) ;
-                if (!lastnumber.isEmpty()) { txtNameTel.setText(lastnumber); } else{txtNameTel.setText("");lastnumber=""; }
-                lastName=lastnumber;}
+                lastName=contactName;
+            } catch (Exception ex) { contactName = AppUtils.getContactName(txTelNumber.getText().toString().trim(),lastName,SabaActivity.this) ;
+                if (!contactName.isEmpty()) { txtNameTel.setText(contactName); } else{txtNameTel.setText("");contactName=""; }
+                lastName=contactName;}
 return; }
 
         String error = "";
@@ -126,8 +126,8 @@ return; }
                 }
                 if (type.equals("getbalance")) {
                     txtBalance.setText(success);
-                    if (arrray != null) {
-                        if  (arrray[0].equals("0"))  AppUtils.saveValue(this,type,result);
+                    if (lastArgs != null) {
+                        if  (lastArgs[0].equals("0"))  AppUtils.saveValue(this,type,result);
                     }
                 }
             }
@@ -145,9 +145,9 @@ return; }
 
     public void showUnits(ArrayList<HashMap<String, String>> objList) {
         if (objList.size() > 0) {
-            if (arrray != null) {
+            if (lastArgs != null) {
 
-                if (arrray[0].equals("0")) {
+                if (lastArgs[0].equals("0")) {
                     db.replaceRows(db.sabaAction, objList);
                     db.close();
                 }

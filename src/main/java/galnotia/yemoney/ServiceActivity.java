@@ -129,9 +129,9 @@ public class ServiceActivity extends AppCompatActivity  implements ResponseListe
         map.put("isserver", serverFlag);
         serverFlag = "0";
         String[] pair = AppUtils.makePair("android/getOps", "POST");
-        ServerRequestTask bar = new ServerRequestTask(this, map, null, null, "getops");
-        bar.listener = this;
-        bar.execute(pair);
+        ServerRequestTask task = new ServerRequestTask(this, map, null, null, "getops");
+        task.listener = this;
+        task.execute(pair);
     }
 
     //onCreate
