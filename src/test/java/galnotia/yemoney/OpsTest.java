@@ -323,8 +323,7 @@ public class OpsTest extends AppTestBase {
 
     /** A row of the list as it shows. */
     private static View row(int position) {
-        ListView list = OpsActivity.listMain;
-        return list.getChildAt(position);
+        return OpsActivity.listMain.getChildAt(position);
     }
 
     /** The user scrolls the list to its end. */

@@ -23,8 +23,6 @@ import java.util.Map;
  */
 final class OperationJobs {
 
-    private static final BigDecimal SOLFA = new BigDecimal(120);
-
     /** The details a form sends: {form field, request param, row key}; an edit changes these and nothing else. */
     private static final String[][] DETAILS = {
             {"tel", "tel", "opitem_tel"}, {"name_c", "name_c", "opitem_name"}, {"number_reg", "number_reg", "opitem_number_reg"},
@@ -318,7 +316,7 @@ final class OperationJobs {
             if (fields.contains(k)) values.put(k, r.p(k));
         }
         if (chosen(r.p("unit_id"))) values.put("unit_id", r.p("unit_id"));
-        values.put("anothersum", r.p("solfa").equals("solfa") ? SOLFA.toPlainString() : "0");
+        values.put("anothersum", r.p("solfa").equals("solfa") ? PaymentJobs.SOLFA.toPlainString() : "0");
         values.put("opitem_path_img", images(r, ""));
         JSONObject item = b.addItem(r, op.getString("operation_id"), price, values);
         for (JSONObject s : simStock(b, r)) {
@@ -400,7 +398,7 @@ final class OperationJobs {
         } else {
             price = BigDecimal.ZERO;
         }
-        return r.p("solfa").equals("solfa") ? price.add(SOLFA) : price;
+        return r.p("solfa").equals("solfa") ? price.add(PaymentJobs.SOLFA) : price;
     }
 
     /** The price of the unit or offer unit_id: an offer of operation 145, 279 or 180, else a unit of the number's network. */
